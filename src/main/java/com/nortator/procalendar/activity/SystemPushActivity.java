@@ -1,0 +1,53 @@
+package com.nortator.procalendar.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.nortator.procalendar.R;
+import com.umeng.message.UmengNotifyClickActivity;
+
+/**
+ * 点击系统推送后打开的Activity
+ */
+
+public class SystemPushActivity extends UmengNotifyClickActivity{
+    private static String TAG = "com.nortator.procalendar.activity.SystemPushActivity";
+    @SuppressLint("HandlerLeak")
+    private Handler pushHandler = new Handler(){
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            String content = String.valueOf(msg.obj);
+            JSONObject jsonObject = JSON.parseObject(content);
+            // 唯一标识符
+            String project_id = jsonObject.getString("text");
+            // 打开详情的这个项目
+            Intent intent = new Intent(SystemPushActivity.this, ProjectDetailShareActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.putExtra("project_id", project_id);
+            startActivity(intent);
+            finish();
+        }
+    };
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+    }
+
+    @Override
+    public void onMessage(Intent intent) {
+        super.onMessage(intent);
+        String text = intent.getStringExtra("body");
+        Message obtain = Message.obtain();
+        obtain.obj = text;
+        pushHandler.sendMessage(obtain);
+    }
+}
