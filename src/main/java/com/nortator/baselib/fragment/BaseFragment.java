@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.finalteam.okhttpfinal.e;
-import cn.finalteam.okhttpfinal.f;
+import cn.finalteam.okhttpfinal.HttpCycleContext;
+import cn.finalteam.okhttpfinal.HttpTaskHandler;
 
 import com.nortator.baselib.R;
 import com.umeng.analytics.MobclickAgent;
@@ -21,7 +21,7 @@ import com.umeng.analytics.MobclickAgent;
  * Base fragment with a one-time lazy load on first visibility, page start/end analytics per class
  * name and a single dialog slot of its own.
  */
-public class BaseFragment extends Fragment implements e, HttpCycleOwner {
+public class BaseFragment extends Fragment implements HttpCycleContext, HttpCycleOwner {
 
     private static final String TAG_HTTP_CYCLE = "fragment_http_cycle";
 
@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment implements e, HttpCycleOwner {
 
     @Override
     public void onDestroy() {
-        f.a().a(f_());
+        HttpTaskHandler.getInstance().removeTask(getHttpTaskKey());
         super.onDestroy();
     }
 
@@ -110,7 +110,7 @@ public class BaseFragment extends Fragment implements e, HttpCycleOwner {
     }
 
     @Override
-    public String f_() {
+    public String getHttpTaskKey() {
         // Built like dialogTag, with its own prefix, so the value differs per instance.
         return TAG_HTTP_CYCLE + hashCode();
     }

@@ -4,7 +4,6 @@ import cn.finalteam.okhttpfinal.StringHttpRequestCallback;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nortator.baselib.utils.LoggerUtils;
 
 /**
@@ -21,7 +20,7 @@ public class JsonRequestCallback extends StringHttpRequestCallback {
     }
 
     @Override
-    protected void a(String data) {
+    protected void onSuccess(String data) {
         if (LoggerUtils.isDebugEnabled()) {
             LoggerUtils.logInfo(tag + "success");
             LoggerUtils.logJson(data);
@@ -31,12 +30,12 @@ public class JsonRequestCallback extends StringHttpRequestCallback {
             // printed, so a malformed body never reaches the failure callback.
             handleJson(JSON.parseObject(data));
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
     @Override
-    public void a(int errorCode, String message) {
+    public void onFailure(int errorCode, String message) {
         if (LoggerUtils.isDebugEnabled()) {
             LoggerUtils.logDebug(tag + " failure : " + errorCode + " message : " + message);
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,7 +68,7 @@ public class CacheUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             return filePath;
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             // Errors on close are ignored and the path is still returned.
             if (outputStream != null) {
@@ -96,7 +95,7 @@ public class CacheUtils {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             return filePath;
         } catch (FileNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } finally {
             if (outputStream != null) {
                 try {

@@ -194,7 +194,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
         RequestParams params = ConstantApi.withCommonHeaders(this);
         // Only security_level, email_checked, email and has_password are copied from the response.
         // The other member fields stay as cached.
-        HttpRequest.a(ConstantApi.userUrl, params, new JsonRequestCallback("用户信息(AccountSafe)") {
+        HttpRequest.get(ConstantApi.userUrl, params, new JsonRequestCallback("用户信息(AccountSafe)") {
             @Override
             public void handleJson(JSONObject resultObject) {
                 if (ConstantApi.isSuccess(resultObject)) {
@@ -283,11 +283,11 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
         // no pending email, the bind dialog opens instead.
         if (!TextUtils.isEmpty(PreferenceUtils.getInstance().getEmailVerify())) {
             RequestParams params = ConstantApi.withCommonHeaders(this);
-            params.a("email", PreferenceUtils.getInstance().getEmailVerify());
-            params.a("app", "keti");
+            params.addFormDataPart("email", PreferenceUtils.getInstance().getEmailVerify());
+            params.addFormDataPart("app", "keti");
             // The callback overrides nothing, so the response is not examined. The verify dialog
             // opens at once, without waiting for the reply.
-            HttpRequest.b("https://www.app-server.example/api/user/resend_check_email", params, new JsonRequestCallback("发送邮箱验证码") {
+            HttpRequest.post("https://www.app-server.example/api/user/resend_check_email", params, new JsonRequestCallback("发送邮箱验证码") {
             });
             showVerifyEmailDialog();
         } else {
@@ -430,18 +430,18 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
         RequestParams params = ConstantApi.withCommonHeaders(this);
         // Keys missing from the platform map give null through Map.get. gender, screen_name and
         // profile_image_url are sent as sex, nickname and avatar.
-        params.a("openid", info.get("openid"));
-        params.a("unionid", info.get("unionid"));
-        params.a("expires_in", info.get("expires_in"));
-        params.a("access_token", info.get("access_token"));
-        params.a("refresh_token", info.get("refresh_token"));
-        params.a("sex", info.get("gender"));
-        params.a("city", info.get("city"));
-        params.a("avatar", info.get("profile_image_url"));
-        params.a("country", info.get("country"));
-        params.a("province", info.get("province"));
-        params.a("nickname", info.get("screen_name"));
-        HttpRequest.b(url, params, new JsonRequestCallback("绑定第三方平台:" + media.toString()) {
+        params.addFormDataPart("openid", info.get("openid"));
+        params.addFormDataPart("unionid", info.get("unionid"));
+        params.addFormDataPart("expires_in", info.get("expires_in"));
+        params.addFormDataPart("access_token", info.get("access_token"));
+        params.addFormDataPart("refresh_token", info.get("refresh_token"));
+        params.addFormDataPart("sex", info.get("gender"));
+        params.addFormDataPart("city", info.get("city"));
+        params.addFormDataPart("avatar", info.get("profile_image_url"));
+        params.addFormDataPart("country", info.get("country"));
+        params.addFormDataPart("province", info.get("province"));
+        params.addFormDataPart("nickname", info.get("screen_name"));
+        HttpRequest.post(url, params, new JsonRequestCallback("绑定第三方平台:" + media.toString()) {
             @Override
             public void handleJson(JSONObject resultObject) {
                 if (ConstantApi.isSuccess(resultObject)) {
@@ -493,7 +493,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
 
     /* 解绑QQ */
     private void unbindQq() {
-        HttpRequest.b("https://www.app-server.example/api/user/unbind_qq", ConstantApi.withCommonHeaders(this), new JsonRequestCallback("解绑QQ") {
+        HttpRequest.post("https://www.app-server.example/api/user/unbind_qq", ConstantApi.withCommonHeaders(this), new JsonRequestCallback("解绑QQ") {
             @Override
             public void handleJson(JSONObject resultObject) {
                 refreshMember("");
@@ -519,7 +519,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
     /* 刷新MEMBER */
     private void refreshMember(String operation) {
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        HttpRequest.a(ConstantApi.userUrl, params, new JsonRequestCallback("") {
+        HttpRequest.get(ConstantApi.userUrl, params, new JsonRequestCallback("") {
             @Override
             public void handleJson(JSONObject resultObject) {
                 if (ConstantApi.isSuccess(resultObject)) {

@@ -203,7 +203,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
      */
     public void logoutUser() {
         RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-        HttpRequest.b(ConstantApi.logoutUrl, requestParams, new JsonRequestCallback("退出登录"));
+        HttpRequest.post(ConstantApi.logoutUrl, requestParams, new JsonRequestCallback("退出登录"));
         PreferenceUtils.getInstance().clearAll();
         MemberManager.getInstance().clearMember();
         UserStateChangeEvent stateChangeEvent = new UserStateChangeEvent();
@@ -232,7 +232,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
             forceUserRefresh = false;
             CacheUtils.deleteRecursive(this, null);
             RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-            HttpRequest.a(ConstantApi.userUrl, requestParams, new JsonRequestCallback("拉取用户信息") {
+            HttpRequest.get(ConstantApi.userUrl, requestParams, new JsonRequestCallback("拉取用户信息") {
                 @Override
                 public void handleJson(JSONObject jsonObject) {
                     // On a failed response the stored member is left unchanged.
@@ -377,18 +377,18 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
      */
     private void loginWithThirdParty(Map<String, String> thirdPartUserInfo) {
         RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-        requestParams.a("openid", thirdPartUserInfo.get("openid"));
-        requestParams.a("unionid", thirdPartUserInfo.get("unionid"));
-        requestParams.a("expires_in", thirdPartUserInfo.get("expires_in"));
-        requestParams.a("access_token", thirdPartUserInfo.get("access_token"));
-        requestParams.a("refresh_token", thirdPartUserInfo.get("refresh_token"));
-        requestParams.a("sex", thirdPartUserInfo.get("gender"));
-        requestParams.a("city", thirdPartUserInfo.get("city"));
-        requestParams.a("avatar", thirdPartUserInfo.get("profile_image_url"));
-        requestParams.a("country", thirdPartUserInfo.get("country"));
-        requestParams.a("province", thirdPartUserInfo.get("province"));
-        requestParams.a("nickname", thirdPartUserInfo.get("screen_name"));
-        HttpRequest.b(ConstantApi.wxLoginUrl, requestParams, new JsonRequestCallback("重新登录") {
+        requestParams.addFormDataPart("openid", thirdPartUserInfo.get("openid"));
+        requestParams.addFormDataPart("unionid", thirdPartUserInfo.get("unionid"));
+        requestParams.addFormDataPart("expires_in", thirdPartUserInfo.get("expires_in"));
+        requestParams.addFormDataPart("access_token", thirdPartUserInfo.get("access_token"));
+        requestParams.addFormDataPart("refresh_token", thirdPartUserInfo.get("refresh_token"));
+        requestParams.addFormDataPart("sex", thirdPartUserInfo.get("gender"));
+        requestParams.addFormDataPart("city", thirdPartUserInfo.get("city"));
+        requestParams.addFormDataPart("avatar", thirdPartUserInfo.get("profile_image_url"));
+        requestParams.addFormDataPart("country", thirdPartUserInfo.get("country"));
+        requestParams.addFormDataPart("province", thirdPartUserInfo.get("province"));
+        requestParams.addFormDataPart("nickname", thirdPartUserInfo.get("screen_name"));
+        HttpRequest.post(ConstantApi.wxLoginUrl, requestParams, new JsonRequestCallback("重新登录") {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 BaseMenuActivity.this.hideLoading();
@@ -418,7 +418,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
      */
     private void refreshMobileInfo() {
         RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-        HttpRequest.a(ConstantApi.userUrl, requestParams, new JsonRequestCallback("") {
+        HttpRequest.get(ConstantApi.userUrl, requestParams, new JsonRequestCallback("") {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (ConstantApi.isSuccess(jsonObject)) {

@@ -135,7 +135,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             return;
         }
         RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-        HttpRequest.b(ConstantApi.URL_DEVICE_TOKEN, requestParams,
+        HttpRequest.post(ConstantApi.URL_DEVICE_TOKEN, requestParams,
                 new JsonRequestCallback("refresh device token"));
     }
 
@@ -145,7 +145,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     private void loadInviteCodeCount() {
         RequestParams requestParams =
                 ConstantApi.withCommonHeaders(this);
-        HttpRequest.a(ConstantApi.URL_INVITE_CODE, requestParams,
+        HttpRequest.get(ConstantApi.URL_INVITE_CODE, requestParams,
                 new JsonRequestCallback("邀请码数量") {
                     @Override
                     public void handleJson(JSONObject response) {
@@ -167,7 +167,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     public void refreshMessageCount(final boolean clearCache) {
         RequestParams requestParams =
                 ConstantApi.withCommonHeaders(HomePageActivity.this);
-        HttpRequest.b(ConstantApi.URL_MESSAGE_COUNT, requestParams,
+        HttpRequest.post(ConstantApi.URL_MESSAGE_COUNT, requestParams,
                 new JsonRequestCallback("刷新消息") {
                     @Override
                     public void handleJson(JSONObject response) {
@@ -337,9 +337,9 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
 
     private void checkAppUpdate() {
         RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-        requestParams.a("platform", 2);
-        requestParams.a("app", 2);
-        HttpRequest.a(ConstantApi.URL_APP_VERSION, requestParams,
+        requestParams.addFormDataPart("platform", 2);
+        requestParams.addFormDataPart("app", 2);
+        HttpRequest.get(ConstantApi.URL_APP_VERSION, requestParams,
                 new JsonRequestCallback("版本更新信息"){
                     @Override
                     public void handleJson(JSONObject response) {
@@ -562,8 +562,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             jsonArray.add(loadEvent);
 
             RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-            requestParams.a("records", JSON.a(jsonArray));
-            HttpRequest.b(ConstantApi.URL_EVENT_RECORDS, requestParams,
+            requestParams.addFormDataPart("records", JSON.a(jsonArray));
+            HttpRequest.post(ConstantApi.URL_EVENT_RECORDS, requestParams,
                     new JsonRequestCallback("日活") {
                         @Override
                         public void handleJson(JSONObject response) {
@@ -594,9 +594,9 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         // 过期时间早于五天前时刷新
         if (MemberManager.getInstance().getUser().expire_sec < System.currentTimeMillis() / 1000 - 5 * 24 * 60 * 60) {
             RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-            requestParams.a("refresh_token", MemberManager.getInstance().getUser().refresh_token);
-            requestParams.a("token", MemberManager.getInstance().getToken());
-            HttpRequest.b(ConstantApi.URL_REFRESH_TOKEN, requestParams,
+            requestParams.addFormDataPart("refresh_token", MemberManager.getInstance().getUser().refresh_token);
+            requestParams.addFormDataPart("token", MemberManager.getInstance().getToken());
+            HttpRequest.post(ConstantApi.URL_REFRESH_TOKEN, requestParams,
                     new JsonRequestCallback("刷新Token") {
                         @Override
                         public void handleJson(JSONObject response) {

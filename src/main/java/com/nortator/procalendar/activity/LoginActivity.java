@@ -299,9 +299,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         showDialog(dialog);
 
         RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-        requestParams.a("email", email);
-        requestParams.a("password", password);
-        requestParams.a("remember_me", 0);
+        requestParams.addFormDataPart("email", email);
+        requestParams.addFormDataPart("password", password);
+        requestParams.addFormDataPart("remember_me", 0);
 
         // The tag passed here is the label given to JsonRequestCallback for this request.
         sendLoginRequest(ConstantApi.signinUrl, requestParams, "邮箱登录");
@@ -314,15 +314,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // 只记录字段名，不把令牌写入日志
         LoggerUtils.debug(JSON.a(data.keySet()));
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        params.a("openid", data.get("openid"));
-        params.a("unionid", data.get("unionid"));
+        params.addFormDataPart("openid", data.get("openid"));
+        params.addFormDataPart("unionid", data.get("unionid"));
         // Drops the last three characters, e.g. "7200000" becomes "7200". The value must have at
         // least three characters.
-        params.a("expires_in", data.get("expires_in").substring(0, data.get("expires_in").length() - 3));
-        params.a("access_token", data.get("access_token"));
+        params.addFormDataPart("expires_in", data.get("expires_in").substring(0, data.get("expires_in").length() - 3));
+        params.addFormDataPart("access_token", data.get("access_token"));
         // The refresh token is read under the camelCase key "refreshToken", unlike the snake_case
         // keys around it.
-        params.a("refresh_token", data.get("refreshToken"));
+        params.addFormDataPart("refresh_token", data.get("refreshToken"));
         String gender = data.get("gender");
         // "男" maps to 1 and "女" to 2. Any other value, including a missing one, is sent as 0.
         int sex = 0;
@@ -331,13 +331,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         } else if ("女".equals(gender)) {
             sex = 2;
         }
-        params.a("sex", sex);
-        params.a("city", data.get("city"));
-        params.a("avatar", data.get("profile_image_url"));
-        params.a("country", data.get("country"));
-        params.a("province", data.get("province"));
-        params.a("nickname", data.get("screen_name"));
-        HttpRequest.g(ConstantApi.wxLoginUrl);
+        params.addFormDataPart("sex", sex);
+        params.addFormDataPart("city", data.get("city"));
+        params.addFormDataPart("avatar", data.get("profile_image_url"));
+        params.addFormDataPart("country", data.get("country"));
+        params.addFormDataPart("province", data.get("province"));
+        params.addFormDataPart("nickname", data.get("screen_name"));
+        HttpRequest.cancel(ConstantApi.wxLoginUrl);
         sendLoginRequest(ConstantApi.wxLoginUrl, params, "第三方登录");
     }
 
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 发送登录请求
      */
     private void sendLoginRequest(String url, RequestParams params, String tag) {
-        HttpRequest.b(url, params, new JsonRequestCallback(tag) {
+        HttpRequest.post(url, params, new JsonRequestCallback(tag) {
             @Override
             public void handleJson(JSONObject json) {
                 // The progress dialog is closed before any branch runs, so it never outlives the

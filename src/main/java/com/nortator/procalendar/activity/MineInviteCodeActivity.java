@@ -97,7 +97,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
         dialog.setMessage(getString(R.string.progress_loading_data));
         showDialog(dialog);
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        HttpRequest.a(ConstantApi.inviteCodeListsUrl, params, new JsonRequestCallback("我的邀请码") {
+        HttpRequest.get(ConstantApi.inviteCodeListsUrl, params, new JsonRequestCallback("我的邀请码") {
             @Override
             public void handleJson(JSONObject json) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
 
     private void refreshMobileInfo() {
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        HttpRequest.a(ConstantApi.inviteCodeUsedListsUrl, params, new JsonRequestCallback("邀请码记录") {
+        HttpRequest.get(ConstantApi.inviteCodeUsedListsUrl, params, new JsonRequestCallback("邀请码记录") {
             @Override
             public void handleJson(JSONObject json) {
                 dismissDialog();

@@ -37,7 +37,6 @@ import cn.finalteam.okhttpfinal.RequestParams;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortator.baselib.listener.PerformItemListener;
 import com.nortator.baselib.listener.JsonRequestCallback;
@@ -202,7 +201,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                                     time = time.substring(0, time.lastIndexOf(':'));
                                     alarmTimeView.setText(time);
                                 } catch (Exception e) {
-                                    ThrowableExtension.b(e);
+                                    e.printStackTrace();
                                 }
                                 updateAlarmSwitch(projectDetail.getAlarm().get(4).getIs_subscribed() == 1);
                                 updateSwitchVisibility(extraData + 1);
@@ -216,14 +215,14 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                                     time = time.substring(0, time.lastIndexOf(':'));
                                     alarmTimeView.setText(time);
                                 } catch (Exception e) {
-                                    ThrowableExtension.b(e);
+                                    e.printStackTrace();
                                 }
                                 updateAlarmSwitch(projectDetail.getAlarm().get(projectDetail.getNow_status() - 1).getIs_subscribed() == 1);
                                 updateSwitchVisibility(extraData + 1);
                             }
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.b(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -422,7 +421,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                 providerNameView.setText(projectProviderText);
             }
         } catch (Exception e) {
-            ThrowableExtension.b(e);
+            e.printStackTrace();
         }
 
         int now_status = projectDetail.getNow_status();
@@ -435,7 +434,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                 time = time.substring(0, time.lastIndexOf(':'));
                 alarmTimeView.setText(time);
             } catch (Exception e) {
-                ThrowableExtension.b(e);
+                e.printStackTrace();
             }
             updateAlarmSwitch(projectDetail.getAlarm().get(now_status - 1).getIs_subscribed() == 1);
         }
@@ -457,7 +456,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                     time = time.substring(0, time.lastIndexOf(':'));
                     alarmTimeView.setText(time);
                 } catch (Exception e) {
-                    ThrowableExtension.b(e);
+                    e.printStackTrace();
                 }
                 findViewById(R.id.view_alarm_divide).setVisibility(View.VISIBLE);
                 updateAlarmSwitch(projectDetail.getAlarm().get(4).getIs_subscribed() == 1);
@@ -581,9 +580,9 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         }
         RequestParams params = ConstantApi.withCommonHeaders(this);
         ConstantApi.withCacheMaxAge(params, 36000);
-        params.a("sub_id", projectId);
+        params.addFormDataPart("sub_id", projectId);
 
-        HttpRequest.a(ConstantApi.subjectDetailUrl, params, new JsonRequestCallback("课题详情") {
+        HttpRequest.get(ConstantApi.subjectDetailUrl, params, new JsonRequestCallback("课题详情") {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (isNeedShowSkeleton) {
@@ -629,7 +628,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         if ((MemberManager.getInstance().isValid()) && (getIntent().getBooleanExtra(PARAM_HAS_MESSAGE, false))) {
             hasMessage = true;
             RequestParams params = ConstantApi.withCommonHeaders(this);
-            HttpRequest.b(ConstantApi.notificationsUrl, params, new JsonRequestCallback("刷新消息(ProjectDetailActivity)") {
+            HttpRequest.post(ConstantApi.notificationsUrl, params, new JsonRequestCallback("刷新消息(ProjectDetailActivity)") {
                 @Override
                 public void handleJson(JSONObject jsonObject) {
                     if (ConstantApi.isSuccess(jsonObject)) {
@@ -656,8 +655,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         // membership is about to change.
         CacheUtils.deleteRecursive(this, null);
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        params.a("sub_id", projectId);
-        HttpRequest.a(ConstantApi.cancelSubjectUrl, params, new JsonRequestCallback("取消课题") {
+        params.addFormDataPart("sub_id", projectId);
+        HttpRequest.get(ConstantApi.cancelSubjectUrl, params, new JsonRequestCallback("取消课题") {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (ConstantApi.isSuccess(jsonObject)) {
@@ -707,10 +706,10 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
 
     private void closeAlarm(final int position) {
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        params.a("sub_id", projectId);
-        params.a("alarm_id", projectDetail.getAlarm().get(position).getId());
-        params.a("operator_clock", 0);
-        HttpRequest.a(ConstantApi.subscribeAlarmUrl, params, new JsonRequestCallback("关闭闹钟") {
+        params.addFormDataPart("sub_id", projectId);
+        params.addFormDataPart("alarm_id", projectDetail.getAlarm().get(position).getId());
+        params.addFormDataPart("operator_clock", 0);
+        HttpRequest.get(ConstantApi.subscribeAlarmUrl, params, new JsonRequestCallback("关闭闹钟") {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (ConstantApi.isSuccess(jsonObject)) {
@@ -750,10 +749,10 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
 
     private void openAlarm(final int position) {
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        params.a("sub_id", projectId);
-        params.a("alarm_id", projectDetail.getAlarm().get(position).getId());
-        params.a("operator_clock", 1);
-        HttpRequest.a(ConstantApi.subscribeAlarmUrl, params, new JsonRequestCallback("开启闹钟") {
+        params.addFormDataPart("sub_id", projectId);
+        params.addFormDataPart("alarm_id", projectDetail.getAlarm().get(position).getId());
+        params.addFormDataPart("operator_clock", 1);
+        HttpRequest.get(ConstantApi.subscribeAlarmUrl, params, new JsonRequestCallback("开启闹钟") {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 super.handleJson(jsonObject);
@@ -828,8 +827,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         // The timestamp is in seconds. format serves as both the request label and the message
         // pattern, and a message appears only when the award total is above zero.
         records.add(ConstantApi.buildEvent(key, System.currentTimeMillis() / 1000, subId));
-        params.a("records", JSON.a(records));
-        HttpRequest.b(ConstantApi.creditRecordUrl, params, new JsonRequestCallback(format) {
+        params.addFormDataPart("records", JSON.a(records));
+        HttpRequest.post(ConstantApi.creditRecordUrl, params, new JsonRequestCallback(format) {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (ConstantApi.isSuccess(jsonObject)) {

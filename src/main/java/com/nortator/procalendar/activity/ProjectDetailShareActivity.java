@@ -146,7 +146,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         CacheUtils.clearCache(this, null);
         RequestParams joinParam = ConstantApi.getBaseParams(this);
         joinParam.a("sub_id", projectId);
-        HttpRequest.a(ConstantApi.JOIN_PROJECT, joinParam, new JsonRequestCallback("加入课题") {
+        HttpRequest.get(ConstantApi.JOIN_PROJECT, joinParam, new JsonRequestCallback("加入课题") {
             @Override
             public void handleJson(JSONObject result) {
                 if (ConstantApi.isSuccess(result)) {
@@ -763,7 +763,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
 
         RequestParams shareParam = ConstantApi.getBaseParams(this);
         shareParam.a("records", JSON.a(typeArray));
-        HttpRequest.b(ConstantApi.UPLOAD_RECORDS, shareParam, new JsonRequestCallback("分享课题") {
+        HttpRequest.post(ConstantApi.UPLOAD_RECORDS, shareParam, new JsonRequestCallback("分享课题") {
             @Override
             public void handleJson(JSONObject result) {
                 super.handleJson(result);

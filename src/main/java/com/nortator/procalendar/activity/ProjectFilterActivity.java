@@ -16,7 +16,6 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nortator.baselib.listener.JsonRequestCallback;
 import com.nortator.baselib.utils.CharUtils;
 import com.nortator.baselib.utils.PreferenceUtils;
@@ -273,7 +272,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         try {
             EventBus.getDefault().c(this);
         } catch (Exception ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -316,8 +315,8 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         showDialog(progressDialog);
         RequestParams params = ConstantApi.withCommonHeaders(this);
         // The ids go as a JSON array text, e.g. ids 3 and 7 become "[3,7]".
-        params.a("tags", JSON.toJSONString(subTags));
-        HttpRequest.b(ConstantApi.subscribeTagsUrl, params, new JsonRequestCallback("订阅课题提交按钮") {
+        params.addFormDataPart("tags", JSON.toJSONString(subTags));
+        HttpRequest.post(ConstantApi.subscribeTagsUrl, params, new JsonRequestCallback("订阅课题提交按钮") {
             @Override
             public void handleJson(JSONObject json) {
                 ProjectFilterActivity.this.dismissDialog();
@@ -350,7 +349,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         progressDialog.setMessage(getString(R.string.progress_loading_data));
         showDialog(progressDialog);
         RequestParams params = ConstantApi.withCommonHeaders(this);
-        HttpRequest.b(ConstantApi.groupTagsUrl, params, new JsonRequestCallback("所有课题分组标签") {
+        HttpRequest.post(ConstantApi.groupTagsUrl, params, new JsonRequestCallback("所有课题分组标签") {
             @Override
             public void handleJson(JSONObject json) {
                 ProjectFilterActivity.this.dismissDialog();

@@ -22,7 +22,6 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nortator.procalendar.R;
 
 /**
@@ -269,7 +268,7 @@ public class CircleImage extends AppCompatImageView {
             drawable.draw(canvas);
             return bitmap;
         } catch (Exception e) {
-            ThrowableExtension.b(e);
+            e.printStackTrace();
             return null;
         }
     }

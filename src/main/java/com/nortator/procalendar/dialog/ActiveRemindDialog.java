@@ -109,10 +109,10 @@ public class ActiveRemindDialog extends BaseDialog implements View.OnClickListen
 
             // The host activity must be a BaseActivity, or this cast fails.
             RequestParams params = ConstantApi.withCommonHeaders(((BaseActivity) getActivity()));
-            params.a("code", _code);
+            params.addFormDataPart("code", _code);
             // Set just before the request so that both callbacks below can clear it.
             requesting = true;
-            HttpRequest.b(ConstantApi.ACTIVATE_ACCOUNT, params, new JsonRequestCallback("使用邀请码激活账户") {
+            HttpRequest.post(ConstantApi.ACTIVATE_ACCOUNT, params, new JsonRequestCallback("使用邀请码激活账户") {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {
                     requesting = false;

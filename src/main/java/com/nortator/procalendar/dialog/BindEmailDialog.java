@@ -66,9 +66,9 @@ public class BindEmailDialog extends BaseDialog implements View.OnClickListener 
 
          // The host activity must be a BaseActivity for this cast.
          RequestParams params = ConstantApi.withCommonHeaders(((BaseActivity) getActivity()));
-         params.a("email", email);
-         params.a("app", "keti");
-         HttpRequest.b("https://www.calendar-service.example/api/user/bind_email", params, new JsonRequestCallback("发送邮箱验证码") {
+         params.addFormDataPart("email", email);
+         params.addFormDataPart("app", "keti");
+         HttpRequest.post("https://www.calendar-service.example/api/user/bind_email", params, new JsonRequestCallback("发送邮箱验证码") {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                // The email is stored before the listener runs. setResultListener must have been

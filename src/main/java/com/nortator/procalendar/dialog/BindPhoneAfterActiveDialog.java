@@ -152,7 +152,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
         RequestParams params = ConstantApi.withCommonHeaders(activity);
         // The logout call is not awaited. Local prefs and member data are cleared at once,
         // whatever the server answers.
-        HttpRequest.b(ConstantApi.logoutUrl, params, new JsonRequestCallback("退出登录"));
+        HttpRequest.post(ConstantApi.logoutUrl, params, new JsonRequestCallback("退出登录"));
         PreferenceUtils.getInstance().clearAll();
         MemberManager.getInstance().clearMember();
         Intent loginIntent = new Intent(activity, LoginActivity.class);
@@ -197,9 +197,9 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
             }
 
             RequestParams params = ConstantApi.withCommonHeaders((BaseMenuActivity) getActivity());
-            params.a("mobile", mobile);
-            params.a("code", code);
-            HttpRequest.b(ConstantApi.bindPhoneUrl, params, new JsonRequestCallback("绑定手机") {
+            params.addFormDataPart("mobile", mobile);
+            params.addFormDataPart("code", code);
+            HttpRequest.post(ConstantApi.bindPhoneUrl, params, new JsonRequestCallback("绑定手机") {
                 @Override
                 public void handleJson(JSONObject jsonObject) {
                     // data is read before the success check because both branches use it.
@@ -210,7 +210,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
                         int isMerge = data.o("is_merge");
                         if (getActivity() != null && isMerge == 1) {
                             RequestParams params = ConstantApi.withCommonHeaders((BaseActivity) getActivity());
-                            HttpRequest.b(ConstantApi.logoutUrl, params, new JsonRequestCallback("退出登录"));
+                            HttpRequest.post(ConstantApi.logoutUrl, params, new JsonRequestCallback("退出登录"));
                             PreferenceUtils.getInstance().clearAll();
                             MemberManager.getInstance().clearMember();
                             closeWithResult(-30000);
@@ -256,8 +256,8 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
             tvGetCode.setEnabled(false);
 
             RequestParams params = ConstantApi.withCommonHeaders((BaseActivity) getActivity());
-            params.a("mobile", mobile);
-            HttpRequest.a(ConstantApi.mobileCodeUrl, params, new JsonRequestCallback("获取验证码") {
+            params.addFormDataPart("mobile", mobile);
+            HttpRequest.get(ConstantApi.mobileCodeUrl, params, new JsonRequestCallback("获取验证码") {
                 @Override
                 public void handleJson(JSONObject jsonObject) {
                     if (ConstantApi.isSuccess(jsonObject) && getActivity() != null) {

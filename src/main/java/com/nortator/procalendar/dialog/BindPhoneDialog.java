@@ -173,7 +173,7 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
         activity.forceUserRefresh = true;
 
         RequestParams unbindParams = ConstantApi.buildRequestParams(activity);
-        HttpRequest.b(ConstantApi.logoutUrl, unbindParams, new JsonRequestCallback("退出登录"));
+        HttpRequest.post(ConstantApi.logoutUrl, unbindParams, new JsonRequestCallback("退出登录"));
 
         PreferenceUtils.getInstance().clearAll();
         MemberManager.getInstance().clearMember();
@@ -212,10 +212,10 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
 
             BaseMenuActivity activity = (BaseMenuActivity) getActivity();
             RequestParams params = ConstantApi.buildRequestParams(activity);
-            params.a("mobile", phoneText);
-            params.a("code", codeText);
+            params.addFormDataPart("mobile", phoneText);
+            params.addFormDataPart("code", codeText);
 
-            HttpRequest.b(ConstantApi.bindMobileUrl, params, new JsonRequestCallback("绑定手机") {
+            HttpRequest.post(ConstantApi.bindMobileUrl, params, new JsonRequestCallback("绑定手机") {
                 @Override
                 public void handleJson(JSONObject response) {
                     JSONObject data = response.e("data");
@@ -226,7 +226,7 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
                         int isMerge = data.o("is_merge");
                         if (getActivity() != null && isMerge == 1) {
                             RequestParams logoutParams = ConstantApi.buildRequestParams((BaseActivity) getActivity());
-                            HttpRequest.b(ConstantApi.logoutUrl, logoutParams, new JsonRequestCallback("退出登录"));
+                            HttpRequest.post(ConstantApi.logoutUrl, logoutParams, new JsonRequestCallback("退出登录"));
                             PreferenceUtils.getInstance().clearAll();
                             MemberManager.getInstance().clearMember();
                             closeWithResult(-30000);
@@ -289,9 +289,9 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
 
             BaseActivity activity = (BaseActivity) getActivity();
             RequestParams params = ConstantApi.buildRequestParams(activity);
-            params.a("mobile", phoneText);
+            params.addFormDataPart("mobile", phoneText);
 
-            HttpRequest.a(ConstantApi.mobileCodeUrl, params, new JsonRequestCallback("获取验证码") {
+            HttpRequest.get(ConstantApi.mobileCodeUrl, params, new JsonRequestCallback("获取验证码") {
                 @Override
                 public void handleJson(JSONObject response) {
                     if (ConstantApi.isSuccess(response) && getActivity() != null) {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nortator.baselib.fragment.BaseDialog;
 import com.nortator.procalendar.R;
 
@@ -51,7 +50,7 @@ public class DefaultProgressDialog extends BaseDialog {
             }
         } catch (NullPointerException e) {
             // If getDialog() is null, the flags are skipped but the layout is still inflated.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         View rootView = inflater.inflate(R.layout.dialog_loading, container, false);

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import cn.finalteam.okhttpfinal.HttpRequest;
 import cn.finalteam.okhttpfinal.RequestParams;
-import cn.finalteam.okhttpfinal.e;
+import cn.finalteam.okhttpfinal.HttpCycleContext;
 
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.baselib.activity.BaseActivity;
@@ -90,13 +90,13 @@ public class OfferPublishLinkDialog extends BaseDialog implements TextWatcher, V
                 return;
             }
 
-            RequestParams params = ConstantApi.withCommonHeaders((e) getActivity());
-            params.a("sub_id", this.link);
-            params.a("link", link);
+            RequestParams params = ConstantApi.withCommonHeaders((HttpCycleContext) getActivity());
+            params.addFormDataPart("sub_id", this.link);
+            params.addFormDataPart("link", link);
 
             // A response that is not a success leaves the dialog open with no message; only
             // request errors show a toast.
-            HttpRequest.b(ConstantApi.submitPublishLinkUrl, params, new JsonRequestCallback("提供立项公示") {
+            HttpRequest.post(ConstantApi.submitPublishLinkUrl, params, new JsonRequestCallback("提供立项公示") {
                 @Override
                 public void handleJson(JSONObject jsonObject) {
                     if (ConstantApi.isSuccess(jsonObject)) {

@@ -23,7 +23,6 @@ import cn.finalteam.okhttpfinal.RequestParams;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nortator.baselib.activity.BaseActivity;
 import com.nortator.baselib.fragment.BaseFragment;
 import com.nortator.baselib.listener.PerformItemListener;
@@ -225,8 +224,8 @@ public class ProjectBoxFragment extends BaseFragment
     // Responses may be cached for 36000 s (10 h). onRefresh clears the cache first so a pull
     // fetches fresh data.
     ConstantApi.withCacheMaxAge(params, 3600 * 10);
-    params.a("subject_status", status);
-    HttpRequest.a(ConstantApi.mySubjectUrl, params,
+    params.addFormDataPart("subject_status", status);
+    HttpRequest.get(ConstantApi.mySubjectUrl, params,
         new JsonRequestCallback("我的课题:" + status) {
           @Override
           public void handleJson(JSONObject json) {
@@ -245,7 +244,7 @@ public class ProjectBoxFragment extends BaseFragment
                 JSONObject data = json.getJSONObject("data");
                 projectBox = JSON.toJavaObject(data, ProjectBoxBean.class);
               } catch (ClassCastException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 emptyLayout.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
                 return;
@@ -259,7 +258,7 @@ public class ProjectBoxFragment extends BaseFragment
                   // A failed sort is logged and the list is still shown.
                   sortSubjects(projectBox);
                 } catch (Exception e) {
-                  ThrowableExtension.printStackTrace(e);
+                  e.printStackTrace();
                 }
                 emptyLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);

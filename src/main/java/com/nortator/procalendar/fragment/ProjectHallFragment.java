@@ -174,7 +174,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
      * it is.
      */
     private void loadBanner() {
-        HttpRequest.a(ConstantApi.sliderIndexUrl, ConstantApi.withCommonHeaders(ProjectHallFragment.this), new JsonRequestCallback("获取大厅banner") {
+        HttpRequest.get(ConstantApi.sliderIndexUrl, ConstantApi.withCommonHeaders(ProjectHallFragment.this), new JsonRequestCallback("获取大厅banner") {
             @Override
             public void handleJson(JSONObject jsonBody) {
                 if (ConstantApi.isSuccess(jsonBody)) {
@@ -237,7 +237,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
         if (!firstLoad && this.refreshLayout != null) {
             this.refreshLayout.setRefreshing(true);
         }
-        HttpRequest.a(ConstantApi.subjectsUrl, params, new JsonRequestCallback("拉取课题大厅的数据") {
+        HttpRequest.get(ConstantApi.subjectsUrl, params, new JsonRequestCallback("拉取课题大厅的数据") {
             @Override
             public void handleJson(JSONObject jsonBody) {
                 // Success and failure both stop the spinner and reset hasRefreshed, so swipe

@@ -124,9 +124,9 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
             showDialog(progressDialog);
         }
         RequestParams params = ConstantApi.withCommonHeaders(ProjectSearchFragment.this);
-        params.a("keyword", keywords);
-        params.a("subject_status", subjectStatus);
-        HttpRequest.a(ConstantApi.searchUrl, params, new JsonRequestCallback("搜索课题" + subjectStatus) {
+        params.addFormDataPart("keyword", keywords);
+        params.addFormDataPart("subject_status", subjectStatus);
+        HttpRequest.get(ConstantApi.searchUrl, params, new JsonRequestCallback("搜索课题" + subjectStatus) {
             @Override
             public void handleJson(JSONObject jsonBody) {
                 dismissDialog();
