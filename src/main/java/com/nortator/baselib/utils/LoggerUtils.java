@@ -22,19 +22,19 @@ public class LoggerUtils {
     }
 
     public static void logDebug(String msg) {
-        Logger.b(msg, new Object[0]);
+        Logger.d(msg, new Object[0]);
     }
 
     public static void logInfo(String msg) {
-        Logger.b(msg, new Object[0]);
+        Logger.i(msg, new Object[0]);
     }
 
     public static void logJson(String json) {
-        Logger.b(json);
+        Logger.json(json);
     }
 
     public static void logWarning(String msg) {
-        Logger.c(msg);
+        Logger.w(msg);
     }
 
     /**
