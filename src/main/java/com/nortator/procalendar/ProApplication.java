@@ -133,7 +133,7 @@ public class ProApplication extends Application {
         // Umeng's uncaught-exception capture is turned off. Bugly is set up for that in the main
         // process when debugging is off.
         MobclickAgent.setCatchUncaughtExceptions(false);
-        MobclickAgent.openActivityDurationTrack(false);
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL);
         PushAgent pushAgent = PushAgent.getInstance(this);
         pushAgent.setNotificationPlaySound(0);
         pushAgent.setDisplayNotificationNumber(9);
@@ -166,15 +166,15 @@ public class ProApplication extends Application {
         OkHttpFinalConfiguration.Builder builder = new OkHttpFinalConfiguration.Builder();
         if (!LoggerUtils.isDebugEnabled()) {
             String[] certificates = new String[]{""};
-            builder.a(certificates);
+            builder.setCertificates(certificates);
         }
 
         List<Interceptor> interceptorList = new ArrayList<>();
         List<Interceptor> netListInterceptor = new ArrayList<>();
         netListInterceptor.add(new CacheInterceptor(this));
         interceptorList.add(new CacheInterceptor(this));
-        builder.c(netListInterceptor);
-        builder.b(interceptorList);
+        builder.setNetworkInterceptors(netListInterceptor);
+        builder.setInterceptors(interceptorList);
 
         File cacheFile = new File(this.getCacheDir().getAbsolutePath(), "procalendar");
         if (!cacheFile.exists()) {
@@ -182,7 +182,7 @@ public class ProApplication extends Application {
         }
         // The HTTP cache lives under the app cache directory and is capped at 20 * 1024 * 1024 =
         // 20,971,520 bytes.
-        builder.a(new Cache(cacheFile, 20 * 1024 * 1024));
+        builder.setCache(new Cache(cacheFile, 20 * 1024 * 1024));
 
         OkHttpFinal.getInstance().init(builder.build());
     }
@@ -190,21 +190,21 @@ public class ProApplication extends Application {
     private void initImageLoader(Context context) {
 
         DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-                .c(R.drawable.ic_default_uploader_avatar)
-                .b(R.drawable.ic_default_uploader_avatar)
-                .d(R.drawable.ic_default_uploader_avatar)
-                .b(true)
-                .d(true)
+                .showImageOnLoading(R.drawable.ic_default_uploader_avatar)
+                .showImageForEmptyUri(R.drawable.ic_default_uploader_avatar)
+                .showImageOnFail(R.drawable.ic_default_uploader_avatar)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .displayer(new SimpleBitmapDisplayer())
                 .build();
 
 
         ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
-                .a(3)
-                .b(4)
-                .c(30 * 1024 * 1024)
-                .f(120 * 1024 * 1024)
-                .b(new Md5FileNameGenerator())
+                .threadPoolSize(3)
+                .threadPriority(4)
+                .memoryCacheSize(30 * 1024 * 1024)
+                .diskCacheSize(120 * 1024 * 1024)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                 .tasksProcessingOrder(QueueProcessingType.FIFO)
                 .defaultDisplayImageOptions(defaultOptions)
                 .build();

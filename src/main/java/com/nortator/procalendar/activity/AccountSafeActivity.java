@@ -54,7 +54,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_safe);
-        StatusBarUtil.a(this, getResources().getColor(R.color.base_status_bar), 0);
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.base_status_bar), 0);
         safeLevelText = (AppCompatTextView) findViewById(R.id.base_left);
         safeView = (AccountSafeView) findViewById(R.id.base_right);
         RelativeLayout wechatLayout = (RelativeLayout) findViewById(R.id.rl_bind_wechat);
@@ -242,7 +242,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
             // WeChat needs the app installed. QQ is not checked here and is filtered only by SDK
             // level in startOauth.
             if (UMShareAPI.get(this).isInstall(this, SHARE_MEDIA.WEIXIN)) {
-                startOauth("https://www.app-server.example/api/user/bind_wechat", SHARE_MEDIA.WEIXIN);
+                startOauth(ConstantApi.BASE_URL + "/api/user/bind_wechat", SHARE_MEDIA.WEIXIN);
             } else {
                 showToast(R.string.share_uninstall_wechat);
             }
@@ -266,7 +266,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
                 twoChoiceEnsureDialog.setResourceTexts(R.string.dialog_share_project_cancel, R.string.dialog_ensure_go_setting,
                         R.string.dialog_ensure_set_password_desc, R.string.dialog_ensure_set_pwd_title, getResources().getColor(R.color.base_black33),
                         getResources().getColor(R.color.base_blue), getResources().getColor(R.color.base_black33));
-                twoChoiceEnsureDialog.setChoiceListener(action -> {
+                twoChoiceEnsureDialog.setListener(action -> {
                     // Only action -20000 opens the password page. Any other choice just closes the
                     // dialog.
                     if (action == -20000) {
@@ -287,7 +287,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
             params.addFormDataPart("app", "keti");
             // The callback overrides nothing, so the response is not examined. The verify dialog
             // opens at once, without waiting for the reply.
-            HttpRequest.post("https://www.app-server.example/api/user/resend_check_email", params, new JsonRequestCallback("发送邮箱验证码") {
+            HttpRequest.post(ConstantApi.BASE_URL + "/api/user/resend_check_email", params, new JsonRequestCallback("发送邮箱验证码") {
             });
             showVerifyEmailDialog();
         } else {
@@ -299,13 +299,13 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
     /* 点击邮箱项目，显示需要邮箱验证 */
     private void showVerifyEmailDialog() {
         TwoChoiceEnsureDialog twoChoiceEnsureDialog = new TwoChoiceEnsureDialog();
-        twoChoiceEnsureDialog.setResourceTexts(R.string.dialog_verify_email_left_btn, R.string.dialog_account_actived_ensure,
+        twoChoiceEnsureDialog.setMessageTexts(R.string.dialog_verify_email_left_btn, R.string.dialog_account_actived_ensure,
                 TextStyleUtils.foregroundColor(String.format(getString(R.string.dialog_verify_email_desc), PreferenceUtils.getInstance().getEmailVerify()),
                         getResources().getColor(R.color.base_blue), 6, 6 + PreferenceUtils.getInstance().getEmailVerify().length()), R.string.dialog_verify_email_title,
                 getResources().getColor(R.color.base_black21), getResources().getColor(R.color.base_blue), getResources().getColor(R.color.base_black21));
         // Every choice redraws the email row from the stored pending email. Action -30000 also
         // reopens the bind dialog first.
-        twoChoiceEnsureDialog.setChoiceListener(action -> {
+        twoChoiceEnsureDialog.setListener(action -> {
             if (action == -30000) {
                 showBindEmailDialog();
             }
@@ -330,13 +330,13 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
                     showToast(R.string.toast_email_code_sended);
                     final String kk = result;
                     TwoChoiceEnsureDialog twoChoiceEnsureDialog = new TwoChoiceEnsureDialog();
-                    twoChoiceEnsureDialog.setResourceTexts(R.string.dialog_verify_email_left_btn, R.string.dialog_account_actived_ensure,
+                    twoChoiceEnsureDialog.setMessageTexts(R.string.dialog_verify_email_left_btn, R.string.dialog_account_actived_ensure,
                             TextStyleUtils.foregroundColor(String.format(getString(R.string.dialog_verify_email_desc), kk),
                                     getResources().getColor(R.color.base_blue), 6, 6 + kk.length()), R.string.dialog_verify_email_title,
                             getResources().getColor(R.color.base_black21), getResources().getColor(R.color.base_blue), getResources().getColor(R.color.base_black21));
                     // Same handling as the verify dialog. Reopening the bind dialog builds a fresh
                     // listener each time, so the chain can repeat as often as the user chooses.
-                    twoChoiceEnsureDialog.setChoiceListener(choice -> {
+                    twoChoiceEnsureDialog.setListener(choice -> {
                         if (choice == -30000) {
                             showBindEmailDialog();
                         }
@@ -363,24 +363,23 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
             twoChoiceEnsureDialog.setResourceTexts(R.string.dialog_share_project_cancel, R.string.personal_account_ensure_unbind,
                     R.string.personal_account_unbindqq_desc, R.string.personal_account_unbindqq_title, getResources().getColor(R.color.base_black33),
                     getResources().getColor(R.color.base_blue), getResources().getColor(R.color.base_black33));
-            twoChoiceEnsureDialog.setChoiceListener(action -> {
+            twoChoiceEnsureDialog.setListener(action -> {
                 if (action == -20000) {
                     unbindQq();
                 }
             });
             showDialogFragment(twoChoiceEnsureDialog);
         } else {
-            startOauth("https://www.app-server.example/api/user/bind_qq", SHARE_MEDIA.QQ);
+            startOauth(ConstantApi.BASE_URL + "/api/user/bind_qq", SHARE_MEDIA.QQ);
         }
     }
 
     /* 前往设置密码 */
     private void resetPassword() {
         PreferenceUtils.getInstance().setAccountSafeEditEmailPwd();
-        // The title is passed as a string resource id, not as text.
         Intent webviewIntent = new Intent(this, WebViewActivity.class);
-        webviewIntent.putExtra("webview_title", R.string.personal_account_reset_password);
-        webviewIntent.putExtra("display_url", "https://www.app-server.example/index/user/forget_password?type=reset_password");
+        webviewIntent.putExtra("webview_title", getString(R.string.personal_account_reset_password));
+        webviewIntent.putExtra("display_url", ConstantApi.BASE_URL + "/index/user/forget_password?type=reset_password");
         startActivityForResult(webviewIntent, REQUEST_RESET_PASSWORD);
     }
 
@@ -465,13 +464,13 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
                     // With an empty operation, refreshMember copies neither the password nor the
                     // email fields. It only redraws the grade view and saves the cached member.
                     refreshMember("");
-                    showMessage(getString(R.string.personal_account_bind_success));
+                    showToast(getString(R.string.personal_account_bind_success));
                 } else {
                     // The cached authorization is dropped when the server rejects the bind, so the
                     // next attempt authorizes from the start.
                     UMShareAPI.get(AccountSafeActivity.this).deleteOauth(AccountSafeActivity.this, media, null);
                     if (!TextUtils.isEmpty(resultObject.getString("message"))) {
-                        showMessage(resultObject.getString("message"));
+                        showToast(resultObject.getString("message"));
                     }
                 }
             }
@@ -493,7 +492,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
 
     /* 解绑QQ */
     private void unbindQq() {
-        HttpRequest.post("https://www.app-server.example/api/user/unbind_qq", ConstantApi.withCommonHeaders(this), new JsonRequestCallback("解绑QQ") {
+        HttpRequest.post(ConstantApi.BASE_URL + "/api/user/unbind_qq", ConstantApi.withCommonHeaders(this), new JsonRequestCallback("解绑QQ") {
             @Override
             public void handleJson(JSONObject resultObject) {
                 refreshMember("");
@@ -505,7 +504,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
                 member.qq_binded = 0;
                 member.qq_nickname = "";
                 MemberManager.getInstance().updateMember(member);
-                showMessage(getString(R.string.personal_account_unbind_success));
+                showToast(getString(R.string.personal_account_unbind_success));
             }
 
             @Override

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.af;
-import android.support.v4.app.s;
+import android.support.annotation.NonNull;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 
@@ -25,8 +25,8 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPermissions.PermissionCallbacks {
     /**
-     * Request codes for the two permission prompts. Callbacks a and b route on these, so they must
-     * differ from each other and from the settings codes below.
+     * Request codes for the two permission prompts. The granted and denied callbacks route on
+     * these, so they must differ from each other and from the settings codes below.
      */
     public static final int RC_STORAGE_PERMISSION = 547;
     public static final int RC_LOCATION_PERMISSION = 548;
@@ -77,23 +77,23 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
     }
 
     private void requestStoragePermission() {
-        if (EasyPermissions.a((Context) this, storagePermissions)) {
+        if (EasyPermissions.hasPermissions((Context) this, storagePermissions)) {
             requestLocationPermission();
         } else {
             // The hint becomes visible 300 ms later. The callbacks and onResume set it back to
             // INVISIBLE.
             baseTitleView.postDelayed(() -> baseTitleView.setVisibility(View.VISIBLE), 300);
-            EasyPermissions.a(this, "允许存储授权后，您可以设置头像、分享以及保存图片等", RC_STORAGE_PERMISSION, storagePermissions);
+            EasyPermissions.requestPermissions(this, "允许存储授权后，您可以设置头像、分享以及保存图片等", RC_STORAGE_PERMISSION, storagePermissions);
 
         }
     }
 
     private void requestLocationPermission() {
-        if (EasyPermissions.a((Context) this, locationPermissions)) {
+        if (EasyPermissions.hasPermissions((Context) this, locationPermissions)) {
             requestNotificationPermission();
         } else {
             baseTitleView.postDelayed(() -> baseTitleView.setVisibility(View.VISIBLE), 300);
-            EasyPermissions.a(this, "允许位置授权后，可以为您推荐所在地相关课题信息", RC_LOCATION_PERMISSION, locationPermissions);
+            EasyPermissions.requestPermissions(this, "允许位置授权后，可以为您推荐所在地相关课题信息", RC_LOCATION_PERMISSION, locationPermissions);
         }
     }
 
@@ -101,7 +101,7 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
     private void requestNotificationPermission() {
         // This step has no permission prompt. Its other branch opens the app details settings
         // screen 2000 ms later, after the title text has changed at 300 ms.
-        if (s.a(this).b()) {
+        if (NotificationManagerCompat.from(this).areNotificationsEnabled()) {
             finishWithSuccess();
         } else {
             baseTitleView.postDelayed(() -> {
@@ -145,7 +145,7 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
      * step. Any other code only hides the title.
      */
     @Override
-    public void a(int requestCode, @af List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         baseTitleView.setVisibility(View.INVISIBLE);
         if (requestCode == RC_STORAGE_PERMISSION) {
             requestLocationPermission();
@@ -160,15 +160,15 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
      * apply. If no branch matches, the chain stops with the title hidden.
      */
     @Override
-    public void b(int requestCode, @af List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         baseTitleView.setVisibility(View.INVISIBLE);
-        if (requestCode == RC_STORAGE_PERMISSION && EasyPermissions.a(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+        if (requestCode == RC_STORAGE_PERMISSION && EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             requestLocationPermission();
-        } else if (requestCode == RC_LOCATION_PERMISSION && EasyPermissions.a(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})) {
+        } else if (requestCode == RC_LOCATION_PERMISSION && EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})) {
             requestNotificationPermission();
-        } else if (requestCode == RC_STORAGE_PERMISSION && EasyPermissions.a(this, perms)) {
+        } else if (requestCode == RC_STORAGE_PERMISSION && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             showPermissionDialog(STORAGE_DENIED_MESSAGE, RC_STORAGE_SETTINGS);
-        } else if (requestCode == RC_LOCATION_PERMISSION && EasyPermissions.a(this, perms)) {
+        } else if (requestCode == RC_LOCATION_PERMISSION && EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             showPermissionDialog(LOCATION_DENIED_MESSAGE, RC_LOCATION_SETTINGS);
         }
     }
@@ -178,12 +178,12 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
      * positive button records requestCode, and onResume continues after the return from settings.
      */
     private void showPermissionDialog(String message, int requestCode) {
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.a("申请权限");
-        builder.b(message);
-        builder.a(false);
-        builder.a((dialog, keyCode, event) -> event.getAction() == 4);
-        builder.b("拒绝", (dialog, which) -> {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle("申请权限");
+        builder.setMessage(message);
+        builder.setCancelable(false);
+        builder.setOnKeyListener((dialog, keyCode, event) -> event.getAction() == 4);
+        builder.setNegativeButton("拒绝", (dialog, which) -> {
             dialog.dismiss();
             if (requestCode == RC_STORAGE_SETTINGS) {
                 requestLocationPermission();
@@ -191,7 +191,7 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
                 requestNotificationPermission();
             }
         });
-        builder.a("允许", (dialog, which) -> {
+        builder.setPositiveButton("允许", (dialog, which) -> {
             try {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
@@ -203,13 +203,13 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
             pendingSettingsRequest = requestCode;
             dialog.dismiss();
         });
-        builder.c();
+        builder.show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @af String[] permissions, @af int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Forwards the raw result to EasyPermissions together with this callback object.
-        EasyPermissions.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
     @Override
     protected void onResume() {

@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.annotation.aa;
+import android.support.annotation.LayoutRes;
 import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -24,7 +24,7 @@ import cn.finalteam.okhttpfinal.RequestParams;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.baselib.activity.BaseActivity;
-import com.nortator.baselib.listener.PerformItemListener;
+import com.nortator.baselib.listener.DialogResultListener;
 import com.nortator.baselib.listener.JsonRequestCallback;
 import com.nortator.baselib.utils.CacheUtils;
 import com.nortator.baselib.utils.CharUtils;
@@ -37,6 +37,7 @@ import com.nortator.procalendar.dialog.AuthorizedDialog;
 import com.nortator.procalendar.dialog.BindPhoneAfterActiveDialog;
 import com.nortator.procalendar.dialog.BindPhoneDialog;
 import com.nortator.procalendar.dialog.FeedbackDialog;
+import com.nortator.procalendar.dialog.LoginDialog;
 import com.nortator.procalendar.dialog.OfferProjectDialog;
 import com.nortator.procalendar.event.UserStateChangeEvent;
 import com.nortator.procalendar.member.Member;
@@ -93,20 +94,36 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         }
     }
 
+    /**
+     * The login hint for a screen that needs a member; its login button logs out to the login page.
+     */
+    public void showLoginDialog(int messageRes) {
+        LoginDialog loginDialog = LoginDialog.newInstance(messageRes);
+        loginDialog.setListener(new DialogResultListener() {
+            @Override
+            public void onResult(int code) {
+                if (code == -20000) {
+                    logout();
+                }
+            }
+        });
+        showDialogFragment(loginDialog);
+    }
+
     public void showOfferProjectDialog() {
         showDialogFragment(new OfferProjectDialog());
     }
 
     public void showFeedbackDialog() {
         FeedbackDialog fragment = new FeedbackDialog();
-        fragment.setPerformItemListener(new PerformItemListener() {
+        fragment.setListener(new DialogResultListener() {
             @Override
-            public void onPerformItem(int code, Object object) {
+            public void onResult(int code) {
                 // Codes come from FeedbackDialog. Codes not listed here are ignored.
                 if (code == -20000) {
                     BaseMenuActivity.this.saveQrcodeToAlbum();
                 } else if (code == -10000) {
-                    BaseMenuActivity.this.hideLoading();
+                    BaseMenuActivity.this.dismissCurrentDialog();
                 } else if (code == 4500) {
                     BaseMenuActivity.this.showToast(BaseMenuActivity.this.getResources().getString(R.string.account_copy_success));
                 }
@@ -119,7 +136,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         AuthorizedDialog fragment = new AuthorizedDialog();
         // Only -20000 opens AuthorizedActivity. It is started without need_result, so no result
         // comes back.
-        fragment.setOnResultListener(code -> {
+        fragment.setListener(code -> {
             if (code == -20000) {
                 startActivity(new Intent(this, AuthorizedActivity.class));
             }
@@ -131,13 +148,12 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
     private void saveQrcodeToAlbum() {
         String[] permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // Below API 23 there is no runtime check here, and the save goes ahead directly.
-        if (Build.VERSION.SDK_INT >= 23 && !EasyPermissions.a((Context) this, permission)) {
+        if (Build.VERSION.SDK_INT >= 23 && !EasyPermissions.hasPermissions((Context) this, permission)) {
             showAuthorizedDialog();
         } else {
-            CacheUtils.saveBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_feedback_qrcode));
+            String rootPath = CacheUtils.saveBitmapToCache(BitmapFactory.decodeResource(getResources(), R.drawable.ic_feedback_qrcode));
             showToast(getResources().getString(R.string.save_success));
 
-            String rootPath = CacheUtils.getSavedImagePath();
             // The success toast has already shown by this point. With no saved path there is just
             // nothing to scan.
             if (rootPath == null) return;
@@ -188,7 +204,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         popupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] - CharUtils.dipToPx(this, 120.0f), location[1] + anchor.getHeight());
     }
 
-    @aa
+    @LayoutRes
     public int getPopupMenuLayout() {
         // Picked each time the menu opens, so it follows the login state at that moment.
         if (MemberManager.getInstance().isValid()) {
@@ -208,7 +224,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         MemberManager.getInstance().clearMember();
         UserStateChangeEvent stateChangeEvent = new UserStateChangeEvent();
         stateChangeEvent.setLogin(false);
-        EventBus.a().d(stateChangeEvent);
+        EventBus.getDefault().post(stateChangeEvent);
         clearCache();
         UMShareAPI.get(this).deleteOauth(this, SHARE_MEDIA.WEIXIN, null);
     }
@@ -237,22 +253,22 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                 public void handleJson(JSONObject jsonObject) {
                     // On a failed response the stored member is left unchanged.
                     if (ConstantApi.isSuccess(jsonObject)) {
-                        JSONObject dataObj = jsonObject.e("data");
-                        int isActivated = dataObj.n("is_activated");
-                        int mobileChecked = dataObj.n("mobile_checked");
+                        JSONObject dataObj = jsonObject.getJSONObject("data");
+                        int isActivated = dataObj.getIntValue("is_activated");
+                        int mobileChecked = dataObj.getIntValue("mobile_checked");
                         Member member = MemberManager.getInstance().getMember();
-                        member.nickname = dataObj.x("nickname");
+                        member.nickname = dataObj.getString("nickname");
                         member.is_activated = isActivated;
                         member.mobile_checked = mobileChecked;
-                        member.qq_nickname = dataObj.x("qq_nickname");
-                        member.qq_binded = dataObj.n("qq_binded");
-                        member.wechat_binded = dataObj.n("wechat_binded");
-                        member.wechat_nickname = dataObj.x("wechat_nickname");
-                        member.security_level = dataObj.x("security_level");
-                        member.email_checked = dataObj.n("email_checked");
-                        member.has_password = dataObj.n("has_password");
-                        member.school_name = dataObj.x("school_name");
-                        member.confirm_name = dataObj.n("confirm_name");
+                        member.qq_nickname = dataObj.getString("qq_nickname");
+                        member.qq_binded = dataObj.getIntValue("qq_binded");
+                        member.wechat_binded = dataObj.getIntValue("wechat_binded");
+                        member.wechat_nickname = dataObj.getString("wechat_nickname");
+                        member.security_level = dataObj.getString("security_level");
+                        member.email_checked = dataObj.getIntValue("email_checked");
+                        member.has_password = dataObj.getIntValue("has_password");
+                        member.school_name = dataObj.getString("school_name");
+                        member.confirm_name = dataObj.getIntValue("confirm_name");
                         // Only the fields above are overwritten. Other fields of the stored member
                         // keep their values.
                         MemberManager.getInstance().updateMember(member);
@@ -271,7 +287,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
             forceUserRefresh = true;
             refreshUserInfo();
             clearCache();
-        } else if (requestCode == 16061 && EasyPermissions.a((Context) this,
+        } else if (requestCode == 16061 && EasyPermissions.hasPermissions((Context) this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})) {
             // Retries the save on request code 16061 when the storage check passes.
             saveQrcodeToAlbum();
@@ -297,19 +313,19 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                 // Both success codes refresh mobile info. -30000 also marks the mobile checked
                 // locally first. If stored WeChat login data exists, it then logs in again with
                 // that data.
-                bindPhoneDialog.setOnResultListener(code -> {
+                bindPhoneDialog.setListener(code -> {
                     if (code == -20000) {
-                        showResToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
+                        showToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
                         refreshMobileInfo();
                     } else if (code == -30000) {
-                        showResToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
+                        showToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
                         Member member = MemberManager.getInstance().getMember();
                         member.mobile_checked = 1;
                         MemberManager.getInstance().updateMember(member);
                         refreshMobileInfo();
                         String thirdPartyWeiXinJson = UmengDeviceUtil.getInstance().getWechatLoginUserInfo();
                         if (!TextUtils.isEmpty(thirdPartyWeiXinJson)) {
-                            loginWithThirdParty(JSON.a(thirdPartyWeiXinJson, Map.class));
+                            loginWithThirdParty(JSON.parseObject(thirdPartyWeiXinJson, Map.class));
                         }
                     }
                 });
@@ -326,9 +342,9 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         // Recorded before the dialog shows, so it counts even if the dialog is dismissed.
         PreferenceUtils.getInstance().setAccountActiveDialogShow();
         ActiveRemindDialog dialog = new ActiveRemindDialog();
-        dialog.setOnResultListener(code -> {
+        dialog.setListener(code -> {
             if (code == -10000 || code == -30000) {
-                hideLoading();
+                dismissCurrentDialog();
             } else if (code == -20000) {
                 Member member = MemberManager.getInstance().getMember();
                 // Activation is set locally without a server round trip. After that, binding is
@@ -351,18 +367,18 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         BindPhoneAfterActiveDialog bindPhoneDialog = new BindPhoneAfterActiveDialog();
         // Consumes the back key, so the dialog closes only through its own result codes.
         bindPhoneDialog.setOnKeyListener2((dialog, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
-        bindPhoneDialog.setOnResultListener(code -> {
+        bindPhoneDialog.setListener(code -> {
             if (code == -20000) {
                 refreshMobileInfo();
                 // Looks the dialog up by the tag it was shown with. dismissAllowingStateLoss does
                 // not throw if state is already saved.
-                DialogFragment previousView = (DialogFragment) getSupportFragmentManager().a(BIND_PHONE_TAG);
+                DialogFragment previousView = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
                 if (previousView != null) {
                     previousView.dismissAllowingStateLoss();
                 }
-                showResToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
+                showToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
             } else if (code == -10000) {
-                DialogFragment previousView = (DialogFragment) getSupportFragmentManager().a(BIND_PHONE_TAG);
+                DialogFragment previousView = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
                 if (previousView != null) {
                     previousView.dismissAllowingStateLoss();
                 }
@@ -391,11 +407,11 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         HttpRequest.post(ConstantApi.wxLoginUrl, requestParams, new JsonRequestCallback("重新登录") {
             @Override
             public void handleJson(JSONObject jsonObject) {
-                BaseMenuActivity.this.hideLoading();
+                BaseMenuActivity.this.dismissCurrentDialog();
                 // Only code 1 is acted on. The member is saved only when a non-empty token
                 // arrives, but the refresh, the event and onResume run either way.
-                if (jsonObject.o("code") == 1) {
-                    MemberIn memberIn = jsonObject.e("data").a(MemberIn.class);
+                if (jsonObject.getIntValue("code") == 1) {
+                    MemberIn memberIn = jsonObject.getJSONObject("data").toJavaObject(MemberIn.class);
                     // 保存用户信息
                     if (memberIn != null && !TextUtils.isEmpty(memberIn.getToken())) {
                         MemberManager.getInstance().saveMember(memberIn.getUser());
@@ -404,7 +420,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                     BaseMenuActivity.this.refreshUserInfo();
                     UserStateChangeEvent stateChangeEvent = new UserStateChangeEvent();
                     stateChangeEvent.setLogin(true);
-                    EventBus.a().d(stateChangeEvent);
+                    EventBus.getDefault().post(stateChangeEvent);
                     PreferenceUtils.getInstance().setMainPageChanged();
                     BaseMenuActivity.this.onResume();
                 }
@@ -422,12 +438,12 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (ConstantApi.isSuccess(jsonObject)) {
-                    JSONObject dataObj = jsonObject.e("data");
-                    int mobileChecked = dataObj.n("mobile_checked");
+                    JSONObject dataObj = jsonObject.getJSONObject("data");
+                    int mobileChecked = dataObj.getIntValue("mobile_checked");
                     Member member = MemberManager.getInstance().getMember();
                     member.mobile_checked = mobileChecked;
-                    member.mobile = dataObj.x("mobile");
-                    member.security_level = dataObj.x("security_level");
+                    member.mobile = dataObj.getString("mobile");
+                    member.security_level = dataObj.getString("security_level");
                     MemberManager.getInstance().updateMember(member);
                 }
             }
@@ -450,7 +466,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
             dialogTextId = R.string.dialog_vote_news_bindphone;
         }
         if (dialogTextId != -1) {
-            showTip(dialogTextId);
+            showToast(dialogTextId);
         }
 
     }
@@ -470,7 +486,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
             dialogTextId = R.string.dialog_vote_news_active;
         }
         if (dialogTextId != -1) {
-            showTip(dialogTextId);
+            showToast(dialogTextId);
         }
     }
 }

@@ -36,7 +36,7 @@ public abstract class BaseToolBarActivity extends BaseMenuActivity implements Vi
         // are not yet set.
         View customView = createCenterView(inflater, toolbarContainer);
         toolbarContainer.addView(customView);
-        StatusBarUtil.a(this, getResources().getColor(R.color.base_status_bar), 0);
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.base_status_bar), 0);
         AppCompatImageView cancelButton = (AppCompatImageView) findViewById(R.id.base_cancel);
         cancelButton.setOnClickListener(this);
         toolbar = (Toolbar) findViewById(R.id.base_toolbar);

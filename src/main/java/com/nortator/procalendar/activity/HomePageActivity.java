@@ -83,8 +83,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home_page);
-        StatusBarUtil.a(this, getResources().getColor(R.color.base_status_bar), 0);
-        EventBus.getDefault().a(this);
+        StatusBarUtil.setColor(this, getResources().getColor(R.color.base_status_bar), 0);
+        EventBus.getDefault().register(this);
         initViews();
         // Runs after initViews because it ends with selectTab, which uses the tab views looked up
         // there.
@@ -102,11 +102,11 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         // A main-page change reloads the hall, empties the box and redraws the toolbar user. On
         // that pass the message and hall-tag checks in the else branch are skipped.
         if (PreferenceUtils.getInstance().consumeMainPageChanged()) {
-            CacheUtils.clearCache(this, null);
-            hallFragment.refresh(false);
+            CacheUtils.deleteRecursive(this, null);
+            hallFragment.loadProjects(false);
             boxFragment.showEmpty(false);
-            ImageLoader.getInstance().displayImage(MemberManager.getInstance().getUser().avatar, toolbarAvatar);
-            if (MemberManager.getInstance().isLogin()) {
+            ImageLoader.getInstance().displayImage(MemberManager.getInstance().getMember().avatar, toolbarAvatar);
+            if (MemberManager.getInstance().isValid()) {
                 toolbarNickname.setText(
                         String.format(getString(R.string.home_toolbar_nickname), MemberManager.getInstance().getNickname()));
             } else {
@@ -119,8 +119,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                 loadInviteCodeCount();
             }
             if (PreferenceUtils.getInstance().consumeHallTagChanged()) {
-                CacheUtils.clearCache(this, null);
-                hallFragment.refresh(false);
+                CacheUtils.deleteRecursive(this, null);
+                hallFragment.loadProjects(false);
             }
         }
     }
@@ -128,7 +128,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     /** 刷新推送Token */
     private void refreshDeviceToken() {
         // Skipped when logged out, or when no push device token is known yet.
-        if (!MemberManager.getInstance().isLogin()) {
+        if (!MemberManager.getInstance().isValid()) {
             return;
         }
         if (TextUtils.isEmpty(UmengDeviceUtil.getInstance().getDeviceToken())) {
@@ -145,7 +145,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     private void loadInviteCodeCount() {
         RequestParams requestParams =
                 ConstantApi.withCommonHeaders(this);
-        HttpRequest.get(ConstantApi.URL_INVITE_CODE, requestParams,
+        HttpRequest.get(ConstantApi.inviteCodeListsUrl, requestParams,
                 new JsonRequestCallback("邀请码数量") {
                     @Override
                     public void handleJson(JSONObject response) {
@@ -167,7 +167,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     public void refreshMessageCount(final boolean clearCache) {
         RequestParams requestParams =
                 ConstantApi.withCommonHeaders(HomePageActivity.this);
-        HttpRequest.post(ConstantApi.URL_MESSAGE_COUNT, requestParams,
+        HttpRequest.post(ConstantApi.notificationsUrl, requestParams,
                 new JsonRequestCallback("刷新消息") {
                     @Override
                     public void handleJson(JSONObject response) {
@@ -182,7 +182,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                                 // Only a changed count together with clearCache true drops cached
                                 // data and calls showEmpty(false) on the box.
                                 if (clearCache) {
-                                    CacheUtils.clearCache(HomePageActivity.this, null);
+                                    CacheUtils.deleteRecursive(HomePageActivity.this, null);
                                     boxFragment.showEmpty(false);
                                 }
                             }
@@ -225,7 +225,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         // badge and the stored total are written every time.
         if (badgeImage.getBadgeNum() != messages) {
             // 角标更新了需要清除缓存
-            CacheUtils.clearCache(this, null);
+            CacheUtils.deleteRecursive(this, null);
             boxFragment.showEmpty(false);
         }
         badgeImage.setBadgeNum(messages);
@@ -236,7 +236,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     protected void onDestroy() {
         // Any exception here is printed and swallowed so super.onDestroy() still runs.
         try{
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -263,9 +263,9 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         findViewById(R.id.mine_toolbar).setOnClickListener(this);
         toolbarAvatar = (CircleImage) findViewById(R.id.toolbar_avatar);
         ImageLoader.getInstance()
-                .displayImage(MemberManager.getInstance().getUser().avatar, toolbarAvatar);
+                .displayImage(MemberManager.getInstance().getMember().avatar, toolbarAvatar);
         toolbarNickname = (AppCompatTextView) findViewById(R.id.toolbar_nickname);
-        if (MemberManager.getInstance().isLogin()) {
+        if (MemberManager.getInstance().isValid()) {
             toolbarNickname.setText(
                     String.format(getString(R.string.home_toolbar_nickname), MemberManager.getInstance().getNickname()));
         } else {
@@ -274,7 +274,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         mineAvatar = (CircleImage) findViewById(R.id.mine_avatar);
         mineNickname = (AppCompatTextView) findViewById(R.id.mine_nickname);
         ImageLoader.getInstance()
-                .displayImage(MemberManager.getInstance().getUser().avatar, mineAvatar);
+                .displayImage(MemberManager.getInstance().getMember().avatar, mineAvatar);
         mineNickname.setText(MemberManager.getInstance().getNickname());
 
         baseLeftTab.setOnClickListener(this);
@@ -296,13 +296,13 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             mineFragment = (ProjectMineFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MINE_TAG);
             // A restored hall fragment is a new object without its home page link, so it is linked
             // again here.
-            hallFragment.setHomePage(this);
+            hallFragment.setHomeActivity(this);
         }
 
         // Covers a fresh start and a restore where the tag lookup found nothing.
         if (hallFragment == null) {
             hallFragment = new ProjectHallFragment();
-            hallFragment.setHomePage(this);
+            hallFragment.setHomeActivity(this);
         }
 
         if (boxFragment == null) {
@@ -316,21 +316,21 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         // The isAdded checks keep a restored fragment from being added to base_frame a second
         // time.
         if (!hallFragment.isAdded()) {
-            fragmentTransaction.a(R.id.base_frame, hallFragment, FRAGMENT_HALL_TAG);
+            fragmentTransaction.add(R.id.base_frame, hallFragment, FRAGMENT_HALL_TAG);
         }
 
         if (!boxFragment.isAdded()) {
-            fragmentTransaction.a(R.id.base_frame, boxFragment, FRAGMENT_BOX_TAG);
+            fragmentTransaction.add(R.id.base_frame, boxFragment, FRAGMENT_BOX_TAG);
         }
 
         if (!mineFragment.isAdded()) {
-            fragmentTransaction.a(R.id.base_frame, mineFragment, FRAGMENT_MINE_TAG);
+            fragmentTransaction.add(R.id.base_frame, mineFragment, FRAGMENT_MINE_TAG);
         }
 
-        fragmentTransaction.b(boxFragment)
-                .b(mineFragment)
-                .c(hallFragment)
-                .i();
+        fragmentTransaction.hide(boxFragment)
+                .hide(mineFragment)
+                .show(hallFragment)
+                .commit();
         // The hall is the starting tab after both fresh starts and restores.
         selectTab(LEFT_TAB);
     }
@@ -374,13 +374,13 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                             AppUpdateDialog appUpdateDialog = new AppUpdateDialog();
                             // Only the dialog result -20000 opens the app market; any other result
                             // does nothing.
-                            appUpdateDialog.setDialogListener(type -> {
+                            appUpdateDialog.setListener(type -> {
                                 if (type == -20000) {
                                     PackageUtils.goToMarket(HomePageActivity.this);
                                 }
                             });
-                            appUpdateDialog.setVersion(version);
-                            appUpdateDialog.setContent(content);
+                            appUpdateDialog.setCenterMessage(version);
+                            appUpdateDialog.setDetailMessage(content);
                             HomePageActivity.this.showDialogFragment(appUpdateDialog);
                         }
                     }
@@ -397,10 +397,10 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         switch (v.getId()) {
             case R.id.base_left:
                 getSupportFragmentManager().beginTransaction()
-                        .c(hallFragment)
-                        .b(boxFragment)
-                        .b(mineFragment)
-                        .i();
+                        .show(hallFragment)
+                        .hide(boxFragment)
+                        .hide(mineFragment)
+                        .commit();
                 selectTab(LEFT_TAB);
                 break;
             // 显示项目盒子(MyProjectBoxFragment)
@@ -414,10 +414,10 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                     break;
                 }
                 getSupportFragmentManager().beginTransaction()
-                        .c(boxFragment)
-                        .b(hallFragment)
-                        .b(mineFragment)
-                        .i();
+                        .show(boxFragment)
+                        .hide(hallFragment)
+                        .hide(mineFragment)
+                        .commit();
                 selectTab(RIGHT_TAB);
                 break;
             case R.id.ll_mine:
@@ -431,10 +431,10 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                 // transaction below has been issued.
                 moreButton.postDelayed(() -> selectTab(MINE_TAB), 10);
                 getSupportFragmentManager().beginTransaction()
-                        .c(mineFragment)
-                        .b(boxFragment)
-                        .b(hallFragment)
-                        .i();
+                        .show(mineFragment)
+                        .hide(boxFragment)
+                        .hide(hallFragment)
+                        .commit();
                 break;
             case R.id.toolbar_subscribe:
                 if (!MemberManager.getInstance().checkLogin(this, "filter_project")) {
@@ -453,7 +453,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                 break;
             // 项目盒子工具栏：未登录时进入登录页
             case R.id.mybox_toolbar:
-                if (!MemberManager.getInstance().isLogin()) {
+                if (!MemberManager.getInstance().isValid()) {
                     // Request code 3003 marks the login result. For a logged-in user this click
                     // does nothing.
                     startActivityForResult(new Intent(HomePageActivity.this, LoginActivity.class), 3003);
@@ -477,7 +477,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                 if (DoubleUtils.isDoubleClick()) {
                     ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText("data",
-                            "userId:" + MemberManager.getInstance().getUserId() +
+                            "userId:" + MemberManager.getInstance().getId() +
                                     " ;deviceToken:" + UmengDeviceUtil.getInstance().getDeviceToken() +
                                     " ;token:" + MemberManager.getInstance().getToken());
                     // Without a clipboard service the method returns before the toast.
@@ -545,7 +545,7 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
     private void reportDailyActive() {
         // The token refresh is asynchronous, so the check below still sees the current token.
         refreshTokenIfExpired();
-        if (TextUtils.isEmpty(MemberManager.getInstance().getUser().token)) {
+        if (TextUtils.isEmpty(MemberManager.getInstance().getMember().token)) {
             return;
         }
 
@@ -562,8 +562,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             jsonArray.add(loadEvent);
 
             RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-            requestParams.addFormDataPart("records", JSON.a(jsonArray));
-            HttpRequest.post(ConstantApi.URL_EVENT_RECORDS, requestParams,
+            requestParams.addFormDataPart("records", JSON.toJSONString(jsonArray));
+            HttpRequest.post(ConstantApi.creditRecordUrl, requestParams,
                     new JsonRequestCallback("日活") {
                         @Override
                         public void handleJson(JSONObject response) {
@@ -580,8 +580,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                         }
 
                         @Override
-                        public void handleFailure(int errorCode, String msg) {
-                            super.handleFailure(errorCode, msg);
+                        public void onFailure(int errorCode, String msg) {
+                            super.onFailure(errorCode, msg);
                         }
                     });
         }
@@ -592,9 +592,9 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             return;
         }
         // 过期时间早于五天前时刷新
-        if (MemberManager.getInstance().getUser().expire_sec < System.currentTimeMillis() / 1000 - 5 * 24 * 60 * 60) {
+        if (MemberManager.getInstance().getMember().expire_sec < System.currentTimeMillis() / 1000 - 5 * 24 * 60 * 60) {
             RequestParams requestParams = ConstantApi.withCommonHeaders(this);
-            requestParams.addFormDataPart("refresh_token", MemberManager.getInstance().getUser().refresh_token);
+            requestParams.addFormDataPart("refresh_token", MemberManager.getInstance().getMember().refresh_token);
             requestParams.addFormDataPart("token", MemberManager.getInstance().getToken());
             HttpRequest.post(ConstantApi.URL_REFRESH_TOKEN, requestParams,
                     new JsonRequestCallback("刷新Token") {
@@ -606,13 +606,13 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                             } else {
                                 HomePageActivity.this.logoutUser();
                                 HomePageActivity.this.logout();
-                                HomePageActivity.this.showToastRes(R.string.login_state_expire);
+                                HomePageActivity.this.showToast(R.string.login_state_expire);
                             }
                         }
 
                         @Override
-                        public void handleFailure(int errorCode, String msg) {
-                            super.handleFailure(errorCode, msg);
+                        public void onFailure(int errorCode, String msg) {
+                            super.onFailure(errorCode, msg);
                             HomePageActivity.this.showToastWithIcon(HomePageActivity.this.getString(R.string.network_server_failure),
                                     R.drawable.ic_toast_failed);
                         }
@@ -630,9 +630,9 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             return;
         }
 
-        ImageLoader.getInstance().displayImage(MemberManager.getInstance().getUser().avatar, mineAvatar);
+        ImageLoader.getInstance().displayImage(MemberManager.getInstance().getMember().avatar, mineAvatar);
         ImageLoader.getInstance()
-                .displayImage(MemberManager.getInstance().getUser().avatar, toolbarAvatar);
+                .displayImage(MemberManager.getInstance().getMember().avatar, toolbarAvatar);
         mineNickname.setText(MemberManager.getInstance().getNickname());
         toolbarNickname.setText(MemberManager.getInstance().getNickname());
 
@@ -642,9 +642,9 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             return;
         }
 
-        CacheUtils.clearCache(this, null);
+        CacheUtils.deleteRecursive(this, null);
         if (hallFragment != null) {
-            hallFragment.refresh(false);
+            hallFragment.loadProjects(false);
         }
         if (boxFragment != null) {
             boxFragment.showEmpty(true);
@@ -658,10 +658,10 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         // Only index 0 is handled; other indexes are ignored.
         if (homeTabChange.getIndex() == 0) {
             getSupportFragmentManager().beginTransaction()
-                    .c(hallFragment)
-                    .b(boxFragment)
-                    .b(mineFragment)
-                    .j();
+                    .show(hallFragment)
+                    .hide(boxFragment)
+                    .hide(mineFragment)
+                    .commitAllowingStateLoss();
             selectTab(LEFT_TAB);
         }
     }

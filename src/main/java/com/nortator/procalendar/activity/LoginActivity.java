@@ -34,6 +34,7 @@ import com.nortator.procalendar.event.UserStateChangeEvent;
 import com.nortator.procalendar.member.MemberIn;
 import com.nortator.procalendar.member.MemberManager;
 import com.nortator.procalendar.net.ConstantApi;
+import com.nortator.umeng.UmengDeviceUtil;
 import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -93,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // The result works out to 3 * offset - keyboard - 30dp. With offset 200px,
                 // keyboard 800px and 30dp = 90px: 600 - 800 - 90 = -290, and the negative margin
                 // pulls the content up.
-                params.topMargin = height + 2 * contentBottomOffset - CharUtils.dpToPx(LoginActivity.this, 30.0F);
+                params.topMargin = height + 2 * contentBottomOffset - CharUtils.dipToPx(LoginActivity.this, 30.0F);
                 contentLayout.setLayoutParams(params);
             }
         }
@@ -196,7 +197,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         super.onResume();
         // Runs on every resume, so the keyboard comes back after returning from another screen.
         if (emailInput != null) {
-            SoftinputUtils.showKeyboard(this, emailInput);
+            SoftinputUtils.showSoftInput(this, emailInput);
         }
     }
 
@@ -226,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             case R.id.base_cancel:
                 //邮箱登录界面，若取消，返回第三方登录界面
                 if (optionsLayout.getVisibility() == View.GONE && emailInput != null) {
-                    SoftinputUtils.showKeyboard(this, emailInput);
+                    SoftinputUtils.showSoftInput(this, emailInput);
                     optionsLayout.setVisibility(View.VISIBLE);
                     mobileLoginLayout.setVisibility(View.GONE);
                     return;
@@ -254,7 +255,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // Returning true for BACK consumes the key. The dialog therefore stays until
                 // onComplete's request, onError or onCancel dismisses it.
                 progressDialog.setKeyListener((dialog, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
-                showDialog(progressDialog);
+                showDialogFragment(progressDialog);
                 shareAPI.getPlatformInfo(this, SHARE_MEDIA.WEIXIN, this);   //微信登录
                 break;
             case R.id.base_menu://第三方登录界面，点击切换到邮箱登录界面
@@ -279,7 +280,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         String email = emailInput.getText().toString();
         // The field accepts either an email address or a phone number; the text is checked
         // untrimmed.
-        if (!CharUtils.isEmail(email) && !CharUtils.isPhoneNumber(email)) {
+        if (!CharUtils.isEmail(email) && !CharUtils.isMobileNumber(email)) {
             showToast(R.string.login_error_email);
             return;
         }
@@ -296,7 +297,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         dialog.setCancelableFlag(false);
         dialog.setKeyListener((dialog1, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
         dialog.setMessage(getString(R.string.login_submit));
-        showDialog(dialog);
+        showDialogFragment(dialog);
 
         RequestParams requestParams = ConstantApi.withCommonHeaders(this);
         requestParams.addFormDataPart("email", email);
@@ -312,7 +313,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      */
     private void loginWithThirdParty(Map<String, String> data) {
         // 只记录字段名，不把令牌写入日志
-        LoggerUtils.debug(JSON.a(data.keySet()));
+        LoggerUtils.logDebug(JSON.toJSONString(data.keySet()));
+        // 合并账号后 BaseMenuActivity 用这份微信数据重新登录
+        UmengDeviceUtil.getInstance().setWechatLoginUserInfo(JSON.toJSONString(data));
         RequestParams params = ConstantApi.withCommonHeaders(this);
         params.addFormDataPart("openid", data.get("openid"));
         params.addFormDataPart("unionid", data.get("unionid"));
@@ -350,16 +353,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             public void handleJson(JSONObject json) {
                 // The progress dialog is closed before any branch runs, so it never outlives the
                 // response.
-                dismissDialog();
+                dismissCurrentDialog();
                 // A code of 1 means success. Any other code shows the server's message, or a
                 // generic failure if the message is empty.
-                if (json.o("code") == 1) {
+                if (json.getIntValue("code") == 1) {
                     JSONObject data = json.getJSONObject("data");
                     handleLoginResult(data);
                 } else {
                     String message = json.getString("message");
                     if (!TextUtils.isEmpty(message)) {
-                        showMessage(message);
+                        showToast(message);
                     } else {
                         showToast(R.string.network_server_failure);
                     }
@@ -369,8 +372,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, String message) {
                 super.onFailure(statusCode, message);
-                dismissDialog();
-                showIconToast(R.string.login_failed, R.drawable.ic_toast_failed);
+                dismissCurrentDialog();
+                showToastWithIcon(R.string.login_failed, R.drawable.ic_toast_failed);
             }
         });
     }
@@ -387,10 +390,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
         UserStateChangeEvent event = new UserStateChangeEvent();
         event.setLogin(true);
-        EventBus.getDefault().d(event);
+        EventBus.getDefault().post(event);
         // Flags the main page as changed so it can refresh after login.
         PreferenceUtils.getInstance().setMainPageChanged();
-        showIconToast(R.string.tips_login_successful, R.drawable.ic_toast_success);
+        showToastWithIcon(R.string.tips_login_successful, R.drawable.ic_toast_success);
         setResult(RESULT_LOGGED_IN);
         finish();
     }
@@ -413,13 +416,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         if (LoggerUtils.isDebugEnabled()) {
             throwable.printStackTrace();
         }
-        dismissDialog();
-        showIconToast(R.string.login_failed, R.drawable.ic_toast_failed);
+        dismissCurrentDialog();
+        showToastWithIcon(R.string.login_failed, R.drawable.ic_toast_failed);
     }
 
     @Override
     public void onCancel(SHARE_MEDIA shareMedia, int i) {
         // Cancelling authorisation only closes the dialog and leaves the screen open.
-        dismissDialog();
+        dismissCurrentDialog();
     }
 }

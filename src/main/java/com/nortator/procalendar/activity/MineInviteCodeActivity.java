@@ -95,7 +95,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
     private void showBindPhoneAfterActive() {
         DefaultProgressDialog dialog = new DefaultProgressDialog();
         dialog.setMessage(getString(R.string.progress_loading_data));
-        showDialog(dialog);
+        showDialogFragment(dialog);
         RequestParams params = ConstantApi.withCommonHeaders(this);
         HttpRequest.get(ConstantApi.inviteCodeListsUrl, params, new JsonRequestCallback("我的邀请码") {
             @Override
@@ -110,12 +110,12 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
                     listItems.add(codeList.size());
                     listItems.addAll(codeList);
                     // listItems keeps its own references, so the parsed list can be emptied.
-                    codeList.clear();
                     listItems.add(codeList.size() == 0);
+                    codeList.clear();
                     // The record request is chained only after the code list succeeds. The
                     // progress dialog stays open until that second request ends.
                     refreshMobileInfo();
-                } else if (ConstantApi.isForbidden(json)) {
+                } else if (ConstantApi.isLoginExpired(json)) {
                     // Another request may already have sent the user to the login screen.
                     // Returning here avoids a second logout and a second finish.
                     if (ActivityStack.getInstance().getTopActivity() instanceof LoginActivity) {
@@ -131,10 +131,10 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
             @Override
             public void onFailure(int statusCode, String reason) {
                 super.onFailure(statusCode, reason);
-                dismissDialog();
+                dismissCurrentDialog();
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                showIconToast(R.string.network_server_failure, R.drawable.ic_toast_failed);
+                showToastWithIcon(R.string.network_server_failure, R.drawable.ic_toast_failed);
             }
         });
     }
@@ -145,7 +145,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
         HttpRequest.get(ConstantApi.inviteCodeUsedListsUrl, params, new JsonRequestCallback("邀请码记录") {
             @Override
             public void handleJson(JSONObject json) {
-                dismissDialog();
+                dismissCurrentDialog();
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
                 if (ConstantApi.isSuccess(json)) {
@@ -167,10 +167,10 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
             @Override
             public void onFailure(int statusCode, String reason) {
                 super.onFailure(statusCode, reason);
-                dismissDialog();
+                dismissCurrentDialog();
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                showIconToast(R.string.network_server_failure, R.drawable.ic_toast_failed);
+                showToastWithIcon(R.string.network_server_failure, R.drawable.ic_toast_failed);
             }
         });
     }
@@ -231,7 +231,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
     private void showSharePoster(final String exCode, long expireDate) {
         DefaultProgressDialog dialog = new DefaultProgressDialog();
         dialog.setMessage("正在生成邀请图..");
-        showDialog(dialog);
+        showDialogFragment(dialog);
         final View view = View.inflate(this, R.layout.view_invite_code_pic, null);
         if (Build.VERSION.SDK_INT <= 18) {
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -271,9 +271,9 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
             view.draw(canvas);
             // The share action and dialog changes must run on the UI thread.
             runOnUiThread(() -> {
-                dismissDialog();
+                dismissCurrentDialog();
                 if (bitmap == null) {
-                    showIconMessage("抱歉,生成邀请图失败!", R.drawable.ic_toast_failed);
+                    showToastWithIcon("抱歉,生成邀请图失败!", R.drawable.ic_toast_failed);
                 } else {
                     if (shareApi == null) {
                         shareApi = UMShareAPI.get(this);

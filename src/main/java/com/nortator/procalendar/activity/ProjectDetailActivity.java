@@ -70,7 +70,7 @@ import org.greenrobot.eventbus.EventBus;
  * @desc 课题详情
  **/
 @SuppressLint("Registered")
-public abstract class ProjectDetailActivity extends BaseToolBarActivity implements SwipeRefreshLayout.b, CompoundButton.OnCheckedChangeListener {
+public abstract class ProjectDetailActivity extends BaseToolBarActivity implements SwipeRefreshLayout.OnRefreshListener, CompoundButton.OnCheckedChangeListener {
 
     public static final String PARAM_PROJECT_ID = "project_id";
     public static final String PARAM_HAS_MESSAGE = "has_message";
@@ -159,7 +159,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         refreshLayout = (VerticalSwipeRefreshLayout) findViewById(R.id.base_refresh);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.base_blue));
         // A pull of 40dp triggers a refresh.
-        refreshLayout.setDistanceToTriggerSync(CharUtils.dip2px(this, 40));
+        refreshLayout.setDistanceToTriggerSync(CharUtils.dipToPx(this, 40));
         refreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
         refreshLayout.setProgressBackgroundColorSchemeColor(Color.WHITE);
         refreshLayout.setOnRefreshListener(this);
@@ -174,7 +174,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new AlarmAdapter(this, new PerformItemListener<Integer>() {
             @Override
-            public void onItemPerform(int actionCode, Integer extraData) {
+            public void onPerformItem(int actionCode, Integer extraData) {
                 // 277: an alarm stage was selected in the timeline
                 if (actionCode == 277) {
                     try {
@@ -264,7 +264,6 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         }
     }
 
-    @Override
     public void o() {
         loadProjectDetail(false);
     }
@@ -284,14 +283,14 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                     ratingDialog.setLink(projectDetail.getId());
                     ratingDialog.setListener(actionId -> {
                         if (actionId == -20000) {
-                            showResToast(R.string.dialog_offer_publish_link_success, R.drawable.ic_toast_success);
+                            showToastWithIcon(R.string.dialog_offer_publish_link_success, R.drawable.ic_toast_success);
                         }
                     });
-                    showBaseDialog(ratingDialog);
+                    showDialogFragment(ratingDialog);
                 } else {
-                    // showBindPhoneAfterActive runs only after the login check and canPerform both
+                    // showBindPhoneAfterActive runs only after the login check and requireBoundAccount both
                     // pass, in that order.
-                    if ((MemberManager.getInstance().checkLogin(this, "join_project")) && (canPerform("join_project"))) {
+                    if ((MemberManager.getInstance().checkLogin(this, "join_project")) && (requireBoundAccount("join_project"))) {
                         showBindPhoneAfterActive();
                     }
                 }
@@ -316,7 +315,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     }
 
     @Override
-    public void onNavigationBack() {
+    public void onCancelClick() {
         exitPage();
     }
 
@@ -333,7 +332,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             setResult(RESULT_OK);
             finish();
         } else if (hasMessage) {
-            EventBus.getDefault().d(new UnreadMessageRefresh());
+            EventBus.getDefault().post(new UnreadMessageRefresh());
             finish();
         } else {
             finish();
@@ -515,8 +514,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             joinedPeopleContainer.getChildAt(i).setVisibility(View.GONE);
         }
         for (int i = 0; i < detailBean.getJoined_peoples().size(); i++) {
-            // The last child is never given an avatar image.
-            if (i != joinedPeopleContainer.getChildCount() - 1) {
+            // Only the slots before the last child get an avatar; further avatars are not shown.
+            if (i < joinedPeopleContainer.getChildCount() - 1) {
                 joinedPeopleContainer.getChildAt(i).setVisibility(View.VISIBLE);
                 ImageLoader.getInstance().displayImage(detailBean.getJoined_peoples().get(i), (CircleImage) joinedPeopleContainer.getChildAt(i));
             }
@@ -534,13 +533,13 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     }
 
     @Override
-    public void showMoreMenu(View anchor, boolean requestFocus, boolean touchable) {
+    public void showPopupMenu(View anchor, boolean requestFocus, boolean touchable) {
         // Once details are loaded, the plain menu appears for logged-out users or for any status
         // other than 0. Only a logged-in user on a status 0 project, or a page whose details have
         // not yet loaded, gets the dialog with the cancel option.
         if ((projectDetail != null) && ((!MemberManager.getInstance().isValid()) ||
                 ((MemberManager.getInstance().isValid()) && (projectDetail.getSubject_status() != 0)))) {
-            super.showMoreMenu(anchor, false, false);
+            super.showPopupMenu(anchor, false, false);
             return;
         }
 
@@ -548,9 +547,9 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         moreDialog.setListener(actionCode -> {
             // Every action restores full window alpha, undoing the 0.6 dim applied when the dialog
             // opens.
-            PackageUtils.setWindowAlpha(ProjectDetailActivity.this, 1.0f);
+            PackageUtils.setBackgroundAlpha(ProjectDetailActivity.this, 1.0f);
             if (actionCode == -10000) {
-                dismissMenu();
+                dismissCurrentDialog();
             } else if (actionCode == -20000) {
                 showFeedbackDialog();
             } else if (actionCode == -30000) {
@@ -559,13 +558,13 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                     if (actionCode1 == -20000) {
                         quitProject();
                     }
-                    dismissMenu();
+                    dismissCurrentDialog();
                 });
-                showBaseDialog(cancelDialog);
+                showDialogFragment(cancelDialog);
             }
         });
-        showBaseDialog(moreDialog);
-        PackageUtils.setWindowAlpha(ProjectDetailActivity.this, 0.6f);
+        showDialogFragment(moreDialog);
+        PackageUtils.setBackgroundAlpha(ProjectDetailActivity.this, 0.6f);
     }
 
     /**
@@ -604,13 +603,13 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                     scrollView.setVisibility(View.GONE);
                     findViewById(R.id.button_container).setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
-                    showToast(jsonObject.getString("message"), R.drawable.ic_toast_failed);
+                    showToastWithIcon(jsonObject.getString("message"), R.drawable.ic_toast_failed);
                 }
             }
 
             @Override
-            public void handleFailure(int i, String s) {
-                super.handleFailure(i, s);
+            public void onFailure(int i, String s) {
+                super.onFailure(i, s);
                 if (isNeedShowSkeleton) {
                     hideSkeletonLoading();
                 }
@@ -619,7 +618,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                 scrollView.setVisibility(View.GONE);
                 findViewById(R.id.button_container).setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.VISIBLE);
-                showToast(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
+                showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
             }
         });
     }
@@ -675,16 +674,16 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                     projectDetail.getJoined_peoples().remove(0);
                     bindJoinedPeople(projectDetail);
                     updateSubscribeSwitch();
-                    showResMessage(R.string.project_exit_success);
+                    showToast(R.string.project_exit_success);
                 } else {
-                    showToast(jsonObject.getString("message"), R.drawable.ic_toast_failed);
+                    showToastWithIcon(jsonObject.getString("message"), R.drawable.ic_toast_failed);
                 }
             }
 
             @Override
-            public void handleFailure(int i, String s) {
-                super.handleFailure(i, s);
-                showToast(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
+            public void onFailure(int i, String s) {
+                super.onFailure(i, s);
+                showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
             }
         });
     }
@@ -713,11 +712,11 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (ConstantApi.isSuccess(jsonObject)) {
-                    showToast(getResources().getString(R.string.project_detail_alarm_close_success), R.drawable.ic_toast_success);
+                    showToastWithIcon(getResources().getString(R.string.project_detail_alarm_close_success), R.drawable.ic_toast_success);
                     projectDetail.getAlarm().get(position).setIs_subscribed(0);
                     CacheUtils.deleteRecursive(ProjectDetailActivity.this, null);
                 } else {
-                    showToast(jsonObject.getString("message"), R.drawable.ic_toast_failed);
+                    showToastWithIcon(jsonObject.getString("message"), R.drawable.ic_toast_failed);
                     // On failure the switch goes back to checked through updateAlarmSwitch, which
                     // holds the listener off, so the revert does not start a second request.
                     updateAlarmSwitch(true);
@@ -725,9 +724,9 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             }
 
             @Override
-            public void handleFailure(int i, String s) {
-                super.handleFailure(i, s);
-                showToast(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
+            public void onFailure(int i, String s) {
+                super.onFailure(i, s);
+                showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
                 updateAlarmSwitch(true);
             }
         });
@@ -757,11 +756,11 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             public void handleJson(JSONObject jsonObject) {
                 super.handleJson(jsonObject);
                 if (ConstantApi.isSuccess(jsonObject)) {
-                    showToast(getResources().getString(R.string.project_detail_alarm_open_success), R.drawable.ic_toast_success);
+                    showToastWithIcon(getResources().getString(R.string.project_detail_alarm_open_success), R.drawable.ic_toast_success);
                     projectDetail.getAlarm().get(position).setIs_subscribed(1);
                     CacheUtils.deleteRecursive(ProjectDetailActivity.this, null);
                 } else {
-                    showToast(jsonObject.getString("message"), R.drawable.ic_toast_failed);
+                    showToastWithIcon(jsonObject.getString("message"), R.drawable.ic_toast_failed);
                     // The switch goes back to unchecked on failure without starting a new request,
                     // since updateAlarmSwitch suspends the listener.
                     updateAlarmSwitch(false);
@@ -769,9 +768,9 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             }
 
             @Override
-            public void handleFailure(int i, String s) {
-                super.handleFailure(i, s);
-                showToast(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
+            public void onFailure(int i, String s) {
+                super.onFailure(i, s);
+                showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
                 updateAlarmSwitch(false);
             }
         });
@@ -792,8 +791,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         }
 
         popupWindow2 = new PopupWindow(this);
-        popupWindow2.setWidth(CharUtils.dip2px(this, 223));
-        popupWindow2.setHeight(CharUtils.dip2px(this, 65));
+        popupWindow2.setWidth(CharUtils.dipToPx(this, 223));
+        popupWindow2.setHeight(CharUtils.dipToPx(this, 65));
         AppCompatTextView view = (AppCompatTextView) LayoutInflater.from(this).inflate(R.layout.popup_detail_linkprovide_tip, null);
         popupWindow2.setContentView(view);
 
@@ -810,7 +809,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         if (!isFinishing()) {
             // Placed 40dp left of and 70dp above the button's screen position, and dismissed after
             // three seconds unless the activity is finishing.
-            popupWindow2.showAtLocation(joinButton, Gravity.NO_GRAVITY, location[0] - CharUtils.dip2px(this, 40), location[1] - CharUtils.dip2px(this, 70));
+            popupWindow2.showAtLocation(joinButton, Gravity.NO_GRAVITY, location[0] - CharUtils.dipToPx(this, 40), location[1] - CharUtils.dipToPx(this, 70));
             joinButton.postDelayed(() -> {
                 if ((!isFinishing()) && (popupWindow2 != null)) {
                     popupWindow2.dismiss();
@@ -823,18 +822,18 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         RequestParams params = ConstantApi.withCommonHeaders(this);
         JSONArray records = new JSONArray();
         JSONObject subId = new JSONObject();
-        subId.a("sub_id", projectId);
+        subId.put("sub_id", projectId);
         // The timestamp is in seconds. format serves as both the request label and the message
         // pattern, and a message appears only when the award total is above zero.
         records.add(ConstantApi.buildEvent(key, System.currentTimeMillis() / 1000, subId));
-        params.addFormDataPart("records", JSON.a(records));
+        params.addFormDataPart("records", JSON.toJSONString(records));
         HttpRequest.post(ConstantApi.creditRecordUrl, params, new JsonRequestCallback(format) {
             @Override
             public void handleJson(JSONObject jsonObject) {
                 if (ConstantApi.isSuccess(jsonObject)) {
                     int totalEarn = jsonObject.getJSONObject("data").getIntValue("award_total");
                     if (totalEarn > 0) {
-                        ProjectDetailActivity.this.showMessage(String.format(format, totalEarn));
+                        ProjectDetailActivity.this.showToast(String.format(format, totalEarn));
                     }
                 }
             }
@@ -919,7 +918,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     private boolean loadingDetail = false;
 
     @Override
-    public void g_() {
+    public void onRefresh() {
         // loadingDetail blocks a second clear-and-reload until the current request's callback
         // clears it.
         if (!loadingDetail) {

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.FileProvider;
-import android.support.v4.view.v;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
@@ -123,10 +123,10 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
     @Override
     void refreshUserInfo() {
         super.refreshUserInfo();
-        PackageUtils.setWindowAlpha(ProjectDetailShareActivity.this, 0.6f);
+        PackageUtils.setBackgroundAlpha(ProjectDetailShareActivity.this, 0.6f);
         ProjectShareDialog dialog = new ProjectShareDialog();
-        dialog.setOnChannelListener(chenal -> {
-            PackageUtils.setWindowAlpha(ProjectDetailShareActivity.this, 1.0f);
+        dialog.setListener(chenal -> {
+            PackageUtils.setBackgroundAlpha(ProjectDetailShareActivity.this, 1.0f);
             if (chenal == -10000) {
                 return;
             }
@@ -143,9 +143,9 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         // The dialog is shown before the request so both the success and failure paths have a
         // dialog to notify.
         refreshMobileInfo();
-        CacheUtils.clearCache(this, null);
-        RequestParams joinParam = ConstantApi.getBaseParams(this);
-        joinParam.a("sub_id", projectId);
+        CacheUtils.deleteRecursive(this, null);
+        RequestParams joinParam = ConstantApi.withCommonHeaders(this);
+        joinParam.addFormDataPart("sub_id", projectId);
         HttpRequest.get(ConstantApi.JOIN_PROJECT, joinParam, new JsonRequestCallback("加入课题") {
             @Override
             public void handleJson(JSONObject result) {
@@ -159,7 +159,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                     //发送用户状态改变通知
                     UserStateChangeEvent event = new UserStateChangeEvent();
                     event.setLogin(true);
-                    org.greenrobot.eventbus.EventBus.a().d(event);
+                    org.greenrobot.eventbus.EventBus.getDefault().post(event);
                 } else {
                     // This local name shadows the field. The field is only notified, and the
                     // fragment found by tag is the one dismissed. Nulling the field stops a later
@@ -175,21 +175,21 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
 
                     // On an expired login the user is logged out and the server message is not
                     // shown.
-                    if (ConstantApi.isTokenExpired(result)) {//登陆过期
+                    if (ConstantApi.isLoginExpired(result)) {//登陆过期
                         logoutUser();
                         logout();
-                        showMessage(R.string.login_state_expire);
+                        showToast(R.string.login_state_expire);
                         return;
                     }
 
-                    String errorMsg = result.x("message");
-                    showIconMessage(errorMsg, R.drawable.ic_toast_failed);
+                    String errorMsg = result.getString("message");
+                    showToastWithIcon(errorMsg, R.drawable.ic_toast_failed);
                 }
             }
 
             @Override
-            public void handleError(int errorCode, String msg) {
-                super.handleError(errorCode, msg);
+            public void onFailure(int errorCode, String msg) {
+                super.onFailure(errorCode, msg);
                 DialogFragment joinDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(joinDialogTag);
 
                 if (ProjectDetailShareActivity.this.joinDialog != null) {
@@ -199,7 +199,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 if (joinDialog != null) joinDialog.dismissAllowingStateLoss();
                 ProjectDetailShareActivity.this.joinDialog = null;
 
-                showIconMessage(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
+                showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
             }
         });
     }
@@ -220,7 +220,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             peopleJoinedView.setText(String.format(getResources().getString(R.string.project_detail_people_joined),
                     projectDetail.getJoined_peoples_count()));
             try {
-                bindProjectDetail(projectDetail);
+                bindJoinedPeople(projectDetail);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -236,7 +236,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             }
             return false;
         });
-        joinDialog.setOnChannelListener(chenal -> {
+        joinDialog.setListener(chenal -> {
 
             // -20000 leaves the dialog open while the punch-in picture is shared. The share result
             // closes it later.
@@ -264,7 +264,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         frameAnim.setVisibility(View.VISIBLE);
         // Shrinks the rectangle from 180 dp to 38 dp in 300 ms. At density 3 that is 540 px to 114
         // px.
-        ValueAnimator animator = ValueAnimator.ofInt(CharUtils.dip2px(this, 180), CharUtils.dip2px(this, 38));
+        ValueAnimator animator = ValueAnimator.ofInt(CharUtils.dipToPx(this, 180), CharUtils.dipToPx(this, 38));
         animator.setDuration(300);
         animator.addUpdateListener(animation -> {
             int value = (int) animation.getAnimatedValue();
@@ -311,12 +311,12 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         animateCircleToTarget(animCircleView, path);
 
         //盒子弹跳动画
-        v.C(projectBoxButton)
-                .k(1.4f)
-                .m(1.4f)
-                .a(200)
-                .b(200 + 700)
-                .e();
+        ViewCompat.animate(projectBoxButton)
+                .scaleX(1.4f)
+                .scaleY(1.4f)
+                .setDuration(200)
+                .setStartDelay(200 + 700)
+                .start();
         // Scale is forced back to 1 at 1120 ms (200 + 700 + 220).
         handler.postDelayed(() -> {
             projectBoxButton.setScaleX(1f);
@@ -346,7 +346,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 handler.postDelayed(() -> {
                     //重置矩形视图
                     ViewGroup.LayoutParams params = animRecView.getLayoutParams();
-                    params.width = CharUtils.dip2px(ProjectDetailShareActivity.this, 180);
+                    params.width = CharUtils.dipToPx(ProjectDetailShareActivity.this, 180);
                     animRecView.setLayoutParams(params);
                     animRecView.setVisibility(View.VISIBLE);
 
@@ -381,10 +381,10 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                     updateSubscribeSwitch();
 
                     //上报加入成功
-                    reportReward("keti_join_subject", getString(R.string.reward_join_project));
+                    submitAwardRecord("keti_join_subject", getString(R.string.reward_join_project));
 
                     //弹窗通知提示盒子
-                    if (PreferenceUtils.getInstance().shouldShowBoxTip()) {
+                    if (PreferenceUtils.getInstance().shouldShowTipRemind()) {
                         hideSkeletonLoading();
                     }
 
@@ -418,8 +418,8 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         if (tipPopup != null) return;
 
         tipPopup = new PopupWindow(this);
-        tipPopup.setWidth(CharUtils.dip2px(this, 200));
-        tipPopup.setHeight(CharUtils.dip2px(this, 55));
+        tipPopup.setWidth(CharUtils.dipToPx(this, 200));
+        tipPopup.setHeight(CharUtils.dipToPx(this, 55));
 
         ImageTextView v = (ImageTextView) LayoutInflater.from(this).inflate(R.layout.popup_detail_box_tip, null);
         v.setText(getString(R.string.dilaog_detail_box_tip));
@@ -441,7 +441,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         // Screen coordinates with NO_GRAVITY place the popup 138 dp left of the box's left edge
         // and 15 dp below its bottom. At density 2, a box at x 600 gives x 324.
         tipPopup.showAtLocation(projectBoxButton, Gravity.NO_GRAVITY,
-                toolLocation[0] - CharUtils.dip2px(this, 138), toolLocation[1] + projectBoxButton.getHeight() + CharUtils.dip2px(this, 15));
+                toolLocation[0] - CharUtils.dipToPx(this, 138), toolLocation[1] + projectBoxButton.getHeight() + CharUtils.dipToPx(this, 15));
     }
 
     @Override
@@ -477,7 +477,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         //加载头像
         ImageLoader.getInstance().displayImage(MemberManager.getInstance().getMember().avatar, avatar);
         //设置字体
-        File fontF = new File(CacheUtils.getCachePath() + "FangZheng.TTF");
+        File fontF = new File(CacheUtils.getRootDir() + "FangZheng.TTF");
         // The cached font is used only if the file exists and is non-empty. If loading fails, the
         // default typeface stays.
         if (fontF.exists() && fontF.length() > 0) {
@@ -514,10 +514,10 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             Canvas c = new Canvas(bitmap);
             capturePic.draw(c);
 
-            hideProgressDialog();
+            dismissCurrentDialog();
 
             if (bitmap == null) {
-                showIconMessage("抱歉,生成打卡图失败!", R.drawable.ic_toast_failed);
+                showToastWithIcon("抱歉,生成打卡图失败!", R.drawable.ic_toast_failed);
                 return;
             }
 
@@ -566,7 +566,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             // Without storage permission on API 23 and up, the captured bitmap stays in
             // shareBitmap and the permission dialog is shown instead of sharing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && !EasyPermissions.a((Context) this, permissions)) {
+                    && !EasyPermissions.hasPermissions((Context) this, permissions)) {
                 showAuthorizedDialog();
             } else {
                 shareImage();
@@ -584,7 +584,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
 
         // The file name is seconds since the epoch, so two captures in the same second get the
         // same name.
-        String path = CacheUtils.saveBitmap(CacheUtils.getCachePath() + "分享的图片/",
+        String path = CacheUtils.saveBitmap(CacheUtils.getRootDir() + "分享的图片/",
                 System.currentTimeMillis() / 1000 + "", shareBitmap);
 
         //使用系统分享
@@ -628,28 +628,28 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         switch (shareChannel) {
             case 1001:
                 if (!shareApi.isInstall(this, SHARE_MEDIA.WEIXIN)) {
-                    showMessage(R.string.share_uninstall_wechat);
+                    showToast(R.string.share_uninstall_wechat);
                     return;
                 }
                 share.setPlatform(SHARE_MEDIA.WEIXIN);
                 break;
             case 1002:
                 if (!shareApi.isInstall(this, SHARE_MEDIA.WEIXIN)) {
-                    showMessage(R.string.share_uninstall_wechat);
+                    showToast(R.string.share_uninstall_wechat);
                     return;
                 }
                 share.setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE);
                 break;
             case 1003:
                 if (!shareApi.isInstall(this, SHARE_MEDIA.QQ)) {
-                    showMessage(R.string.share_uninstall_tencent);
+                    showToast(R.string.share_uninstall_tencent);
                     return;
                 }
                 share.setPlatform(SHARE_MEDIA.QQ);
                 break;
             case 1004:
                 if (!shareApi.isInstall(this, SHARE_MEDIA.SINA)) {
-                    showMessage(R.string.share_uninstall_weibo);
+                    showToast(R.string.share_uninstall_weibo);
                     return;
                 }
                 share.setPlatform(SHARE_MEDIA.SINA);
@@ -676,8 +676,8 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 pendingQqShare = true;
             }
 
-            if (LoggerUtils.isDebug())
-                LoggerUtils.debug("开始分享");
+            if (LoggerUtils.isDebugEnabled())
+                LoggerUtils.logDebug("开始分享");
         }
 
         @Override
@@ -699,8 +699,8 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 pendingPunchinShare = true;
             }
 
-            if (LoggerUtils.isDebug())
-                LoggerUtils.debug("分享结果");
+            if (LoggerUtils.isDebugEnabled())
+                LoggerUtils.logDebug("分享结果");
         }
 
         @Override
@@ -711,10 +711,10 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 pendingPunchinShare = false;
             }
 
-            showMessage(R.string.share_project_failed);
+            showToast(R.string.share_project_failed);
 
-            if (LoggerUtils.isDebug() && throwable != null)
-                LoggerUtils.debug("throw:" + throwable.getMessage());
+            if (LoggerUtils.isDebugEnabled() && throwable != null)
+                LoggerUtils.logDebug("throw:" + throwable.getMessage());
         }
 
         @Override
@@ -725,8 +725,8 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 pendingPunchinShare = false;
             }
 
-            if (LoggerUtils.isDebug())
-                LoggerUtils.debug("分享取消");
+            if (LoggerUtils.isDebugEnabled())
+                LoggerUtils.logDebug("分享取消");
         }
     };
 
@@ -737,7 +737,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         //分享回调已成功
         handler.postDelayed(() -> {
             if (pendingPunchinShare) {
-                reportReward("keti_share_card", getString(R.string.reward_share_join_punchin));
+                submitAwardRecord("keti_share_card", getString(R.string.reward_share_join_punchin));
                 pendingPunchinShare = false;
             }
         }, 2500);
@@ -757,30 +757,30 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
     private void reportShareReward() {
         JSONArray typeArray = new JSONArray();
         JSONObject dataObject = new JSONObject();
-        dataObject.a("sub_id", projectId);
+        dataObject.put("sub_id", projectId);
         // One record of type keti_share_subject with a timestamp in seconds and the project id.
-        typeArray.add(ConstantApi.buildRecord("keti_share_subject", System.currentTimeMillis() / 1000, dataObject));
+        typeArray.add(ConstantApi.buildEvent("keti_share_subject", System.currentTimeMillis() / 1000, dataObject));
 
-        RequestParams shareParam = ConstantApi.getBaseParams(this);
-        shareParam.a("records", JSON.a(typeArray));
-        HttpRequest.post(ConstantApi.UPLOAD_RECORDS, shareParam, new JsonRequestCallback("分享课题") {
+        RequestParams shareParam = ConstantApi.withCommonHeaders(this);
+        shareParam.addFormDataPart("records", JSON.toJSONString(typeArray));
+        HttpRequest.post(ConstantApi.creditRecordUrl, shareParam, new JsonRequestCallback("分享课题") {
             @Override
             public void handleJson(JSONObject result) {
                 super.handleJson(result);
                 if (ConstantApi.isSuccess(result)) {
-                    int bean = result.e("data").o("award_total");
+                    int bean = result.getJSONObject("data").getIntValue("award_total");
                     // A message is shown only when the award is above zero.
                     if(bean > 0) {
-                        showTextMessage(String.format(getString(R.string.reward_share_project), bean));
+                        showToast(String.format(getString(R.string.reward_share_project), bean));
                     }
                     pendingQqShare = false;
                 }
             }
 
             @Override
-            public void handleError(int errorCode, String msg) {
-                super.handleError(errorCode, msg);
-                showIconMessage(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
+            public void onFailure(int errorCode, String msg) {
+                super.onFailure(errorCode, msg);
+                showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
             }
         });
     }
@@ -801,7 +801,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         // Other clicks go to the parent.
         if (R.id.toolbar_project_box == id) {
             if (hasMessage)
-                CacheUtils.clearCache(this, null);
+                CacheUtils.deleteRecursive(this, null);
             if (!MemberManager.getInstance().checkLogin(this, "enter_mine_box"))
                 return;
             if (!requireBoundAccount("enter_mine_box"))

@@ -59,7 +59,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         titleView.setText(getString(R.string.project_filter_toolbarname));
     }
 
@@ -163,9 +163,9 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         otherRecycler.setAdapter(otherAdapter);
 
         // Each grid gets a 16dp gap between columns and between rows. See SpacingItemDecoration.
-        countryRecycler.addItemDecoration(new SpacingItemDecoration(3, CharUtils.dpToPx(this, 16)));
-        provinceRecycler.addItemDecoration(new SpacingItemDecoration(3, CharUtils.dpToPx(this, 16)));
-        otherRecycler.addItemDecoration(new SpacingItemDecoration(3, CharUtils.dpToPx(this, 16)));
+        countryRecycler.addItemDecoration(new SpacingItemDecoration(3, CharUtils.dipToPx(this, 16)));
+        provinceRecycler.addItemDecoration(new SpacingItemDecoration(3, CharUtils.dipToPx(this, 16)));
+        otherRecycler.addItemDecoration(new SpacingItemDecoration(3, CharUtils.dipToPx(this, 16)));
     }
 
     private void refreshUserInfo() {
@@ -270,7 +270,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         // Any exception during this teardown call is printed and swallowed, so onDestroy still
         // completes.
         try {
-            EventBus.getDefault().c(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -307,19 +307,19 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         }
         // With nothing selected, a tip is shown and no request goes out.
         if (subTags.size() == 0) {
-            showTip(R.string.project_filter_error_param_tip);
+            showToast(R.string.project_filter_error_param_tip);
             return;
         }
         DefaultProgressDialog progressDialog = new DefaultProgressDialog();
         progressDialog.setMessage(getString(R.string.dialog_progress_commit));
-        showDialog(progressDialog);
+        showDialogFragment(progressDialog);
         RequestParams params = ConstantApi.withCommonHeaders(this);
         // The ids go as a JSON array text, e.g. ids 3 and 7 become "[3,7]".
         params.addFormDataPart("tags", JSON.toJSONString(subTags));
         HttpRequest.post(ConstantApi.subscribeTagsUrl, params, new JsonRequestCallback("订阅课题提交按钮") {
             @Override
             public void handleJson(JSONObject json) {
-                ProjectFilterActivity.this.dismissDialog();
+                ProjectFilterActivity.this.dismissCurrentDialog();
                 if (ConstantApi.isSuccess(json)) {
                     // The changed flag is set only on success, before the screen closes.
                     PreferenceUtils.getInstance().setHallTagChanged();
@@ -327,15 +327,15 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
                     ProjectFilterActivity.this.finish();
                 } else {
                     String errorMsg = json.getString("message");
-                    ProjectFilterActivity.this.showIconToast(errorMsg, R.drawable.ic_toast_failed);
+                    ProjectFilterActivity.this.showToastWithIcon(errorMsg, R.drawable.ic_toast_failed);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String error) {
                 super.onFailure(statusCode, error);
-                ProjectFilterActivity.this.dismissDialog();
-                ProjectFilterActivity.this.showIconToast(error, R.drawable.ic_toast_failed);
+                ProjectFilterActivity.this.dismissCurrentDialog();
+                ProjectFilterActivity.this.showToastWithIcon(error, R.drawable.ic_toast_failed);
             }
         });
     }
@@ -347,12 +347,12 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
     private void refreshMobileInfo() {
         DefaultProgressDialog progressDialog = new DefaultProgressDialog();
         progressDialog.setMessage(getString(R.string.progress_loading_data));
-        showDialog(progressDialog);
+        showDialogFragment(progressDialog);
         RequestParams params = ConstantApi.withCommonHeaders(this);
         HttpRequest.post(ConstantApi.groupTagsUrl, params, new JsonRequestCallback("所有课题分组标签") {
             @Override
             public void handleJson(JSONObject json) {
-                ProjectFilterActivity.this.dismissDialog();
+                ProjectFilterActivity.this.dismissCurrentDialog();
                 if (ConstantApi.isSuccess(json)) {
                     bottomLayout.setVisibility(View.VISIBLE);
                     topScrollView.setVisibility(View.VISIBLE);
@@ -363,9 +363,9 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
                     // lists. A click toggles those shared objects, so the submit reads them
                     // directly.
                     applyFilterData(tagData);
-                    countryAdapter.setTags(tagData.getGroups().get(0).getTags());
-                    provinceAdapter.setTags(tagData.getGroups().get(1).getTags());
-                    otherAdapter.setTags(tagData.getGroups().get(2).getTags());
+                    countryAdapter.setData(tagData.getGroups().get(0).getTags());
+                    provinceAdapter.setData(tagData.getGroups().get(1).getTags());
+                    otherAdapter.setData(tagData.getGroups().get(2).getTags());
                 } else {
                     // INVISIBLE rather than GONE keeps the content's layout space while the empty
                     // layout shows.
@@ -373,17 +373,17 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
                     topScrollView.setVisibility(View.INVISIBLE);
                     emptyLayout.setVisibility(View.VISIBLE);
                     String errorMsg = json.getString("message");
-                    ProjectFilterActivity.this.showIconToast(errorMsg, R.drawable.ic_toast_failed);
+                    ProjectFilterActivity.this.showToastWithIcon(errorMsg, R.drawable.ic_toast_failed);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, String error) {
-                ProjectFilterActivity.this.dismissDialog();
+                ProjectFilterActivity.this.dismissCurrentDialog();
                 bottomLayout.setVisibility(View.INVISIBLE);
                 topScrollView.setVisibility(View.INVISIBLE);
                 emptyLayout.setVisibility(View.VISIBLE);
-                ProjectFilterActivity.this.showIconToast(R.string.network_server_failure, R.drawable.ic_toast_failed);
+                ProjectFilterActivity.this.showToastWithIcon(R.string.network_server_failure, R.drawable.ic_toast_failed);
                 super.onFailure(statusCode, error);
             }
         });

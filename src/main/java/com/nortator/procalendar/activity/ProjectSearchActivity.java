@@ -40,7 +40,7 @@ public class ProjectSearchActivity extends BaseActivity implements TextWatcher,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_project);
-        StatusBarUtil.a(this,
+        StatusBarUtil.setColor(this,
                 getResources().getColor(R.color.base_status_bar), 0);
         findViewById(R.id.base_cancel).setOnClickListener(this);
         clearButton = (AppCompatImageView) findViewById(R.id.base_right);
@@ -81,7 +81,7 @@ public class ProjectSearchActivity extends BaseActivity implements TextWatcher,
 
     public void showOfferDialog() {
         OfferProjectDialog dialog = new OfferProjectDialog();
-        showDialog(dialog);
+        showDialogFragment(dialog);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SystemPushActivity extends UmengNotifyClickActivity{
             String content = String.valueOf(msg.obj);
             JSONObject jsonObject = JSON.parseObject(content);
             // 唯一标识符
-            String project_id = jsonObject.getString("text");
+            String project_id = jsonObject.getJSONObject("body").getString("text");
             // 打开详情的这个项目
             Intent intent = new Intent(SystemPushActivity.this, ProjectDetailShareActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

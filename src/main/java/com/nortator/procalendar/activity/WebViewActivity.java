@@ -178,7 +178,7 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
     }
 
     @Override
-    public void onScrollChanged(int l, int t, int oldl, int oldt) {
+    public void onSizeChangeDone(int l, int t, int oldl, int oldt) {
 
     }
 

@@ -32,7 +32,7 @@ public class AlarmAdapter extends BaseRecyclerAdapter implements View.OnClickLis
     private int selectedPosition;
     private PerformItemListener<Integer> listener;
     /**
-     * Event code sent through listener.onEvent after a new alarm is chosen.
+     * Event code sent through listener.onPerformItem after a new alarm is chosen.
      */
     public static final int ALARM_SELECT_EVENT = 277;
 
@@ -78,8 +78,7 @@ public class AlarmAdapter extends BaseRecyclerAdapter implements View.OnClickLis
             return;
 
         // The listener hears the new position before selectedPosition changes.
-        listener.onItem((Integer) v.getTag());
-        listener.onEvent(ALARM_SELECT_EVENT);
+        listener.onPerformItem(ALARM_SELECT_EVENT, (Integer) v.getTag());
         int previous = selectedPosition;
         selectedPosition = tag;
         v.setSelected(true);

@@ -46,16 +46,16 @@ public class HallBannerPagerAdapter extends PagerAdapter {
     }
 
     private DisplayImageOptions newsOptions = new DisplayImageOptions.Builder()
-            .d(R.drawable.ic_default_news)
-            .c(R.drawable.ic_default_news)
-            .b(R.drawable.ic_default_news)
-            .d(true).b(true).d();
+            .showImageOnLoading(R.drawable.ic_default_news)
+            .showImageForEmptyUri(R.drawable.ic_default_news)
+            .showImageOnFail(R.drawable.ic_default_news)
+            .cacheInMemory(true).cacheOnDisk(true).build();
 
     private DisplayImageOptions bannerOptions = new DisplayImageOptions.Builder()
-            .d(R.drawable.ic_banner_default_pic)
-            .c(R.drawable.ic_banner_default_pic)
-            .b(R.drawable.ic_banner_default_pic)
-            .d(true).b(true).d();
+            .showImageOnLoading(R.drawable.ic_banner_default_pic)
+            .showImageForEmptyUri(R.drawable.ic_banner_default_pic)
+            .showImageOnFail(R.drawable.ic_banner_default_pic)
+            .cacheInMemory(true).cacheOnDisk(true).build();
 
     public HallBannerPagerAdapter(Context context) {
         // Author titles listed in this array are left out of the provider line.

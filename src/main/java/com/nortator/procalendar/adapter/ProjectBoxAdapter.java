@@ -37,7 +37,7 @@ import com.nortator.procalendar.util.TimeUtil;
 public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnClickListener {
 
     /**
-     * Passed to itemListener.onResult right after onPerformItem whenever a project card is tapped.
+     * Passed to itemListener.onPerformItem with the card's bean whenever a project card is tapped.
      */
     public static final int ITEM_CLICK_CODE = 0x7f;
 
@@ -72,7 +72,7 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
     }
 
     public ProjectViewHolder createItemHolder(ViewGroup parent, int viewType) {
-        View view = inflate(R.layout.adapter_item_mine_project, parent, false);
+        View view = inflateView(R.layout.adapter_item_mine_project, parent, false);
         return new ProjectViewHolder(view);
     }
 
@@ -97,7 +97,7 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
             if (leftDay > 0 && leftDay <= 30) {
                 holder.leftView.setText(String.format(holder.leftView.getResources().getString(R.string.project_box_countdown), leftDay));
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.leftView.getLayoutParams();
-                params.setMarginStart(CharUtils.dpToPx(context, 16.0F));
+                params.setMarginStart(CharUtils.dipToPx(context, 16.0F));
                 holder.leftView.setLayoutParams(params);
                 // The ended branch pads 9dp on each side, so the padding is reset to zero here.
                 holder.leftView.setPadding(0, 0, 0, 0);
@@ -130,9 +130,9 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
             // 设置布局样式
             holder.timeView.setText("未公示");
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) holder.leftView.getLayoutParams();
-            params.setMarginStart(CharUtils.dpToPx(context, 16.0F));
+            params.setMarginStart(CharUtils.dipToPx(context, 16.0F));
             holder.leftView.setLayoutParams(params);
-            holder.leftView.setPadding(CharUtils.dpToPx(context, 9.0F), 0, CharUtils.dpToPx(context, 9.0F), 0);
+            holder.leftView.setPadding(CharUtils.dipToPx(context, 9.0F), 0, CharUtils.dipToPx(context, 9.0F), 0);
             holder.leftView.setTextColor(Color.parseColor("#FF757575"));
             holder.leftView.setText("已结束");
             holder.leftView.setBackgroundColor(Color.parseColor("#FFEEEDED"));
@@ -189,8 +189,7 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
         // The three click targets are told apart by view id. Each tag set in bindItem carries the
         // data for its handler.
         if (R.id.base_linear == v.getId()) {
-            itemListener.onPerformItem((MessageBean) v.getTag());
-            itemListener.onResult(ITEM_CLICK_CODE);
+            itemListener.onPerformItem(ITEM_CLICK_CODE, (MessageBean) v.getTag());
         } else if (R.id.adapter_item_button == v.getId() && context != null) {
             Intent intent = new Intent(context, WebViewActivity.class);
             intent.putExtra("display_url", (String) v.getTag());
@@ -200,13 +199,13 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
             final BaseActivity activity = (BaseActivity) context;
             final OfferPublishLinkDialog dialog = new OfferPublishLinkDialog();
             dialog.setLink((String) v.getTag());
-            dialog.setResultListener(resultCode -> {
+            dialog.setListener(resultCode -> {
                 // Only result code -20000 shows the success toast. Other results are ignored.
                 if (resultCode == -20000) {
-                    activity.showToast(R.string.dialog_offer_publish_link_success, R.drawable.ic_toast_success);
+                    activity.showToastWithIcon(R.string.dialog_offer_publish_link_success, R.drawable.ic_toast_success);
                 }
             });
-            activity.showDialog(dialog);
+            activity.showDialogFragment(dialog);
         }
     }
 

@@ -9,6 +9,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,7 +181,7 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
             holder.titleView.setText(((ProjectHallBean.SubjectsBean) getItems().get(position)).getTitle());
             holder.timeView.setText(String.format(holder.timeView.getResources()
                     .getString(R.string.apply_dead_line), ((ProjectHallBean.SubjectsBean) getItems().get(position)).getDeadline()));
-            holder.descView.setText(((ProjectHallBean.SubjectsBean) getItems().get(position)).getDesc());
+            holder.descView.setText(Html.fromHtml(((ProjectHallBean.SubjectsBean) getItems().get(position)).getDesc()));
             holder.rightView.setText(String.format(holder.rightView.getResources()
                     .getString(R.string.home_people_join_num), ((ProjectHallBean.SubjectsBean) getItems().get(position)).getJoined_peoples_count()));
 
@@ -214,7 +215,7 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
                 holder.loadingView.setVisibility(View.GONE);
                 holder.contentView.setVisibility(View.GONE);
                 nolayout = holder.nomoreSpace.getLayoutParams();
-                nolayout.height = CharUtils.dpToPx(context, 20);
+                nolayout.height = CharUtils.dipToPx(context, 20);
                 holder.nomoreSpace.setLayoutParams(nolayout);
                 break;
             case STATE_LOADING:
@@ -256,10 +257,10 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
                     // before the screen is shown.
                     if (context != null && context instanceof HomePageActivity) {
                         MobclickAgent.onEvent(context, "user_upload_project_home_no_more");
-                        ((HomePageActivity) context).showUploadProject();
+                        ((HomePageActivity) context).showOfferProjectDialog();
                     }
                 });
-                nolayout.height = CharUtils.dpToPx(context, 80);
+                nolayout.height = CharUtils.dipToPx(context, 80);
                 holder.nomoreSpace.setLayoutParams(nolayout);
 
                 break;
@@ -270,8 +271,7 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
     public void onClick(View v) {
         // Only the join button and the row container carry a subject id tag.
         if (R.id.adapter_item_button == v.getId() || R.id.rl_container == v.getId()) {
-            listener.onItem((String) v.getTag());
-            listener.onEvent(EVENT_JOIN_CLICK);
+            listener.onPerformItem(EVENT_JOIN_CLICK, (String) v.getTag());
         }
     }
 

@@ -56,10 +56,10 @@ public class SearchResultAdapter extends BaseRecyclerAdapter implements View.OnC
      */
     public SearchResultViewHolder createItemHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
-            final View view = inflate(R.layout.item_home_header, parent, false);
+            final View view = inflateView(R.layout.item_home_header, parent, false);
             return new HeaderViewHolder(view);
         } else {
-            final View view = inflate(R.layout.adapter_item_search_result, parent, false);
+            final View view = inflateView(R.layout.adapter_item_search_result, parent, false);
             return new SearchResultViewHolder(view);
         }
     }
@@ -99,8 +99,7 @@ public class SearchResultAdapter extends BaseRecyclerAdapter implements View.OnC
         // Requires the item layout root to have id adapter_item_hint. The listener must be set
         // before any item is clicked.
         if (view.getId() == R.id.adapter_item_hint) {
-            listener.onPerformItem((String) view.getTag());
-            listener.onResult(SEARCH_CLICK_CODE);
+            listener.onPerformItem(SEARCH_CLICK_CODE, (String) view.getTag());
         }
     }
 

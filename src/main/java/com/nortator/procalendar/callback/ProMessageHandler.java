@@ -30,7 +30,7 @@ public class ProMessageHandler extends UmengMessageHandler {
     public PendingIntent getClickPendingIntent(Context context, UMessage uMessage) {
         if (LoggerUtils.isDebugEnabled() &&
                 uMessage.extra != null) {
-            LoggerUtils.logDebug("友盟消息 ： " + JSON.a(uMessage.extra));
+            LoggerUtils.logDebug("友盟消息 ： " + JSON.toJSONString(uMessage.extra));
         }
         // getOpenAction returns null for missing or empty extras, so the literal-first equals
         // never dereferences null.

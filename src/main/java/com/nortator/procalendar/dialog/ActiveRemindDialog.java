@@ -114,7 +114,7 @@ public class ActiveRemindDialog extends BaseDialog implements View.OnClickListen
             requesting = true;
             HttpRequest.post(ConstantApi.ACTIVATE_ACCOUNT, params, new JsonRequestCallback("使用邀请码激活账户") {
                 @Override
-                public void onSuccess(JSONObject jsonObject) {
+                public void handleJson(JSONObject jsonObject) {
                     requesting = false;
                     progressBar.setVisibility(View.INVISIBLE);
                     rightText.setVisibility(View.INVISIBLE);
@@ -129,8 +129,7 @@ public class ActiveRemindDialog extends BaseDialog implements View.OnClickListen
                         // Reached only with a non-null activity, and the host must be a
                         // BaseMenuActivity for this cast.
                         BaseMenuActivity activity = (BaseMenuActivity) getActivity();
-                        activity.clearAccount();
-                        activity.refreshAccountViews();
+                        activity.logoutUser();
 
                         showToast(R.string.login_state_expire);
                         closeWithResult(-10000);

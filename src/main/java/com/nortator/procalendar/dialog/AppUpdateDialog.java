@@ -87,6 +87,6 @@ public class AppUpdateDialog extends BaseDialog implements View.OnClickListener 
     public int getWidth() {
         // Fixed width of 300dp, converted to pixels for the device density, for example 600px at
         // density 2.0.
-        return CharUtils.dpToPx(ProApplication.getAppContext(), 300);
+        return CharUtils.dipToPx(ProApplication.getAppContext(), 300);
     }
 }

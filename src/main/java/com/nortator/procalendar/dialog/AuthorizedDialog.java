@@ -57,7 +57,7 @@ public class AuthorizedDialog extends BaseDialog implements View.OnClickListener
 
     @Override
     public int getWidth() {
-        return CharUtils.dpToPx(ProApplication.getAppContext(), 300);
+        return CharUtils.dipToPx(ProApplication.getAppContext(), 300);
     }
 
     @Override

@@ -68,16 +68,15 @@ public class BindEmailDialog extends BaseDialog implements View.OnClickListener 
          RequestParams params = ConstantApi.withCommonHeaders(((BaseActivity) getActivity()));
          params.addFormDataPart("email", email);
          params.addFormDataPart("app", "keti");
-         HttpRequest.post("https://www.calendar-service.example/api/user/bind_email", params, new JsonRequestCallback("发送邮箱验证码") {
+         HttpRequest.post(ConstantApi.BASE_URL + "/api/user/bind_email", params, new JsonRequestCallback("发送邮箱验证码") {
             @Override
-            public void onSuccess(JSONObject jsonObject) {
+            public void handleJson(JSONObject jsonObject) {
                // The email is stored before the listener runs. setResultListener must have been
-               // called first. The listener receives the email and then -20000, and this path does
-               // not call closeWithResult.
+               // called first. The listener receives -20000 with the email, and this path does not
+               // call closeWithResult.
                if (ConstantApi.isSuccess(jsonObject)) {
                   PreferenceUtils.getInstance().setEmailVerify(email);
-                  resultListener.onPerformItem(email);
-                  resultListener.onPerformResult(-20000);
+                  resultListener.onPerformItem(-20000, email);
                } else showToast(jsonObject.getString("message"));
             }
 

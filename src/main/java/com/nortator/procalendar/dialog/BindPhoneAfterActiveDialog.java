@@ -199,7 +199,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
             RequestParams params = ConstantApi.withCommonHeaders((BaseMenuActivity) getActivity());
             params.addFormDataPart("mobile", mobile);
             params.addFormDataPart("code", code);
-            HttpRequest.post(ConstantApi.bindPhoneUrl, params, new JsonRequestCallback("绑定手机") {
+            HttpRequest.post(ConstantApi.bindMobileUrl, params, new JsonRequestCallback("绑定手机") {
                 @Override
                 public void handleJson(JSONObject jsonObject) {
                     // data is read before the success check because both branches use it.
@@ -207,7 +207,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
                     if (ConstantApi.isSuccess(jsonObject)) {
                         // When is_merge is 1, the local session is cleared like a logout and the
                         // dialog closes with -30000. Otherwise it closes with -20000.
-                        int isMerge = data.o("is_merge");
+                        int isMerge = data.getIntValue("is_merge");
                         if (getActivity() != null && isMerge == 1) {
                             RequestParams params = ConstantApi.withCommonHeaders((BaseActivity) getActivity());
                             HttpRequest.post(ConstantApi.logoutUrl, params, new JsonRequestCallback("退出登录"));
@@ -218,10 +218,10 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
                         }
                         closeWithResult(-20000);
                     } else {
-                        int retCode = jsonObject.o("code");
+                        int retCode = jsonObject.getIntValue("code");
                         // Only code -1 together with is_phone_binded 1 marks the number field and
                         // reveals the re-login link. Other failures mark the code field.
-                        if (retCode == -1 && data.o("is_phone_binded") == 1) {
+                        if (retCode == -1 && data.getIntValue("is_phone_binded") == 1) {
                             resetTopDivider();
                             if (getActivity() != null)
                                 SoftinputUtils.showSoftInput(getActivity(), etCode);
@@ -261,7 +261,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
                 @Override
                 public void handleJson(JSONObject jsonObject) {
                     if (ConstantApi.isSuccess(jsonObject) && getActivity() != null) {
-                        ((BaseActivity) getActivity()).showToast(R.string.dialog_bind_verify_code_sended, R.drawable.ic_toast_success);
+                        ((BaseActivity) getActivity()).showToastWithIcon(R.string.dialog_bind_verify_code_sended, R.drawable.ic_toast_success);
                         // The first tick runs 1000 ms later and decrements before drawing, so the
                         // label shows 60, 59, … 1, then the "get again" text at 0.
                         countdown = 60;
@@ -281,7 +281,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
                 public void onFailure(int errorCode, String msg) {
                     if (getActivity() != null) {
                         tvGetCode.setEnabled(true);
-                        ((BaseActivity) getActivity()).showToast(R.string.network_server_failure, R.drawable.ic_toast_failed);
+                        ((BaseActivity) getActivity()).showToastWithIcon(R.string.network_server_failure, R.drawable.ic_toast_failed);
                     }
                 }
             });

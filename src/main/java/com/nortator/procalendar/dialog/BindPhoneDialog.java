@@ -172,7 +172,7 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
         // The host activity must be a BaseMenuActivity; the cast fails otherwise.
         activity.forceUserRefresh = true;
 
-        RequestParams unbindParams = ConstantApi.buildRequestParams(activity);
+        RequestParams unbindParams = ConstantApi.withCommonHeaders(activity);
         HttpRequest.post(ConstantApi.logoutUrl, unbindParams, new JsonRequestCallback("退出登录"));
 
         PreferenceUtils.getInstance().clearAll();
@@ -211,21 +211,21 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
             }
 
             BaseMenuActivity activity = (BaseMenuActivity) getActivity();
-            RequestParams params = ConstantApi.buildRequestParams(activity);
+            RequestParams params = ConstantApi.withCommonHeaders(activity);
             params.addFormDataPart("mobile", phoneText);
             params.addFormDataPart("code", codeText);
 
             HttpRequest.post(ConstantApi.bindMobileUrl, params, new JsonRequestCallback("绑定手机") {
                 @Override
                 public void handleJson(JSONObject response) {
-                    JSONObject data = response.e("data");
+                    JSONObject data = response.getJSONObject("data");
                     if (ConstantApi.isSuccess(response)) {
                         // is_merge == 1 means the server merged accounts, so the local session is
                         // logged out and -30000 returned. Without an activity, the dialog still
                         // returns -20000.
-                        int isMerge = data.o("is_merge");
+                        int isMerge = data.getIntValue("is_merge");
                         if (getActivity() != null && isMerge == 1) {
-                            RequestParams logoutParams = ConstantApi.buildRequestParams((BaseActivity) getActivity());
+                            RequestParams logoutParams = ConstantApi.withCommonHeaders((BaseActivity) getActivity());
                             HttpRequest.post(ConstantApi.logoutUrl, logoutParams, new JsonRequestCallback("退出登录"));
                             PreferenceUtils.getInstance().clearAll();
                             MemberManager.getInstance().clearMember();
@@ -237,14 +237,14 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
                         // Code -1 with is_phone_binded == 1 marks the number as already bound. The
                         // phone field is flagged and the relogin link offered, and the early
                         // return keeps the code-error styling off.
-                        if (response.o("code") == -1) {
-                            if (data.o("is_phone_binded") == 1) {
+                        if (response.getIntValue("code") == -1) {
+                            if (data.getIntValue("is_phone_binded") == 1) {
                                 showPhoneError();
                                 if (getActivity() != null) {
                                     SoftinputUtils.hideSoftInput(getActivity(), codeEditText);
                                 }
                                 tipText.setTextColor(getResources().getColor(R.color.base_red_04134));
-                                tipText.setText(response.x("message"));
+                                tipText.setText(response.getString("message"));
                                 loginLinkText.setVisibility(View.VISIBLE);
 
                                 return;
@@ -256,12 +256,12 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
                         showCodeError();
 
                         tipText.setTextColor(getResources().getColor(R.color.base_red_04134));
-                        tipText.setText(response.x("message"));
+                        tipText.setText(response.getString("message"));
                     }
                 }
 
                 @Override
-                public void handleFailure(int code, String reason) {
+                public void onFailure(int code, String reason) {
                     // On a network failure only a toast is shown; both fields keep their input.
                     showToast(R.string.network_server_failure);
                 }
@@ -288,14 +288,14 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
             getCodeButton.setEnabled(false);
 
             BaseActivity activity = (BaseActivity) getActivity();
-            RequestParams params = ConstantApi.buildRequestParams(activity);
+            RequestParams params = ConstantApi.withCommonHeaders(activity);
             params.addFormDataPart("mobile", phoneText);
 
             HttpRequest.get(ConstantApi.mobileCodeUrl, params, new JsonRequestCallback("获取验证码") {
                 @Override
                 public void handleJson(JSONObject response) {
                     if (ConstantApi.isSuccess(response) && getActivity() != null) {
-                        ((BaseActivity) getActivity()).showToast(R.string.dialog_bind_verify_code_sended, R.drawable.ic_toast_success);
+                        ((BaseActivity) getActivity()).showToastWithIcon(R.string.dialog_bind_verify_code_sended, R.drawable.ic_toast_success);
                         // The text shows 60 at once; the first tick comes one second later.
                         countdown = 60; //60s
                         getCodeButton.setText(String.format(getString(R.string.dialog_bind_phone_countdown), countdown));
@@ -307,15 +307,15 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
                         showPhoneError();
                         loginLinkText.setVisibility(View.VISIBLE);
                         tipText.setTextColor(getResources().getColor(R.color.base_red_04134));
-                        tipText.setText(response.x("message"));
+                        tipText.setText(response.getString("message"));
                     }
                 }
 
                 @Override
-                public void handleFailure(int code, String reason) {
+                public void onFailure(int code, String reason) {
                     if (getActivity() != null) {
                         getCodeButton.setEnabled(true);
-                        ((BaseActivity) getActivity()).showToast(R.string.network_server_failure, R.drawable.ic_toast_failed);
+                        ((BaseActivity) getActivity()).showToastWithIcon(R.string.network_server_failure, R.drawable.ic_toast_failed);
                     }
                 }
             });

@@ -30,9 +30,9 @@ import com.nortator.procalendar.R;
 import com.nortator.procalendar.callback.AnimatorListenerImpl;
 
 /**
- * Shows a joining animation, then on scheduleReveal swaps to a success panel with staged entrance
+ * Shows a joining animation, then on notifyJoinSucceeded swaps to a success panel with staged entrance
  * animations. onJoined fires at most once, either 1200 ms into the reveal or on destroy, and not
- * at all if markFinished was called first.
+ * at all if notifyJoinFailed was called first.
  */
 public class JoinProjectDialog extends BaseDialog implements View.OnClickListener {
 
@@ -48,7 +48,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
     private DialogInterface.OnKeyListener keyListener;
 
     /**
-     * Guards onJoined so it runs at most once across the reveal and onDestroy; markFinished sets
+     * Guards onJoined so it runs at most once across the reveal and onDestroy; notifyJoinFailed sets
      * it to suppress both.
      */
     private boolean finished = false;
@@ -103,12 +103,12 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
         detailAnimation.setImageAssetsFolder("images/");
         detailAnimation.setAnimation("joining_project.json");
 
-        // StartTimeListener stamps startTime when the joining animation starts; scheduleReveal
+        // StartTimeListener stamps startTime when the joining animation starts; notifyJoinSucceeded
         // measures the minimum play time from it.
         joinAnimListener = new StartTimeListener();
-        detailAnimation.a(joinAnimListener);
-        detailAnimation.d(true);
-        detailAnimation.g();
+        detailAnimation.addAnimatorListener(joinAnimListener);
+        detailAnimation.loop(true);
+        detailAnimation.playAnimation();
 
         SoundPlayer.getInstance().play(getActivity(), "joining_project.m4a");
 
@@ -116,7 +116,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
         tipAnimation.setAnimation("join_project_success.json");
 
         successAnimListener = new TipEndListener();
-        tipAnimation.a(successAnimListener);
+        tipAnimation.addAnimatorListener(successAnimListener);
 
         centerButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
@@ -131,7 +131,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
     @Override
     protected void notifyResult(int resultCode, boolean removeThis) {
         if (listener != null) {
-            listener.onDialogResult(resultCode);
+            listener.onResult(resultCode);
         }
     }
 
@@ -165,7 +165,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
         @Override
         public void onAnimationEnd(Animator animator) {
             super.onAnimationEnd(animator);
-            tipAnimation.l();
+            tipAnimation.pauseAnimation();
         }
     }
 
@@ -173,7 +173,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
         @Override
         public void onAnimationStart(Animator animator) {
             super.onAnimationStart(animator);
-            // Whole seconds, matching the arithmetic in scheduleReveal.
+            // Whole seconds, matching the arithmetic in notifyJoinSucceeded.
             startTime = System.currentTimeMillis() / 1000;
         }
     }
@@ -186,7 +186,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
      * 1000 ms. Whole-second rounding means the real wait can be off by up to a second. If
      * startTime was never set it stays 0, the elapsed time is huge and the reveal is immediate.
      */
-    public void scheduleReveal() {
+    public void notifyJoinSucceeded() {
         long playingSecond = 2L - (System.currentTimeMillis() / 1000 - startTime);
         if (playingSecond <= 0) {
             showResult();
@@ -199,8 +199,8 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
      * Hides the joining panel and shows the result panel before the entrance animations start.
      */
     private void showResult() {
-        detailAnimation.k();
-        detailAnimation.b(joinAnimListener);
+        detailAnimation.cancelAnimation();
+        detailAnimation.removeAnimatorListener(joinAnimListener);
 
         topContainer.setVisibility(View.GONE);
         bottomContainer.setVisibility(View.VISIBLE);
@@ -209,7 +209,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
     }
 
     private void playEntranceAnimations() {
-        tipAnimation.g();
+        tipAnimation.playAnimation();
 
         // Grows the content vertically from about 63% of its height to full height over 300 ms.
         // Width is unchanged and the pivot is the centre; fillAfter keeps the final size.
@@ -322,7 +322,7 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
     /**
      * Call before the reveal or before destroy to stop onJoined from firing at all.
      */
-    public void markFinished() {
+    public void notifyJoinFailed() {
         this.finished = true;
     }
 
@@ -336,11 +336,11 @@ public class JoinProjectDialog extends BaseDialog implements View.OnClickListene
 
         // These null checks cover destruction before onCreateView assigned the fields.
         if (detailAnimation != null && joinAnimListener != null) {
-            detailAnimation.b(joinAnimListener);
+            detailAnimation.removeAnimatorListener(joinAnimListener);
         }
 
         if (tipAnimation != null && successAnimListener != null) {
-            tipAnimation.b(successAnimListener);
+            tipAnimation.removeAnimatorListener(successAnimListener);
         }
 
         SoundPlayer.release();

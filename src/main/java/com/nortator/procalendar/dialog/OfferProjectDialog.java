@@ -65,6 +65,6 @@ public class OfferProjectDialog extends BaseDialog implements View.OnClickListen
         }
 
         clipboardManager.setPrimaryClip(clipData);
-        ((BaseActivity) getActivity()).showToast("链接已复制到剪贴板", R.drawable.ic_toast_success);
+        ((BaseActivity) getActivity()).showToastWithIcon("链接已复制到剪贴板", R.drawable.ic_toast_success);
     }
 }

@@ -62,7 +62,7 @@ public class OfferPublishLinkDialog extends BaseDialog implements TextWatcher, V
 
     @Override
     public int getWidth() {
-        return CharUtils.dpToPx(getActivity(), 300f);
+        return CharUtils.dipToPx(getActivity(), 300f);
     }
 
     @Override
@@ -105,11 +105,11 @@ public class OfferPublishLinkDialog extends BaseDialog implements TextWatcher, V
                 }
 
                 @Override
-                public void a(int errorCode, String msg) {
+                public void onFailure(int errorCode, String msg) {
                     // The response can arrive after the dialog is detached, so the activity is
                     // checked first.
                     if ((getActivity() != null) && (getActivity() instanceof BaseActivity)) {
-                        ((BaseActivity) getActivity()).showToast(R.string.network_server_failure, R.drawable.ic_toast_failed);
+                        ((BaseActivity) getActivity()).showToastWithIcon(R.string.network_server_failure, R.drawable.ic_toast_failed);
                     }
                 }
             });

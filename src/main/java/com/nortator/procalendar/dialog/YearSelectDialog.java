@@ -59,7 +59,7 @@ public class YearSelectDialog extends BaseDialogLarge implements View.OnClickLis
         } else if (R.id.dialog_right == v.getId()) {
             if (listener != null) {
                 // The listener gets the year string before the result code -20000 is reported.
-                listener.onItemPerformed(years[yearPicker.getValue()]);
+                listener.onPerformItem(-20000, years[yearPicker.getValue()]);
             }
             closeWithResult(-20000);
         }

@@ -98,7 +98,7 @@ public class ProjectBoxFragment extends BaseFragment
 
     refreshLayout.setColorSchemeColors(getResources().getColor(R.color.base_blue));
     if (getActivity() != null) {
-      refreshLayout.setDistanceToTriggerSync(CharUtils.dp2px(getActivity(), 40.0f));
+      refreshLayout.setDistanceToTriggerSync(CharUtils.dipToPx(getActivity(), 40.0f));
     }
     // 1 is SwipeRefreshLayout.DEFAULT size; -1 is the colour int for opaque white.
     refreshLayout.setSize(1);
@@ -171,13 +171,13 @@ public class ProjectBoxFragment extends BaseFragment
   private void showLoginDialog() {
     if (getActivity() != null
         && (getActivity() instanceof HomePageActivity)) {
-      // On HomePageActivity the dialog is shown only when saveQrcodeToAlbum() returns 1.
-      if (((HomePageActivity) getActivity()).saveQrcodeToAlbum() != 1) {
+      // On HomePageActivity the dialog is shown only when the box tab (1) is showing.
+      if (((HomePageActivity) getActivity()).getCurrentTab() != 1) {
         return;
       }
     }
     LoginDialog loginDialog = new LoginDialog();
-    loginDialog.setOnResultListener(result -> {
+    loginDialog.setListener(result -> {
       if (result == -20000) {
         if (getActivity() != null) {
           ((BaseMenuActivity) getActivity()).logout();
@@ -195,9 +195,9 @@ public class ProjectBoxFragment extends BaseFragment
     if (refreshLayout == null) {
       return;
     }
-    // Signed out: show the empty page with no request. Skip the dialog when isFastClick() is true.
+    // Signed out: show the empty page with no request. Skip the dialog when isDoubleClick() is true.
     if (getActivity() != null && !MemberManager.getInstance().isValid()) {
-      if (!DoubleUtils.isFastClick()) {
+      if (!DoubleUtils.isDoubleClick()) {
         showLoginDialog();
       }
       emptyLayout.setVisibility(View.VISIBLE);
@@ -268,10 +268,10 @@ public class ProjectBoxFragment extends BaseFragment
                 adapter.setData(projectBox.getSubjects());
                 recyclerView.scheduleLayoutAnimation();
               }
-            } else if (ConstantApi.isForbidden(json)) {
-              // Expired login: log out and notify once. isFastClick() suppresses a repeat from the
+            } else if (ConstantApi.isLoginExpired(json)) {
+              // Expired login: log out and notify once. isDoubleClick() suppresses a repeat from the
               // other tab.
-              if (!DoubleUtils.isFastClick() && getActivity() != null) {
+              if (!DoubleUtils.isDoubleClick() && getActivity() != null) {
                 BaseMenuActivity activity = (BaseMenuActivity) getActivity();
                 activity.logoutUser();
                 activity.logout();
@@ -290,7 +290,7 @@ public class ProjectBoxFragment extends BaseFragment
             refreshLayout.setRefreshing(false);
             if (getActivity() != null) {
               ((BaseActivity) getActivity())
-                  .showToast(getString(R.string.network_server_failure),
+                  .showToastWithIcon(getString(R.string.network_server_failure),
                       R.drawable.ic_toast_failed);
             }
           }
@@ -372,7 +372,7 @@ public class ProjectBoxFragment extends BaseFragment
           HomeTabChange event = new HomeTabChange();
           event.setIndex(0);
           EventBus.getDefault().post(event);
-          List<Activity> activityList = com.nortator.baselib.ActivityStack.getActivities();
+          List<Activity> activityList = com.nortator.baselib.ActivityStack.getInstance().getActivities();
           for (Iterator<Activity> iterator = activityList.iterator(); iterator.hasNext(); ) {
             Activity activity = iterator.next();
             if (activity != null && !(activity instanceof HomePageActivity)) {

@@ -152,7 +152,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.hallAdapter = new ProjectHallAdapter(this.homeActivity, this.layoutManager, new PerformItemListener<String>() {
             @Override
-            public void onPerform(int operationCode, String object) {
+            public void onPerformItem(int operationCode, String object) {
                 ProjectHallFragment.this.openProjectDetail(operationCode, object);
             }
         });
@@ -181,7 +181,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                     JSONObject dataObject = jsonBody.getJSONObject("data");
                     ProjectHallFragment.this.bannerBean = (HallBannerBean) JSON.toJavaObject(dataObject, HallBannerBean.class);
                     if (ProjectHallFragment.this.bannerBean.getBanner().size() != 0 || ProjectHallFragment.this.bannerBean.getPost().size() != 0) {
-                        if (ProjectHallFragment.this.hallAdapter.getBannerItemCount() == 0) {
+                        if (ProjectHallFragment.this.hallAdapter.getHeaderCount() == 0) {
                             ProjectHallFragment.this.hallAdapter.showBanner(ProjectHallFragment.this.bannerBean);
                         } else {
                             ProjectHallFragment.this.hallAdapter.updateBanner(ProjectHallFragment.this.bannerBean);
@@ -209,15 +209,15 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
     public void onResume() {
         super.onResume();
         if (hallAdapter != null) {
-            hallAdapter.pauseBanner();
+            hallAdapter.resumeBanner();
         }
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onPause() {
+        super.onPause();
         if (hallAdapter != null) {
-            hallAdapter.resumeBanner();
+            hallAdapter.pauseBanner();
         }
     }
 
@@ -283,11 +283,11 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                     );
                     recyclerView.setLayoutAnimation(controller);
                     // Two or fewer projects make the footer invite an upload. The state is set
-                    // before setSubjects so the footer binds with it.
+                    // before setData so the footer binds with it.
                     if (hallBean.getSubjects().size() <= 2) {
                         hallAdapter.setState("show_upload");
                     }
-                    hallAdapter.setSubjects(hallBean.getSubjects());
+                    hallAdapter.setData(hallBean.getSubjects());
                     // Replays the fade-in layout animation on the freshly bound rows.
                     recyclerView.scheduleLayoutAnimation();
                     homeActivity.updateBadgeFromHall(hallBean);
@@ -296,7 +296,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                 } else {
                     // When the server rejects the request, the current views stay and only its
                     // message is shown.
-                    homeActivity.showToast(jsonBody.getString("message"), R.drawable.ic_toast_failed);
+                    homeActivity.showToastWithIcon(jsonBody.getString("message"), R.drawable.ic_toast_failed);
                 }
             }
 
@@ -315,7 +315,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                 // A network failure always switches to the retry view, whatever was showing
                 // before.
                 showNetworkError();
-                ProjectHallFragment.this.homeActivity.showToast(ProjectHallFragment.this.homeActivity.getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
+                ProjectHallFragment.this.homeActivity.showToastWithIcon(ProjectHallFragment.this.homeActivity.getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
             }
         });
     }
@@ -357,7 +357,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onRefresh() {
         if (!hasRefreshed) {
-            CacheUtils.clearCache(this.homeActivity, null);
+            CacheUtils.deleteRecursive(this.homeActivity, null);
             this.hasRefreshed = true;
             this.hallAdapter.setState("show_empty");
             loadProjects(false);
@@ -388,8 +388,8 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNewsChange(BannerNewsChanged newsChanged) {
         if (this.bannerBean != null && this.bannerBean.getPost().size() != 0) {
-            int index = newsChanged.b();
-            HallBannerBean.PostBean newPost = (HallBannerBean.PostBean) JSON.toJavaObject((JSONObject) JSON.b(newsChanged.a()), HallBannerBean.PostBean.class);
+            int index = newsChanged.getIndex();
+            HallBannerBean.PostBean newPost = (HallBannerBean.PostBean) JSON.toJavaObject((JSONObject) JSON.parse(newsChanged.getNews()), HallBannerBean.PostBean.class);
             newPost.setRead_count(String.valueOf(Integer.parseInt(newPost.getRead_count()) + 1));
             this.bannerBean.getPost().set(index, newPost);
             this.hallAdapter.updateBanner(this.bannerBean);

@@ -88,7 +88,7 @@ public class ProjectMineFragment extends BaseFragment implements View.OnClickLis
                         activity.startActivity(intent);
                     }
                 });
-                activity.showDialog(dialog);
+                activity.showDialogFragment(dialog);
                 // Prevents falling through to the subscription screen.
                 return;
             }

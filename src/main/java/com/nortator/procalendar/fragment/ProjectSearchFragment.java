@@ -62,7 +62,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
         this.resultAdapter = new SearchResultAdapter(getActivity());
         this.resultAdapter.setListener(new PerformItemListener<String>() {
             @Override
-            public void onPerform(int operationCode, String object) {
+            public void onPerformItem(int operationCode, String object) {
                 // Only code 2020 opens a project, and the object is the project id.
                 if (operationCode == 2020 && ProjectSearchFragment.this.getActivity() != null) {
                     Intent intent = new Intent(ProjectSearchFragment.this.getActivity(), ProjectDetailShareActivity.class);
@@ -103,7 +103,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
                 return;
             }
             this.resultAdapter.showResultCount();
-            this.resultAdapter.setSubjects(this.searchResult.getSubjects());
+            this.resultAdapter.setData(this.searchResult.getSubjects());
         }
     }
 
@@ -139,7 +139,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
                     if (ProjectSearchFragment.this.searchResult.getSubjects().size() == 0) {
                         ProjectSearchFragment.this.emptyView.setVisibility(View.VISIBLE);
                         ProjectSearchFragment.this.resultRecycler.setVisibility(View.GONE);
-                        ProjectSearchFragment.this.resultAdapter.setSubjects((List) null);
+                        ProjectSearchFragment.this.resultAdapter.setData((List) null);
                         return;
                     }
 
@@ -153,7 +153,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
 
                     ProjectSearchFragment.this.emptyView.setVisibility(View.GONE);
                     ProjectSearchFragment.this.resultRecycler.setVisibility(View.VISIBLE);
-                    ProjectSearchFragment.this.resultAdapter.setSubjects(searchResult.getSubjects());
+                    ProjectSearchFragment.this.resultAdapter.setData(searchResult.getSubjects());
                     return;
                 }
                 ProjectSearchFragment.this.showToast(jsonBody.getString("message"));

@@ -1,6 +1,6 @@
 package com.nortator.procalendar.itemview;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,13 +24,13 @@ public class MineCodeDivide extends MultiItemView<Boolean> {
     }
 
     @Override
-    @af
+    @NonNull
     public int getLayoutId() {
         return R.layout.adapter_item_minecode_divide;
     }
 
     @Override
-    public void onBindView(@af ItemViewHolder viewHolder, @af Boolean data, int position) {
+    public void onBindView(@NonNull ItemViewHolder viewHolder, @NonNull Boolean data, int position) {
         // True gives a 20 dp top margin (e.g. 40 px at density 2.0). False resets it to 0, because
         // a recycled view keeps its old margin.
         if (data) {

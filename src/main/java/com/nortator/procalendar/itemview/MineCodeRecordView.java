@@ -1,6 +1,6 @@
 package com.nortator.procalendar.itemview;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v4.widget.Space;
 import android.text.TextUtils;
 import android.view.View;
@@ -20,13 +20,13 @@ import com.nortator.procalendar.databean.CodeRecordBean;
 public class MineCodeRecordView extends MultiItemView<CodeRecordBean> {
 
     @Override
-    @af
+    @NonNull
     public int getLayoutId() {
         return R.layout.adapter_item_code_record;
     }
 
     @Override
-    public void onBindView(@af ItemViewHolder viewHolder, @af CodeRecordBean data, int position) {
+    public void onBindView(@NonNull ItemViewHolder viewHolder, @NonNull CodeRecordBean data, int position) {
         viewHolder.setText(R.id.adapter_item_title, data.getCode());
 
         // 如果已经激活

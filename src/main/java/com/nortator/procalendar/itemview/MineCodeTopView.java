@@ -1,7 +1,7 @@
 package com.nortator.procalendar.itemview;
 
 import android.graphics.Color;
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 
@@ -19,13 +19,13 @@ public class MineCodeTopView extends MultiItemView<Integer> {
     private OnMoreClickListener listener;
 
     @Override
-    @af
+    @NonNull
     public int getLayoutId() {
         return R.layout.adapter_item_minecode_top;
     }
 
     @Override
-    public void onBindView(@af ItemViewHolder viewHolder, @af Integer data, int position) {
+    public void onBindView(@NonNull ItemViewHolder viewHolder, @NonNull Integer data, int position) {
         AppCompatTextView title = (AppCompatTextView) viewHolder.getView(R.id.code_top_title);            // 标题（X个可用邀请码）
         AppCompatTextView desc = (AppCompatTextView) viewHolder.getView(R.id.code_top_desc);              // 描述
         ImageTextView refresh = (ImageTextView) viewHolder.getView(R.id.get_more_code);                   // 点击打开获取更多码页面

@@ -1,6 +1,6 @@
 package com.nortator.procalendar.itemview;
 
-import android.support.annotation.af;
+import android.support.annotation.NonNull;
 
 import com.nortator.baselib.adapter.mutitype.ItemViewHolder;
 import com.nortator.baselib.adapter.mutitype.MultiItemView;
@@ -14,13 +14,13 @@ public class MineCodeView extends MultiItemView<MyCodeBean> {
     private OnCodeClickListener listener;
 
     @Override
-    @af
+    @NonNull
     public int getLayoutId() {
         return R.layout.adapter_item_mine_code;
     }
 
     @Override
-    public void onBindView(@af ItemViewHolder viewHolder, @af MyCodeBean data, int position) {
+    public void onBindView(@NonNull ItemViewHolder viewHolder, @NonNull MyCodeBean data, int position) {
         // 邀请码
         viewHolder.setText(R.id.adapter_item_left, data.getCode());
 

@@ -100,7 +100,7 @@ public class MemberManager {
         member.refresh_token = object.getString("refresh_token");
         member.token = object.getString("token");
         // "expire" is seconds from now, stored as absolute seconds like expire_sec.
-        member.expire_sec = System.currentTimeMillis() / 1000 + object.q("expire");
+        member.expire_sec = System.currentTimeMillis() / 1000 + object.getLongValue("expire");
 
         preferences.edit().putString("academe_member_data", JSON.toJSONString(member)).apply();
     }
@@ -146,7 +146,7 @@ public class MemberManager {
 
         if (!member.valid()) {
             // 显示对话框提示登录
-            if(!showLoginHint((BaseActivity)activity, from)) {
+            if(!showLoginHint(activity, from)) {
                 activity.showToast(activity.getResources().getString(R.string.please_login_first));
             }
 
@@ -160,7 +160,7 @@ public class MemberManager {
      * True only when from matches one of the five keys and the dialog was requested; null or
      * unknown keys give false.
      */
-    private boolean showLoginHint(BaseActivity activity, String from) {
+    private boolean showLoginHint(BaseMenuActivity activity, String from) {
         int resId = -1;
         if("enter_mine".equals(from)) {
             resId = R.string.dialog_enter_mine_login;

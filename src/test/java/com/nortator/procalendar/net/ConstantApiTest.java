@@ -4,12 +4,12 @@ import android.app.Application;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.nortator.procalendar.AppRun;
 import com.nortator.procalendar.member.Member;
 import com.nortator.procalendar.member.MemberManager;
 import com.nortator.standin.ApiStandIn;
 import com.nortator.umeng.UmengDeviceUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,16 +34,10 @@ public class ConstantApiTest {
 
     @Before
     public void setUp() throws Exception {
-        standIn = new ApiStandIn(null);
-        standIn.start(0);
+        standIn = AppRun.standIn();
         OkHttpFinal.getInstance().init(new OkHttpFinalConfiguration.Builder().build());
         UmengDeviceUtil.getInstance(RuntimeEnvironment.getApplication());
         MemberManager.init(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        standIn.stop();
     }
 
     @Test
@@ -64,7 +58,7 @@ public class ConstantApiTest {
 
     private JSONObject getUserInfo() throws InterruptedException {
         final JSONObject[] answer = new JSONObject[1];
-        HttpRequest.get(standIn.getBaseUrl() + "/api/user/info", ConstantApi.withCommonHeaders(() -> "test"),
+        HttpRequest.get(ConstantApi.userUrl, ConstantApi.withCommonHeaders(() -> "test"),
                 new StringHttpRequestCallback() {
                     @Override
                     protected void onSuccess(String body) {

@@ -1,0 +1,69 @@
+package com.nortator.procalendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.nortator.standin.ApiStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app against the API stand-in: one stand-in per Robolectric sandbox, started before the app first reads
+ * its base-URL setting, and helpers that let the main looper run while answers arrive.
+ */
+public final class AppRun {
+    private static ApiStandIn standIn;
+
+    private AppRun() {
+    }
+
+    public static synchronized ApiStandIn standIn() throws Exception {
+        if (standIn == null) {
+            standIn = new ApiStandIn(null);
+            standIn.start(0);
+            System.setProperty("procalendar.api.base", standIn.getBaseUrl());
+        }
+        return standIn;
+    }
+
+    /** Lets the main looper run (its clock moving on) until the condition holds or ten seconds pass. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The texts of the shown views with this id under root, in layout order. */
+    public static List<String> texts(View root, int id) {
+        List<String> found = new ArrayList<>();
+        collect(root, id, found);
+        return found;
+    }
+
+    private static void collect(View view, int id, List<String> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id && view instanceof TextView) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.nortator.procalendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.nortator.procalendar.activity.HomePageActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The app's start, as the README's start command runs it: ProApplication in the main process, then the manifest's
+ * launcher activity, which opens on the hall with the stand-in's projects. It prints what the home screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class AppStartTest {
+
+    @Test
+    public void startsOnTheHallWithTheStandInsProjects() throws Exception {
+        AppRun.standIn();
+        assertTrue(RuntimeEnvironment.getApplication() instanceof ProApplication);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        assertEquals(HomePageActivity.class.getName(), launch.getComponent().getClassName());
+
+        Activity home = Robolectric.buildActivity(HomePageActivity.class, launch).setup().get();
+        View root = home.getWindow().getDecorView();
+        assertTrue(AppRun.waitFor(() -> !AppRun.texts(root, R.id.adapter_item_title).isEmpty()));
+        List<String> titles = AppRun.texts(root, R.id.adapter_item_title);
+        System.out.println("Hall: " + String.join(" | ", titles));
+        assertTrue(titles.size() >= 3);
+    }
+}
