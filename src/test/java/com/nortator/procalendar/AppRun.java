@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.nortator.standin.ApiStandIn;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +32,8 @@ public final class AppRun {
             standIn.start(0);
             System.setProperty("procalendar.api.base", standIn.getBaseUrl());
         }
+        // The app's sounds are silent clips; Robolectric's player needs to be told they play.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         return standIn;
     }
 
