@@ -7,6 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.nortator.procalendar.member.Member;
+import com.nortator.procalendar.member.MemberIn;
+import com.nortator.procalendar.member.MemberManager;
+import com.nortator.procalendar.net.ConstantApi;
 import com.nortator.standin.ApiStandIn;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -15,6 +21,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runs the app against the API stand-in: one stand-in per Robolectric sandbox, started before the app first reads
@@ -26,8 +38,11 @@ public final class AppRun {
     private AppRun() {
     }
 
+    /** The stand-in, back at its starting data. */
     public static synchronized ApiStandIn standIn() throws Exception {
-        if (standIn == null) {
+        if (standIn != null) {
+            standIn.reset();
+        } else {
             standIn = new ApiStandIn(null);
             standIn.start(0);
             System.setProperty("procalendar.api.base", standIn.getBaseUrl());
@@ -35,6 +50,18 @@ public final class AppRun {
         // The app's sounds are silent clips; Robolectric's player needs to be told they play.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         return standIn;
+    }
+
+    /** Signs in through the API and stores the member as LoginActivity does. */
+    public static Member login(String account, String password) throws Exception {
+        RequestBody form = new FormBody.Builder().add("email", account).add("password", password)
+                .add("remember_me", "0").build();
+        try (Response response = new OkHttpClient().newCall(
+                new Request.Builder().url(ConstantApi.signinUrl).post(form).build()).execute()) {
+            JSONObject data = JSON.parseObject(response.body().string()).getJSONObject("data");
+            MemberManager.getInstance().saveMember(data.toJavaObject(MemberIn.class).getUser());
+        }
+        return MemberManager.getInstance().getMember();
     }
 
     /** Lets the main looper run (its clock moving on) until the condition holds or ten seconds pass. */

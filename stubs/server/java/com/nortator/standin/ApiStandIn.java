@@ -43,7 +43,8 @@ public class ApiStandIn {
     static final String[] USER_INT = {"qq_binded", "confirm_name", "mobile_checked", "is_activated", "email_checked",
             "wechat_binded", "has_password"};
 
-    private final JSONObject db;
+    private final File file;
+    private JSONObject db;
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, Long> tokenEnds = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
@@ -55,8 +56,19 @@ public class ApiStandIn {
     private String base;
 
     public ApiStandIn(File dataOrNull) throws IOException {
-        File file = dataOrNull != null ? dataOrNull : new File("stubs/server/data.json");
+        file = dataOrNull != null ? dataOrNull : new File("stubs/server/data.json");
+        reset();
+    }
+
+    /** Back to the starting data, with no sessions. */
+    public synchronized void reset() throws IOException {
         db = JSON.parseObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        tokens.clear();
+        tokenEnds.clear();
+        refreshTokens.clear();
+        smsCodes.clear();
+        lastSmsCode = null;
+        newUsers = 0;
     }
 
     /** Starts on 127.0.0.1; port 0 takes any free port. Returns the bound port. */
