@@ -133,12 +133,16 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
     }
 
     public void showAuthorizedDialog() {
+        showAuthorizedDialog(-1);
+    }
+
+    public void showAuthorizedDialog(int requestCode) {
         AuthorizedDialog fragment = new AuthorizedDialog();
-        // Only -20000 opens AuthorizedActivity. It is started without need_result, so no result
-        // comes back.
+        // Only -20000 opens AuthorizedActivity. With a request code it is started with need_result,
+        // and its result comes back to onActivityResult.
         fragment.setListener(code -> {
             if (code == -20000) {
-                startActivity(new Intent(this, AuthorizedActivity.class));
+                startActivityForResult(new Intent(this, AuthorizedActivity.class).putExtra("need_result", requestCode != -1), requestCode);
             }
         });
         showDialogFragment(fragment);
@@ -149,7 +153,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
         String[] permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // Below API 23 there is no runtime check here, and the save goes ahead directly.
         if (Build.VERSION.SDK_INT >= 23 && !EasyPermissions.hasPermissions((Context) this, permission)) {
-            showAuthorizedDialog();
+            showAuthorizedDialog(16061);
         } else {
             String rootPath = CacheUtils.saveBitmapToCache(BitmapFactory.decodeResource(getResources(), R.drawable.ic_feedback_qrcode));
             showToast(getResources().getString(R.string.save_success));
