@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
 
 import cn.finalteam.okhttpfinal.OkHttpFinal;
 
@@ -41,7 +43,9 @@ public class FileDisplayActivity extends BaseToolBarActivity {
         super.onCreate(savedInstanceState);
         menuButton.setVisibility(View.GONE);
         suffix = getIntent().getStringExtra(EXTRA_SUFFIX);
-        String fileName = getIntent().getStringExtra(EXTRA_FILE_NAME) + suffix;
+        String name = getIntent().getStringExtra(EXTRA_FILE_NAME);
+        // 网页没有给出名称时，用链接里的文件名
+        String fileName = TextUtils.isEmpty(name) ? URLUtil.guessFileName(getIntent().getStringExtra(EXTRA_FILE_URL), null, null) : name + suffix;
         titleView.setText(fileName);
 
         File dir = new File(CacheUtils.getRootDir() + CacheUtils.DOWNLOAD_DIR);
