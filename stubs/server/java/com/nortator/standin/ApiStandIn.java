@@ -186,7 +186,7 @@ public class ApiStandIn {
                 if (userId == null || find("users", "id", userId) == null) {
                     throw new Fail(LOGIN_EXPIRED, "登录已过期，请重新登录", new JSONObject());
                 }
-                tokens.remove(p.get("token"));
+                // The old token stays valid until its own end, so requests the app sent with it meanwhile still pass.
                 JSONObject s = session(find("users", "id", userId));
                 return obj("token", s.get("token"), "refresh_token", s.get("refresh_token"), "expire", TOKEN_SECONDS);
             }

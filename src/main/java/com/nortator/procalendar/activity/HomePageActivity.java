@@ -243,10 +243,10 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         super.onDestroy();
     }
 
-    // 无论传入什么，都以 true, true 显示菜单
+    // 首页菜单总带邀请项，登录/退出项按调用方决定
     @Override
     public void showPopupMenu(View anchor, boolean filterShow, boolean isNotify) {
-        super.showPopupMenu(anchor, true, true);
+        super.showPopupMenu(anchor, true, isNotify);
     }
 
     /**
@@ -591,8 +591,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         if (TextUtils.isEmpty(MemberManager.getInstance().getToken())) {
             return;
         }
-        // 过期时间早于五天前时刷新
-        if (MemberManager.getInstance().getMember().expire_sec < System.currentTimeMillis() / 1000 - 5 * 24 * 60 * 60) {
+        // 五天内过期时刷新
+        if (MemberManager.getInstance().getMember().expire_sec < System.currentTimeMillis() / 1000 + 5 * 24 * 60 * 60) {
             RequestParams requestParams = ConstantApi.withCommonHeaders(this);
             requestParams.addFormDataPart("refresh_token", MemberManager.getInstance().getMember().refresh_token);
             requestParams.addFormDataPart("token", MemberManager.getInstance().getToken());
