@@ -121,10 +121,10 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
         }
         // A null or empty mobile leaves the phone row as the layout defines it.
         if (!TextUtils.isEmpty(member.mobile)) {
-            // Characters 3 to 5 are replaced by four asterisks, so "13812345678" shows as
+            // Characters 3 to 6 are replaced by four asterisks, so "13812345678" shows as
             // "138****5678". StringBuilder.replace clamps the end index to the length, but the
             // mobile needs at least 3 characters.
-            phoneText.setText(new StringBuilder(member.mobile).replace(3, 6, "****").toString());
+            phoneText.setText(new StringBuilder(member.mobile).replace(3, 7, "****").toString());
             phoneText.setTextColor(getResources().getColor(R.color.base_gray_9e));
         }
         if (member.qq_binded == 1) {

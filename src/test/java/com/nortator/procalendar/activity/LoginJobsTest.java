@@ -42,7 +42,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** Jobs 9: log in and out from the home menu, token refresh and the daily-active report at start. */
+/** Job 9: log in and out from the home menu, token refresh and the daily-active report at start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class LoginJobsTest {
@@ -98,15 +98,9 @@ public class LoginJobsTest {
         UMShareAPI.setInstalledForTest(SHARE_MEDIA.WEIXIN, true);
         Map<String, String> profile = new HashMap<>();
         profile.put("openid", "wx-openid-3");
-        profile.put("unionid", "wx-union-3");
         profile.put("expires_in", "7200000");
-        profile.put("access_token", "wx-access");
-        profile.put("refreshToken", "wx-refresh");
-        profile.put("refresh_token", "wx-refresh");
-        profile.put("gender", "男");
         profile.put("screen_name", "微信用户");
         UMShareAPI.setProfileForTest(SHARE_MEDIA.WEIXIN, profile);
-        Thread.sleep(250);
         tap(login.findViewById(R.id.base_share));
         assertTrue(AppRun.waitFor(login::isFinishing));
         assertEquals("3", MemberManager.getInstance().getId());
@@ -135,11 +129,8 @@ public class LoginJobsTest {
         PreferenceUtils.getInstance().clearAll();
         Member member = AppRun.login("liming@example.com", "123456");
         String token = member.token;
-        JSONObject oneDayLeft = new JSONObject();
-        oneDayLeft.put("token", token);
-        oneDayLeft.put("refresh_token", member.refresh_token);
-        oneDayLeft.put("expire", 24 * 3600);
-        MemberManager.getInstance().updateToken(oneDayLeft);
+        MemberManager.getInstance().updateToken(new JSONObject().fluentPut("token", token)
+                .fluentPut("refresh_token", member.refresh_token).fluentPut("expire", 24 * 3600));
         HomePageActivity home = home().get();
         assertTrue(AppRun.waitFor(() -> !token.equals(MemberManager.getInstance().getToken())));
         assertTrue(MemberManager.getInstance().getMember().expire_sec > System.currentTimeMillis() / 1000 + 6 * 24 * 3600);
@@ -153,11 +144,12 @@ public class LoginJobsTest {
         return Robolectric.buildActivity(HomePageActivity.class, launch).setup();
     }
 
-    /** Clicks a view a person can see: it and its parents are shown. */
-    private static void tap(View view) {
+    /** Clicks, a moment after the last click, a view a person can see. */
+    private static void tap(View view) throws InterruptedException {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             assertEquals(View.VISIBLE, v.getVisibility());
         }
+        Thread.sleep(250);
         view.performClick();
     }
 
@@ -180,14 +172,14 @@ public class LoginJobsTest {
         }
     }
 
-    /** Whether a toast with this text was shown, one of the app's custom ones or a plain one. */
+    /** Whether one of the app's toasts showed this text. */
     private static boolean shown(String text) {
         for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
             if (t.getView() instanceof TextView && text.contentEquals(((TextView) t.getView()).getText())) {
                 return true;
             }
         }
-        return ShadowToast.showedToast(text);
+        return false;
     }
 
     private static String toast() {
