@@ -537,10 +537,11 @@ public class ApiStandIn {
 
     private JSONObject detail(JSONObject s, JSONObject me) {
         boolean joined = me != null && s.getJSONArray("joined").contains(me.getString("id"));
-        int nowStatus = 1;
+        // now_status is the stage the project is heading for: the first whose date is still to come, else the last.
+        int nowStatus = 0;
         JSONArray alarms = new JSONArray();
         for (int i = 0; i < 5; i++) {
-            nowStatus = i > 0 && !LocalDate.parse(day(s, i)).isAfter(LocalDate.now()) ? i + 1 : nowStatus;
+            nowStatus = nowStatus == 0 && LocalDate.parse(day(s, i)).isAfter(LocalDate.now()) ? i + 1 : nowStatus;
             int id = s.getIntValue("id") * 10 + i + 1;
             alarms.add(obj("id", id, "alarm_time", day(s, i) + " 09:00:00", "alarm_title", db.getJSONArray("stage_titles").getString(i),
                     "is_subscribed", joined && list(me, "alarms").contains(id) ? 1 : 0));
@@ -560,7 +561,7 @@ public class ApiStandIn {
                 "author_id", author == null ? "" : author.getString("id"),
                 "author_avatar", author == null ? "" : abs(author.getString("avatar")),
                 "author_nickname", author == null ? "" : author.getString("nickname"));
-        d.put("now_status", nowStatus);
+        d.put("now_status", nowStatus == 0 ? 5 : nowStatus);
         d.put("subject_status", ended(s) ? 2 : joined ? 0 : 1);
         d.put("is_joined", joined ? 1 : 0);
         d.put("public_location", abs(s.getString("public_location")));
