@@ -316,6 +316,10 @@ public class ApiStandIn {
                     throw fail("已加入该课题");
                 }
                 s.getJSONArray("joined").add(me.getString("id"));
+                // Joining turns on all five stage alarms, as the app shows it; cancel takes them off again.
+                for (int i = 1; i <= 5; i++) {
+                    list(me, "alarms").add(s.getIntValue("id") * 10 + i);
+                }
                 return null;
             }
             case "/api/subject/cancel": {
