@@ -231,6 +231,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         // still handles the key.
         joinDialog.setKeyListener((dialog, keyCode, event) -> {
             if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
+                this.joinDialog = null;
                 handler.postDelayed(() -> showSkeletonLoading(), 500);
                 return false;
             }
