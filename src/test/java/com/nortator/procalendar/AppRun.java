@@ -2,24 +2,33 @@ package com.nortator.procalendar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.nortator.baselib.utils.CacheUtils;
+import com.nortator.baselib.utils.PreferenceUtils;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.procalendar.member.Member;
 import com.nortator.procalendar.member.MemberIn;
 import com.nortator.procalendar.member.MemberManager;
 import com.nortator.procalendar.net.ConstantApi;
 import com.nortator.standin.ApiStandIn;
+import com.nortator.umeng.UmengDeviceUtil;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.FormBody;
@@ -47,9 +56,31 @@ public final class AppRun {
             standIn.start(0);
             System.setProperty("procalendar.api.base", standIn.getBaseUrl());
         }
+        freshProcess();
         // The app's sounds are silent clips; Robolectric's player needs to be told they play.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
         return standIn;
+    }
+
+    /**
+     * The sandbox outlives each test's Application: the state a real process drops on its end (singletons holding
+     * the first test's preferences and folders, FileProvider's roots) is pointed at this test's.
+     */
+    private static void freshProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.getInstance().init(app);
+        set(UmengDeviceUtil.getInstance(app), UmengDeviceUtil.class, "preferences",
+                app.getSharedPreferences("umeng_device", Context.MODE_PRIVATE));
+        set(null, CacheUtils.class, "rootDir", null);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private static void set(Object owner, Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /** Signs in through the API and stores the member as LoginActivity does. */

@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.nortator.baselib.utils.CacheUtils;
-import com.nortator.baselib.utils.PreferenceUtils;
 import com.nortator.procalendar.AppRun;
 import com.nortator.procalendar.R;
 import com.nortator.procalendar.customview.BadgeImageView;
@@ -47,7 +45,6 @@ import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.stream.IntStream;
@@ -72,11 +69,6 @@ public class ProjectDetailJobsTest {
     private static final String EDU = "教育部人文社会科学研究项目"; // 3: open to join, not in liming's hall
 
     private static ActivityController<HomePageActivity> launch() throws Exception {
-        // the app's singletons keep the preferences and storage folder of the sandbox's first test: give them this test's
-        PreferenceUtils.getInstance().init(RuntimeEnvironment.getApplication());
-        Field rootDir = CacheUtils.class.getDeclaredField("rootDir");
-        rootDir.setAccessible(true);
-        rootDir.set(null, null);
         ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class, RuntimeEnvironment
                 .getApplication().getPackageManager().getLaunchIntentForPackage("com.nortator.procalendar")).setup();
         assertTrue(AppRun.waitFor(() -> row(home.get().getWindow().getDecorView(), R.id.adapter_item_title, YOUTH) != null));
@@ -156,12 +148,12 @@ public class ProjectDetailJobsTest {
         assertEquals("2人已加入", text(detail, R.id.base_frame));
         assertEquals(2, avatars(detail));
 
-        // the timeline opens on stage 2; a tap on stage 3 shows its date, time and alarm switch
+        // the timeline opens on stage 3, the one coming; a tap on stage 4 shows its date, time and alarm switch
         RecyclerView stages = detail.findViewById(R.id.base_recycler);
         assertEquals(5, stages.getAdapter().getItemCount());
-        assertEquals(LocalDate.now().plusDays(-10).toString(), text(detail, R.id.alarm_date));
-        row(stages, R.id.alarm_title, "阶段3").performClick();
         assertEquals(LocalDate.now().plusDays(5).toString(), text(detail, R.id.alarm_date));
+        row(stages, R.id.alarm_title, "阶段4").performClick();
+        assertEquals(LocalDate.now().plusDays(12).toString(), text(detail, R.id.alarm_date));
         assertEquals("09:00", text(detail, R.id.alarm_time));
         SwitchCompat alarm = detail.findViewById(R.id.switchcompat);
         assertTrue(alarm.getVisibility() == View.VISIBLE && !alarm.isChecked());

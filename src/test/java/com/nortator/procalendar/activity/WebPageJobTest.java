@@ -18,7 +18,6 @@ import com.nortator.procalendar.customview.BaseWebView;
 import com.nortator.standin.ApiStandIn;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +34,6 @@ public class WebPageJobTest {
     @Test
     public void webPageTakesThePageTitleShowsProgressGoesBackAndHandsADownloadToFileDisplay() throws Exception {
         ApiStandIn standIn = AppRun.standIn();
-        // CacheUtils keeps the external folder it first found; this sandbox has a folder of its own.
-        Field rootDir = CacheUtils.class.getDeclaredField("rootDir");
-        rootDir.setAccessible(true);
-        rootDir.set(null, null);
         AppRun.login("liming@example.com", "123456");
         HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
