@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.nortator.baselib.utils.CacheUtils;
 import com.nortator.baselib.utils.PreferenceUtils;
+import com.nortator.procalendar.dialog.AppUpdateDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.procalendar.member.Member;
 import com.nortator.procalendar.member.MemberIn;
@@ -93,6 +95,17 @@ public final class AppRun {
             MemberManager.getInstance().saveMember(data.toJavaObject(MemberIn.class).getUser());
         }
         return MemberManager.getInstance().getMember();
+    }
+
+    /**
+     * Waits for the start's update check to offer the stand-in's newer version: its dialog takes the place of any
+     * other that the page shows before the answer comes.
+     */
+    public static <T extends FragmentActivity> T updateOffered(T home) throws InterruptedException {
+        if (!waitFor(() -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AppUpdateDialog))) {
+            throw new AssertionError("no update offered at the start");
+        }
+        return home;
     }
 
     /** Lets the main looper run (its clock moving on) until the condition holds or ten seconds pass. */

@@ -266,10 +266,10 @@ public class AccountJobsTest {
         }
     }
 
-    private static HomePageActivity home() {
+    private static HomePageActivity home() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        return Robolectric.buildActivity(HomePageActivity.class, launch).setup().get();
+        return AppRun.updateOffered(Robolectric.buildActivity(HomePageActivity.class, launch).setup().get());
     }
 
     /** From the start: the mine tab, then its toolbar. */

@@ -54,10 +54,8 @@ public class HomeMenuJobsTest {
     private static HomePageActivity home() throws Exception {
         AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        AppRun.waitFor(() -> dialog(home, AppUpdateDialog.class) != null);
-        return home;
+        return AppRun.updateOffered(Robolectric.buildActivity(HomePageActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
     }
 
     @SuppressWarnings("unchecked")

@@ -53,7 +53,7 @@ public class MineInviteCodeJobsTest {
         AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
         ActivityController<HomePageActivity> controller = home();
-        HomePageActivity home = controller.get();
+        HomePageActivity home = AppRun.updateOffered(controller.get());
         View root = home.getWindow().getDecorView();
         home.findViewById(R.id.ll_mine).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

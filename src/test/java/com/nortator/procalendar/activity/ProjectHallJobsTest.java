@@ -126,7 +126,7 @@ public class ProjectHallJobsTest {
         ApiStandIn standIn = AppRun.standIn();
         Member liming = AppRun.login("liming@example.com", "123456");
         subscribeTags(liming, "[5]"); // its only project has ended
-        HomePageActivity home = launch().get();
+        HomePageActivity home = AppRun.updateOffered(launch().get());
         View root = hall(home).getView();
         assertTrue(AppRun.waitFor(() -> root.findViewById(R.id.hall_empty_view).getVisibility() == View.VISIBLE));
         root.findViewById(R.id.hall_empty_button).performClick();
