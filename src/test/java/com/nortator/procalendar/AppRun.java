@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -102,10 +103,16 @@ public final class AppRun {
      * other that the page shows before the answer comes.
      */
     public static <T extends FragmentActivity> T updateOffered(T home) throws InterruptedException {
-        if (!waitFor(() -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof AppUpdateDialog))) {
+        if (!waitFor(() -> dialog(home, AppUpdateDialog.class) != null)) {
             throw new AssertionError("no update offered at the start");
         }
         return home;
+    }
+
+    /** The first fragment of this type, a dialog say, that the activity's manager holds, or null. */
+    public static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast)
+                .findFirst().orElse(null);
     }
 
     /** Lets the main looper run (its clock moving on) until the condition holds or ten seconds pass. */

@@ -309,17 +309,10 @@ public class AccountJobsTest {
     }
 
     private static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type) throws Exception {
-        Fragment[] found = new Fragment[1];
-        AppRun.waitFor(() -> {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (type.isInstance(f) && !f.isRemoving() && f.getView() != null) {
-                    found[0] = f;
-                }
-            }
-            return found[0] != null;
-        });
-        assertNotNull(type.getSimpleName(), found[0]);
-        return type.cast(found[0]);
+        AppRun.waitFor(() -> AppRun.dialog(activity, type) != null && !AppRun.dialog(activity, type).isRemoving()
+                && AppRun.dialog(activity, type).getView() != null);
+        assertNotNull(type.getSimpleName(), AppRun.dialog(activity, type));
+        return AppRun.dialog(activity, type);
     }
 
     /** Clicks, a moment after the last click, a view a person can see and use. */

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
 import com.nortator.baselib.utils.CacheUtils;
@@ -58,16 +57,6 @@ public class HomeMenuJobsTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T dialog(HomePageActivity home, Class<T> type) {
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f) && f.isAdded()) {
-                return (T) f;
-            }
-        }
-        return null;
-    }
-
     private static void menu(HomePageActivity home, int item) throws Exception {
         home.findViewById(R.id.toolbar_more).performClick();
         home.popupWindow.getContentView().findViewById(item).performClick();
@@ -90,9 +79,9 @@ public class HomeMenuJobsTest {
     /** Feedback's save, without storage permission, leads through AuthorizedDialog to AuthorizedActivity. */
     private static Intent authorizedFromFeedback(HomePageActivity home) throws Exception {
         menu(home, R.id.pop_feedback);
-        dialog(home, FeedbackDialog.class).getView().findViewById(R.id.dialog_bottom).performClick();
+        AppRun.dialog(home, FeedbackDialog.class).getView().findViewById(R.id.dialog_bottom).performClick();
         idle();
-        dialog(home, AuthorizedDialog.class).getView().findViewById(R.id.dialog_detail).performClick();
+        AppRun.dialog(home, AuthorizedDialog.class).getView().findViewById(R.id.dialog_detail).performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(AuthorizedActivity.class.getName(), next.getComponent().getClassName());
         return next;
@@ -125,7 +114,7 @@ public class HomeMenuJobsTest {
     public void feedbackCopiesTheServiceIdAndSavesTheQrPictureOnceStorageIsAllowed() throws Exception {
         HomePageActivity home = home();
         menu(home, R.id.pop_feedback);
-        assertNotNull(dialog(home, FeedbackDialog.class));
+        assertNotNull(AppRun.dialog(home, FeedbackDialog.class));
         assertEquals("example_service", clip(home));
         assertEquals("客服微信账号已复制到剪贴板", ShadowToast.getTextOfLatestToast());
 
@@ -169,7 +158,7 @@ public class HomeMenuJobsTest {
     @Test
     public void appUpdateShowsTheNewerVersionAndGoesToTheMarket() throws Exception {
         HomePageActivity home = home();
-        AppUpdateDialog update = dialog(home, AppUpdateDialog.class);
+        AppUpdateDialog update = AppRun.dialog(home, AppUpdateDialog.class);
         assertEquals("2.3.0", ((TextView) update.getView().findViewById(R.id.dialog_center)).getText().toString());
         assertTrue(((TextView) update.getView().findViewById(R.id.dialog_detail)).getText().toString().contains("新增推送订阅"));
         update.getView().findViewById(R.id.dialog_right).performClick();
@@ -183,7 +172,7 @@ public class HomeMenuJobsTest {
         home.findViewById(R.id.ll_mine).performClick();
         home.findViewById(R.id.mine_ll_upload_project).performClick();
         idle();
-        dialog(home, OfferProjectDialog.class).getView().findViewById(R.id.dialog_bottom).performClick();
+        AppRun.dialog(home, OfferProjectDialog.class).getView().findViewById(R.id.dialog_bottom).performClick();
         assertEquals(home.getString(R.string.dialog_offer_project_link), clip(home));
         assertEquals("链接已复制到剪贴板", toast());
     }

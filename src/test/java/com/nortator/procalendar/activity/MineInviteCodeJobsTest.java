@@ -2,6 +2,7 @@ package com.nortator.procalendar.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +70,7 @@ public class MineInviteCodeJobsTest {
 
         root.findViewById(R.id.mine_ll_upload_project).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertTrue(home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof OfferProjectDialog));
+        assertNotNull(AppRun.dialog(home, OfferProjectDialog.class));
 
         root.findViewById(R.id.mine_ll_subscribe_project).performClick();
         assertEquals(SubscribePushActivity.class.getName(),

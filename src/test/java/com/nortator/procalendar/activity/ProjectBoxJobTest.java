@@ -72,8 +72,7 @@ public class ProjectBoxJobTest {
         row(ended, 0).findViewById(R.id.adapter_item_button).performClick();
         assertTrue(shadowOf(home).getNextStartedActivity().getStringExtra("display_url").endsWith("/index/publish/4"));
         row(ended, 1).findViewById(R.id.offer_publish_link).performClick();
-        assertTrue(AppRun.waitFor(() -> home.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof OfferPublishLinkDialog)));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(home, OfferPublishLinkDialog.class) != null));
     }
 
     @Test

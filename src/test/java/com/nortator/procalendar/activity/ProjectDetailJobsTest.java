@@ -103,13 +103,9 @@ public class ProjectDetailJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
-        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().orElse(null);
-    }
-
     private static void tapIn(FragmentActivity activity, Class<? extends DialogFragment> type, int id) throws Exception {
-        assertTrue(AppRun.waitFor(() -> dialog(activity, type) != null));
-        dialog(activity, type).getView().findViewById(id).performClick();
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(activity, type) != null));
+        AppRun.dialog(activity, type).getView().findViewById(id).performClick();
     }
 
     private static boolean toasted(String text) throws Exception {
@@ -170,7 +166,7 @@ public class ProjectDetailJobsTest {
 
         detail.findViewById(R.id.base_menu).performClick();
         tapIn(detail, OptionThreeDialog.class, R.id.dialog_center);
-        assertTrue(AppRun.waitFor(() -> dialog(detail, FeedbackDialog.class) != null));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(detail, FeedbackDialog.class) != null));
 
         // closing tells the home page the notices were read: its box badge drops from 3 to 1
         BadgeImageView badge = home.findViewById(R.id.base_bar);
@@ -235,8 +231,8 @@ public class ProjectDetailJobsTest {
         ProjectDetailShareActivity detail = open(home, R.id.base_linear, "广东省基础与应用基础研究基金").get();
         assertEquals("已截止，提供公示链接", text(detail, R.id.base_bottom));
         detail.findViewById(R.id.base_bottom).performClick();
-        assertTrue(AppRun.waitFor(() -> dialog(detail, OfferPublishLinkDialog.class) != null));
-        View offer = dialog(detail, OfferPublishLinkDialog.class).getView();
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(detail, OfferPublishLinkDialog.class) != null));
+        View offer = AppRun.dialog(detail, OfferPublishLinkDialog.class).getView();
         ((TextView) offer.findViewById(R.id.dialog_center)).setText("公示在官网");
         offer.findViewById(R.id.dialog_bottom).performClick();
         assertTrue(toasted("链接格式不正确，请检查"));
@@ -298,13 +294,13 @@ public class ProjectDetailJobsTest {
         AppRun.standIn();
         ProjectDetailShareActivity loggedOut = open(launch().get(), R.id.rl_container, EDU).get();
         loggedOut.findViewById(R.id.base_bottom).performClick();
-        assertTrue(AppRun.waitFor(() -> dialog(loggedOut, LoginDialog.class) != null));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(loggedOut, LoginDialog.class) != null));
         assertEquals(LoginActivity.class.getName(), shadowOf(loggedOut).getNextStartedActivity().getComponent().getClassName());
 
         AppRun.login("wangfang@example.com", "123456"); // not activated yet
         ProjectDetailShareActivity unactivated = open(launch().get(), R.id.rl_container, EDU).get();
         unactivated.findViewById(R.id.base_bottom).performClick();
-        assertTrue(AppRun.waitFor(() -> dialog(unactivated, ActiveRemindDialog.class) != null));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(unactivated, ActiveRemindDialog.class) != null));
         assertTrue(toasted("激活账号后才能加入项目"));
 
         // joined elsewhere meanwhile: the join dialog closes and the server's message shows
@@ -313,7 +309,7 @@ public class ProjectDetailJobsTest {
         api(liming, "/api/subject/join?sub_id=7");
         stale.findViewById(R.id.base_bottom).performClick();
         assertTrue(toasted("已加入该课题"));
-        assertTrue(AppRun.waitFor(() -> dialog(stale, JoinProjectDialog.class) == null));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(stale, JoinProjectDialog.class) == null));
         assertEquals("加入课题", text(stale, R.id.base_bottom));
 
         // left elsewhere meanwhile: switching the stage alarm on fails and the switch turns back off
@@ -329,7 +325,7 @@ public class ProjectDetailJobsTest {
         ProjectDetailShareActivity back = open(launch().get(), R.id.rl_container, EDU).get();
         back.findViewById(R.id.base_bottom).performClick();
         assertTrue(AppRun.waitFor(() -> "1人已加入".equals(text(back, R.id.base_frame))));
-        Dialog join = dialog(back, JoinProjectDialog.class).getDialog();
+        Dialog join = AppRun.dialog(back, JoinProjectDialog.class).getDialog();
         join.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         join.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(AppRun.waitFor(() -> "已加入".equals(text(back, R.id.base_bottom))));

@@ -130,8 +130,7 @@ public class ProjectHallJobsTest {
         View root = hall(home).getView();
         assertTrue(AppRun.waitFor(() -> root.findViewById(R.id.hall_empty_view).getVisibility() == View.VISIBLE));
         root.findViewById(R.id.hall_empty_button).performClick();
-        assertTrue(AppRun.waitFor(() -> home.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof OfferProjectDialog)));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(home, OfferProjectDialog.class) != null));
 
         standIn.stop();
         try {

@@ -63,8 +63,7 @@ public class ProjectSearchJobTest {
         assertEquals("6", detail.getStringExtra("project_id"));
 
         tabs.get(0).findViewById(R.id.base_bottom).performClick();
-        assertTrue(AppRun.waitFor(() -> search.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof OfferProjectDialog)));
+        assertTrue(AppRun.waitFor(() -> AppRun.dialog(search, OfferProjectDialog.class) != null));
 
         search.findViewById(R.id.base_right).performClick();
         assertEquals("", input.getText().toString());

@@ -46,8 +46,7 @@ public class PushSubscriptionJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.mine_ll_subscribe_project).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TwoChoiceEnsureDialog)
-                .findFirst().get().getView().findViewById(R.id.dialog_right).performClick();
+        AppRun.dialog(home, TwoChoiceEnsureDialog.class).getView().findViewById(R.id.dialog_right).performClick();
 
         EditWorkSiteActivity schools = Robolectric.buildActivity(EditWorkSiteActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
