@@ -24,6 +24,7 @@ import com.nortator.procalendar.net.ConstantApi;
 import com.nortator.standin.ApiStandIn;
 import com.nortator.umeng.UmengDeviceUtil;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -34,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import cn.finalteam.okhttpfinal.OkHttpFinal;
+import okhttp3.Dispatcher;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -67,7 +70,8 @@ public final class AppRun {
 
     /**
      * The sandbox outlives each test's Application: the state a real process drops on its end (singletons holding
-     * the first test's preferences and folders, FileProvider's roots) is pointed at this test's.
+     * the first test's preferences and folders, FileProvider's roots) is pointed at this test's, and the event bus
+     * starts empty, so that earlier tests' pages, never destroyed, no longer answer this test's events with calls.
      */
     private static void freshProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -75,6 +79,7 @@ public final class AppRun {
         set(UmengDeviceUtil.getInstance(app), UmengDeviceUtil.class, "preferences",
                 app.getSharedPreferences("umeng_device", Context.MODE_PRIVATE));
         set(null, CacheUtils.class, "rootDir", null);
+        set(null, EventBus.class, "defaultInstance", null);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -113,6 +118,17 @@ public final class AppRun {
     public static <T extends Fragment> T dialog(FragmentActivity activity, Class<T> type) {
         return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast)
                 .findFirst().orElse(null);
+    }
+
+    /**
+     * Cancels the app's calls still under way and waits for them to end, while the test's application still lives: an
+     * answer that came after Robolectric's tear-down would run in the next test's set-up, on pages of an application
+     * that is gone.
+     */
+    public static void quiet() throws InterruptedException {
+        Dispatcher calls = OkHttpFinal.getInstance().getOkHttpClient().dispatcher();
+        calls.cancelAll();
+        waitFor(() -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
     }
 
     /** Lets the main looper run (its clock moving on) until the condition holds or ten seconds pass. */

@@ -11,6 +11,7 @@ import com.nortator.procalendar.activity.HomePageActivity;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class AppStartTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
 
     @Test
     public void startsOnTheHallWithTheStandInsProjects() throws Exception {

@@ -67,6 +67,11 @@ import okhttp3.Response;
 public class AccountJobsTest {
 
     @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
+
+    @After
     public void noClientApps() {
         UMShareAPI.setInstalledForTest(SHARE_MEDIA.WEIXIN, false);
         UMShareAPI.setInstalledForTest(SHARE_MEDIA.QQ, false);

@@ -88,6 +88,11 @@ public class HomeMenuJobsTest {
     }
 
     @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
+
+    @After
     public void noClientApps() {
         UMShareAPI.setInstalledForTest(SHARE_MEDIA.WEIXIN, false);
         UMShareAPI.setInstalledForTest(SHARE_MEDIA.WEIXIN_CIRCLE, false);

@@ -48,6 +48,11 @@ import okhttp3.Response;
 public class LoginJobsTest {
 
     @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
+
+    @After
     public void noClientApps() {
         UMShareAPI.setInstalledForTest(SHARE_MEDIA.WEIXIN, false);
     }

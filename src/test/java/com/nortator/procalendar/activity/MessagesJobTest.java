@@ -13,6 +13,7 @@ import com.nortator.procalendar.AppRun;
 import com.nortator.procalendar.R;
 import com.nortator.procalendar.customview.BadgeImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class MessagesJobTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
 
     @Test
     public void readingAMessageLowersTheHomeBadge() throws Exception {

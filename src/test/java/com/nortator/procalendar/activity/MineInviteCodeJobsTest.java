@@ -26,6 +26,7 @@ import com.umeng.socialize.media.UMImage;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class MineInviteCodeJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
 
     private static ActivityController<HomePageActivity> home() {
         return Robolectric.buildActivity(HomePageActivity.class,

@@ -52,6 +52,7 @@ import java.util.stream.IntStream;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +65,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class ProjectDetailJobsTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
     private static final String NSFC = "国家自然科学基金面上项目"; // 1: liming, zhaolei joined
     private static final String YOUTH = "青年拔尖人才支持计划"; // 7: open to join
     private static final String EDU = "教育部人文社会科学研究项目"; // 3: open to join, not in liming's hall

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
 public class PushSubscriptionJobTest {
+
+    @After
+    public void quiet() throws Exception {
+        AppRun.quiet();
+    }
 
     @Test
     public void memberWithoutSchoolChoosesOneThenSavesTags() throws Exception {
