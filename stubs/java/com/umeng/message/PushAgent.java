@@ -8,6 +8,8 @@ import android.os.Looper;
 import java.util.UUID;
 
 public class PushAgent {
+    /** Umeng's common SDK looks this field up by name to tell a push SDK it supports; its value is not read. */
+    static boolean isZyb;
     private static PushAgent instance;
     private UmengMessageHandler messageHandler = new UmengMessageHandler();
     private int notificationPlaySound;

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class UMShareAPI {
+    /** Umeng's common SDK looks this field up by name to tell a share SDK it supports; its value is not read. */
+    static boolean isZyb;
     static final String NOT_INSTALLED = "没有安装应用";
     static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final UMShareAPI INSTANCE = new UMShareAPI();

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start, as the README's start command runs it: ProApplication in the main process, then the manifest's
@@ -46,5 +47,6 @@ public class AppStartTest {
         List<String> titles = AppRun.texts(root, R.id.adapter_item_title);
         System.out.println("Hall: " + String.join(" | ", titles));
         assertTrue(titles.size() >= 3);
+        assertEquals("the SDKs' set-up shows no toast", null, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -1,6 +1,7 @@
 package com.nortator.baselib.utils;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -33,8 +34,8 @@ public class SoundPlayer {
                 }
             });
         }
-        try {
-            soundPool.load(context.getAssets().openFd(assetName), 1);
+        try (AssetFileDescriptor clip = context.getAssets().openFd(assetName)) {
+            soundPool.load(clip, 1);
         } catch (IOException e) {
             e.printStackTrace();
         }

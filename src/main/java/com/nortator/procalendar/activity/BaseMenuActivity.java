@@ -381,6 +381,14 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                     previousView.dismissAllowingStateLoss();
                 }
                 showToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
+            } else if (code == -30000) {
+                // The account was merged into the phone's and logged out: sign in again with the stored WeChat data.
+                showToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
+                refreshMobileInfo();
+                String thirdPartyWeiXinJson = UmengDeviceUtil.getInstance().getWechatLoginUserInfo();
+                if (!TextUtils.isEmpty(thirdPartyWeiXinJson)) {
+                    loginWithThirdParty(JSON.parseObject(thirdPartyWeiXinJson, Map.class));
+                }
             } else if (code == -10000) {
                 DialogFragment previousView = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
                 if (previousView != null) {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSON;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortator.procalendar.R;
+import com.nortator.procalendar.customview.BaseWebView;
 import com.nortator.procalendar.customview.CircleImage;
 import com.nortator.procalendar.databean.HallBannerBean;
 import com.nortator.procalendar.event.BannerNewsChanged;
@@ -43,6 +44,8 @@ public class ResearchInfoActivity extends BaseToolBarActivity {
         ((AppCompatTextView) findViewById(R.id.research_desc)).setText(post.getDesc());
         ImageLoader.getInstance().displayImage(post.getAvatar(), (CircleImage) findViewById(R.id.research_avatar));
         ImageLoader.getInstance().displayImage(post.getThumbnail_url(), (AppCompatImageView) findViewById(R.id.research_pic));
+        // 资讯正文
+        ((BaseWebView) findViewById(R.id.research_web)).loadUrl(post.getUrl());
 
         // 大厅收到后把这条资讯的阅读数加一
         EventBus.getDefault().post(new BannerNewsChanged(news, getIntent().getIntExtra(EXTRA_POSITION, 0)));

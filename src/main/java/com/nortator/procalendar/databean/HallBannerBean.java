@@ -53,6 +53,7 @@ public class HallBannerBean {
         private String avatar;
         private String nickname;
         private String read_count;
+        private String url;
         private AuthorBean author;
 
         public String getTitle() {
@@ -101,6 +102,14 @@ public class HallBannerBean {
 
         public void setRead_count(String read_count) {
             this.read_count = read_count;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public void setUrl(String url) {
+            this.url = url;
         }
 
         public AuthorBean getAuthor() {

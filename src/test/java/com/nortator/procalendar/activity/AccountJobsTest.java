@@ -113,7 +113,7 @@ public class AccountJobsTest {
     @Test
     public void bindsThePhoneOfAWeChatAccountAndLogsInAgainAfterTheMerge() throws Exception {
         ApiStandIn standIn = start(null);
-        wxLogin();
+        wxLogin("wx-openid-3");
         HomePageActivity home = home();
         tap(home.findViewById(R.id.ll_mine));
         BindPhoneDialog bind = dialog(home, BindPhoneDialog.class);
@@ -127,6 +127,27 @@ public class AccountJobsTest {
         tap(bind.getView().findViewById(R.id.dialog_bottom));
         assertTrue(AppRun.waitFor(() -> "李明".equals(MemberManager.getInstance().getNickname())));
         assertTrue(AppRun.waitFor(() -> MemberManager.getInstance().getMember().mobile_checked == 1));
+        assertEquals(1, user().getIntValue("wechat_binded"));
+    }
+
+    @Test
+    public void aNewWeChatAccountActivatedThenMergedIntoItsPhonesAccountLogsInAgain() throws Exception {
+        ApiStandIn standIn = start(null);
+        wxLogin("wx-openid-new");
+        HomePageActivity home = home();
+        tap(home.findViewById(R.id.ll_mine));
+        ActiveRemindDialog active = dialog(home, ActiveRemindDialog.class);
+        type(active, R.id.invite_code_input, "A1B2");
+        tap(active.getView().findViewById(R.id.rl_active_fakebtn));
+        BindPhoneAfterActiveDialog bind = dialog(home, BindPhoneAfterActiveDialog.class);
+        type(bind, R.id.dialog_top, "13900000004");
+        tap(bind.getView().findViewById(R.id.dialog_right));
+        assertTrue(AppRun.waitFor(() -> standIn.getLastSmsCode() != null));
+        type(bind, R.id.dialog_left, standIn.getLastSmsCode());
+        tap(bind.getView().findViewById(R.id.dialog_bottom));
+        assertTrue(AppRun.waitFor(() -> "赵磊".equals(MemberManager.getInstance().getNickname())));
+        assertEquals(home.getString(R.string.dialog_bind_phone_success), toast());
+        assertTrue(AppRun.waitFor(() -> text(home, R.id.toolbar_nickname).contains("赵磊")));
         assertEquals(1, user().getIntValue("wechat_binded"));
     }
 
@@ -250,15 +271,15 @@ public class AccountJobsTest {
         return standIn;
     }
 
-    /** Signs in with the WeChat-only user 3 and keeps its WeChat data, as LoginActivity does. */
-    private static void wxLogin() throws Exception {
-        FormBody form = new FormBody.Builder().add("openid", "wx-openid-3").build();
+    /** Signs in by WeChat (user 3's openid, or a new one) and keeps the WeChat data, as LoginActivity does. */
+    private static void wxLogin(String openid) throws Exception {
+        FormBody form = new FormBody.Builder().add("openid", openid).build();
         try (Response response = new OkHttpClient().newCall(
                 new Request.Builder().url(ConstantApi.wxLoginUrl).post(form).build()).execute()) {
             JSONObject data = JSON.parseObject(response.body().string()).getJSONObject("data");
             MemberManager.getInstance().saveMember(data.toJavaObject(MemberIn.class).getUser());
         }
-        UmengDeviceUtil.getInstance().setWechatLoginUserInfo("{\"openid\":\"wx-openid-3\"}");
+        UmengDeviceUtil.getInstance().setWechatLoginUserInfo("{\"openid\":\"" + openid + "\"}");
     }
 
     /** The signed-in user as the stand-in has it. */

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.nortator.procalendar.AppRun;
 import com.nortator.procalendar.R;
+import com.nortator.procalendar.customview.BaseWebView;
 import com.nortator.procalendar.customview.LoopViewPager;
 import com.nortator.procalendar.dialog.OfferProjectDialog;
 import com.nortator.procalendar.fragment.ProjectHallFragment;
@@ -123,6 +125,8 @@ public class ProjectHallJobsTest {
         View info = Robolectric.buildActivity(ResearchInfoActivity.class, article).setup().get().getWindow().getDecorView();
         assertEquals(Arrays.asList(title), AppRun.texts(info, R.id.research_title));
         assertEquals(Arrays.asList(reads + " 阅读"), AppRun.texts(info, R.id.research_reads));
+        WebView page = (WebView) ((BaseWebView) info.findViewById(R.id.research_web)).getView();
+        assertTrue(shadowOf(page).getLastLoadedUrl().matches("http://127\\.0\\.0\\.1:\\d+/index/post/\\d"));
         // back in the hall, that post shows one read more
         assertTrue(AppRun.waitFor(() -> AppRun.texts(pager, R.id.hall_news_reads).contains(String.valueOf(reads + 1))));
     }
