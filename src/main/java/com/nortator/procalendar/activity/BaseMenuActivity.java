@@ -327,10 +327,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                         member.mobile_checked = 1;
                         MemberManager.getInstance().updateMember(member);
                         refreshMobileInfo();
-                        String thirdPartyWeiXinJson = UmengDeviceUtil.getInstance().getWechatLoginUserInfo();
-                        if (!TextUtils.isEmpty(thirdPartyWeiXinJson)) {
-                            loginWithThirdParty(JSON.parseObject(thirdPartyWeiXinJson, Map.class));
-                        }
+                        loginAgainWithStoredWechat();
                     }
                 });
                 showDialogFragment(bindPhoneDialog);
@@ -385,10 +382,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                 // The account was merged into the phone's and logged out: sign in again with the stored WeChat data.
                 showToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
                 refreshMobileInfo();
-                String thirdPartyWeiXinJson = UmengDeviceUtil.getInstance().getWechatLoginUserInfo();
-                if (!TextUtils.isEmpty(thirdPartyWeiXinJson)) {
-                    loginWithThirdParty(JSON.parseObject(thirdPartyWeiXinJson, Map.class));
-                }
+                loginAgainWithStoredWechat();
             } else if (code == -10000) {
                 DialogFragment previousView = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
                 if (previousView != null) {
@@ -397,6 +391,14 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
             }
         });
         bindPhoneDialog.show(getSupportFragmentManager(), BIND_PHONE_TAG);
+    }
+
+    /** Signs in again with the WeChat login data stored at the last WeChat sign-in, if there is any. */
+    private void loginAgainWithStoredWechat() {
+        String thirdPartyWeiXinJson = UmengDeviceUtil.getInstance().getWechatLoginUserInfo();
+        if (!TextUtils.isEmpty(thirdPartyWeiXinJson)) {
+            loginWithThirdParty(JSON.parseObject(thirdPartyWeiXinJson, Map.class));
+        }
     }
 
     /**

@@ -135,14 +135,7 @@ public class AccountJobsTest {
         ApiStandIn standIn = start(null);
         wxLogin("wx-openid-new");
         HomePageActivity home = home();
-        tap(home.findViewById(R.id.ll_mine));
-        ActiveRemindDialog active = dialog(home, ActiveRemindDialog.class);
-        type(active, R.id.invite_code_input, "A1B2");
-        tap(active.getView().findViewById(R.id.rl_active_fakebtn));
-        BindPhoneAfterActiveDialog bind = dialog(home, BindPhoneAfterActiveDialog.class);
-        type(bind, R.id.dialog_top, "13900000004");
-        tap(bind.getView().findViewById(R.id.dialog_right));
-        assertTrue(AppRun.waitFor(() -> standIn.getLastSmsCode() != null));
+        BindPhoneAfterActiveDialog bind = activateAndAskACode(home, standIn, "A1B2", "13900000004");
         type(bind, R.id.dialog_left, standIn.getLastSmsCode());
         tap(bind.getView().findViewById(R.id.dialog_bottom));
         assertTrue(AppRun.waitFor(() -> "赵磊".equals(MemberManager.getInstance().getNickname())));
@@ -155,14 +148,7 @@ public class AccountJobsTest {
     public void aPhoneOfAnotherAccountOffersTheReLoginLink() throws Exception {
         ApiStandIn standIn = start("wangfang@example.com");
         HomePageActivity home = home();
-        tap(home.findViewById(R.id.ll_mine));
-        ActiveRemindDialog active = dialog(home, ActiveRemindDialog.class);
-        type(active, R.id.invite_code_input, "C3D4");
-        tap(active.getView().findViewById(R.id.rl_active_fakebtn));
-        BindPhoneAfterActiveDialog bind = dialog(home, BindPhoneAfterActiveDialog.class);
-        type(bind, R.id.dialog_top, "13900000004");
-        tap(bind.getView().findViewById(R.id.dialog_right));
-        assertTrue(AppRun.waitFor(() -> standIn.getLastSmsCode() != null));
+        BindPhoneAfterActiveDialog bind = activateAndAskACode(home, standIn, "C3D4", "13900000004");
         type(bind, R.id.dialog_left, "0000".equals(standIn.getLastSmsCode()) ? "1111" : "0000");
         tap(bind.getView().findViewById(R.id.dialog_bottom));
         assertTrue(AppRun.waitFor(() -> "验证码错误".equals(text(bind, R.id.dialog_tip))));
@@ -269,6 +255,20 @@ public class AccountJobsTest {
             AppRun.login(account, "123456");
         }
         return standIn;
+    }
+
+    /** At the mine tab's gate: activates with the invite code, then asks the bind dialog for an SMS code. */
+    private static BindPhoneAfterActiveDialog activateAndAskACode(HomePageActivity home, ApiStandIn standIn,
+            String inviteCode, String mobile) throws Exception {
+        tap(home.findViewById(R.id.ll_mine));
+        ActiveRemindDialog active = dialog(home, ActiveRemindDialog.class);
+        type(active, R.id.invite_code_input, inviteCode);
+        tap(active.getView().findViewById(R.id.rl_active_fakebtn));
+        BindPhoneAfterActiveDialog bind = dialog(home, BindPhoneAfterActiveDialog.class);
+        type(bind, R.id.dialog_top, mobile);
+        tap(bind.getView().findViewById(R.id.dialog_right));
+        assertTrue(AppRun.waitFor(() -> standIn.getLastSmsCode() != null));
+        return bind;
     }
 
     /** Signs in by WeChat (user 3's openid, or a new one) and keeps the WeChat data, as LoginActivity does. */
