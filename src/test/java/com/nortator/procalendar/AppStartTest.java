@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.nortator.procalendar.activity.HomePageActivity;
@@ -48,5 +49,10 @@ public class AppStartTest {
         System.out.println("Hall: " + String.join(" | ", titles));
         assertTrue(titles.size() >= 3);
         assertEquals("the SDKs' set-up shows no toast", null, ShadowToast.getTextOfLatestToast());
+
+        // restored from a saved state that holds none of its tabs, it starts on a new hall
+        Activity restored = Robolectric.buildActivity(HomePageActivity.class, launch).setup(new Bundle()).get();
+        View again = restored.getWindow().getDecorView();
+        assertTrue(AppRun.waitFor(() -> !AppRun.texts(again, R.id.adapter_item_title).isEmpty()));
     }
 }

@@ -495,6 +495,11 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
         HttpRequest.post(ConstantApi.BASE_URL + "/api/user/unbind_qq", ConstantApi.withCommonHeaders(this), new JsonRequestCallback("解绑QQ") {
             @Override
             public void handleJson(JSONObject resultObject) {
+                if (!ConstantApi.isSuccess(resultObject)) {
+                    // A refused unbind leaves QQ bound; the server's message says why.
+                    showToast(resultObject.getString("message"));
+                    return;
+                }
                 refreshMember("");
                 // Local QQ state is cleared to unbound with an empty nickname and saved, matching
                 // the go-bind text.

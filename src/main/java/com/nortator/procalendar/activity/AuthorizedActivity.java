@@ -73,6 +73,10 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
 
     @Override
     public void run() {
+        // The delayed start does nothing once the user has left with back.
+        if (isFinishing()) {
+            return;
+        }
         requestStoragePermission();
     }
 
@@ -109,6 +113,9 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
                 baseTitleView.setVisibility(View.VISIBLE);
             }, 300);
             baseTitleView.postDelayed(() -> {
+                if (isFinishing()) {
+                    return;
+                }
                 try {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.fromParts("package", getPackageName(), null));

@@ -23,6 +23,7 @@ import com.nortator.baselib.utils.CacheUtils;
 import com.nortator.baselib.utils.DoubleUtils;
 import com.nortator.baselib.utils.PackageUtils;
 import com.nortator.baselib.utils.PreferenceUtils;
+import com.nortator.procalendar.BuildConfig;
 import com.nortator.procalendar.R;
 import com.nortator.procalendar.customview.BadgeImageView;
 import com.nortator.procalendar.customview.CircleImage;
@@ -295,8 +296,10 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             hallFragment = (ProjectHallFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_HALL_TAG);
             mineFragment = (ProjectMineFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_MINE_TAG);
             // A restored hall fragment is a new object without its home page link, so it is linked
-            // again here.
-            hallFragment.setHomeActivity(this);
+            // again here; one not found is made and linked below.
+            if (hallFragment != null) {
+                hallFragment.setHomeActivity(this);
+            }
         }
 
         // Covers a fresh start and a restore where the tag lookup found nothing.
@@ -352,9 +355,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
                             // (2 == 2, 2 < 3), so the dialog shows. Server 2.2.2 or 2.1.9 returns
                             // early.
                             String[] needVs = version.split("\\.");
-                            // The running version is the literal "2.2.2" and is not read from the
-                            // package.
-                            String[] curVs = "2.2.2".split("\\.");
+                            // The running version is the package's version name.
+                            String[] curVs = BuildConfig.VERSION_NAME.split("\\.");
 
                             if (Integer.parseInt(curVs[0]) > Integer.parseInt(needVs[0])) {
                                 return;

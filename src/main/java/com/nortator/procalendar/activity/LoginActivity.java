@@ -227,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             case R.id.base_cancel:
                 //邮箱登录界面，若取消，返回第三方登录界面
                 if (optionsLayout.getVisibility() == View.GONE && emailInput != null) {
-                    SoftinputUtils.showSoftInput(this, emailInput);
+                    SoftinputUtils.hideSoftInput(this, emailInput);
                     optionsLayout.setVisibility(View.VISIBLE);
                     mobileLoginLayout.setVisibility(View.GONE);
                     return;

@@ -125,6 +125,12 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
                     logout();
                     finish();
                     showToast(R.string.login_state_expire);
+                } else {
+                    // Any other refusal closes the loading dialog on the empty view, whose button
+                    // loads again.
+                    dismissCurrentDialog();
+                    recyclerView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -161,6 +167,10 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
                     PreferenceUtils.getInstance().setMineCodeLastPosition(listItems.size() - 1);
                     adapter.setItems(listItems);
                     adapter.notifyDataSetChanged();
+                } else {
+                    // A refused record list leaves no list to show: the empty view offers a retry.
+                    recyclerView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
                 }
             }
 

@@ -264,6 +264,15 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The publish-link tip, if still up, goes with the page.
+        if (popupWindow2 != null) {
+            popupWindow2.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public void o() {
         loadProjectDetail(false);
     }
@@ -778,12 +787,12 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
 
     private void showPublishLinkTip() {
         String showIds = UmengDeviceUtil.getInstance().getShowedLinkIds();
-        if (showIds.contains(projectDetail.getId())) {
+        if ((showIds + "-").contains("-" + projectDetail.getId() + "-")) {
             return;
         }
         // The id is recorded as shown before the popup is built. A later early return, such as the
         // button not being attached, still means the tip is never offered again for this project.
-        // The check is a substring match on the "-" joined ids.
+        // The check matches whole ids between the "-" separators.
         showIds = showIds + "-" + projectDetail.getId();
         UmengDeviceUtil.getInstance().setShowedLinkIds(showIds);
         if (popupWindow2 != null) {

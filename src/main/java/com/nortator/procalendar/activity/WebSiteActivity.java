@@ -82,7 +82,7 @@ public class WebSiteActivity extends BaseMenuActivity {
         settings.setAllowFileAccess(true);
         settings.setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 
@@ -152,7 +152,7 @@ public class WebSiteActivity extends BaseMenuActivity {
         if (TextUtils.isEmpty(url) || !url.startsWith(urlPrefix)) {
             return false;
         }
-        String sub = url.replace(urlPrefix, "");
+        String sub = url.substring(urlPrefix.length());
         sub = Uri.decode(sub);
         if (LoggerUtils.isDebugEnabled()) {
             LoggerUtils.logDebug("dispatch from override loading : " + sub);
@@ -246,7 +246,7 @@ public class WebSiteActivity extends BaseMenuActivity {
                 builder.append(i == 0 && !hasQuery ? "?" : "&");
                 builder.append(key);
                 builder.append("=");
-                builder.append(params.getString(key));
+                builder.append(Uri.encode(params.getString(key)));
                 i++;
             }
             return builder;
@@ -257,8 +257,7 @@ public class WebSiteActivity extends BaseMenuActivity {
         }
 
         private boolean hasQuery(String url) {
-            int lastSep = url.lastIndexOf('/');
-            return url.indexOf('?', lastSep == -1 ? 0 : lastSep) != -1;
+            return url.indexOf('?') != -1;
         }
 
     }

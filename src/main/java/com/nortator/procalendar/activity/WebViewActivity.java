@@ -80,7 +80,7 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
         if (android.os.Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(0);
+            settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
 

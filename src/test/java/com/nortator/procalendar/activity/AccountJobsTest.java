@@ -220,6 +220,14 @@ public class AccountJobsTest {
         UMShareAPI.setProfileForTest(SHARE_MEDIA.QQ, profile("qq-openid-4", "赵磊QQ"));
         tap(safe.findViewById(R.id.rl_bind_qq));
         assertTrue(AppRun.waitFor(() -> "赵磊QQ（解绑）".equals(text(safe, R.id.tv_bind_qq))));
+        String token = MemberManager.getInstance().getToken();
+        MemberManager.getInstance().getMember().token = "ended"; // a session the server has ended refuses the unbind
+        tap(safe.findViewById(R.id.rl_bind_qq));
+        tap(dialog(safe, TwoChoiceEnsureDialog.class).getView().findViewById(R.id.dialog_right));
+        assertTrue(AppRun.waitFor(() -> "登录已过期，请重新登录".equals(toast())));
+        assertEquals("赵磊QQ（解绑）", text(safe, R.id.tv_bind_qq));
+        assertEquals(1, MemberManager.getInstance().getMember().qq_binded);
+        MemberManager.getInstance().getMember().token = token;
         tap(safe.findViewById(R.id.rl_bind_qq));
         tap(dialog(safe, TwoChoiceEnsureDialog.class).getView().findViewById(R.id.dialog_right));
         assertTrue(AppRun.waitFor(() -> "去绑定".equals(text(safe, R.id.tv_bind_qq))));

@@ -2,6 +2,7 @@ package com.nortator.procalendar.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,15 @@ public class HomeMenuJobsTest {
         controller.pause().resume();
         assertTrue(AppRun.waitFor(authorized::isFinishing));
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+    }
+
+    @Test
+    public void permissionsLeftWithBackBeforeTheirStartAskNothing() throws Exception {
+        Intent intent = authorizedFromFeedback(home());
+        AuthorizedActivity authorized = Robolectric.buildActivity(AuthorizedActivity.class, intent).setup().get();
+        authorized.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(authorized).getLastRequestedPermission());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -55,6 +56,7 @@ public class WebPageJobTest {
         WebView web = (WebView) ((BaseWebView) page.findViewById(R.id.base_pager)).getView();
         ShadowWebView shadowWeb = shadowOf(web);
         assertEquals(MineInviteCodeActivity.SHARE_URL, shadowWeb.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         shadowWeb.getWebChromeClient().onReceivedTitle(web, "获取更多邀请码");
         assertEquals("获取更多邀请码", ((TextView) page.findViewById(R.id.tool_bar_title)).getText().toString());
         ProgressBar progress = page.findViewById(R.id.base_progress);
@@ -83,5 +85,16 @@ public class WebPageJobTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content", view.getData().getScheme());
+    }
+
+    @Test
+    public void aSitePageLoadsItsAddressWithNoInsecureContent() throws Exception {
+        ApiStandIn standIn = AppRun.standIn();
+        String url = standIn.getBaseUrl() + "/index/post/1";
+        WebSiteActivity site = Robolectric.buildActivity(WebSiteActivity.class,
+                new Intent().putExtra("extra.Academe.Web.URL", url)).setup().get();
+        assertEquals(url, site.getCurrentUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+                site.showBindPhoneAfterActive().getSettings().getMixedContentMode());
     }
 }
