@@ -97,6 +97,11 @@ public class ApiStandIn {
         return lastSmsCode;
     }
 
+    /** Sets a subject's field, as the server's editors would: its desc, detail, or a deadline text that lists show. */
+    public synchronized void setSubject(String id, String key, Object value) {
+        subject(id).put(key, value);
+    }
+
     /** Signs a user in without a password, as a test's shortcut; returns the new token. */
     public synchronized String tokenFor(String userId) {
         return session(find("users", "id", userId)).getString("token");
@@ -534,7 +539,7 @@ public class ApiStandIn {
     }
 
     private JSONObject item(JSONObject s) {
-        return obj("id", s.getIntValue("id"), "title", s.getString("title"), "deadline", day(s, 3), "desc", s.getString("desc"),
+        return obj("id", s.getIntValue("id"), "title", s.getString("title"), "deadline", s.getOrDefault("deadline", day(s, 3)), "desc", s.getString("desc"),
                 "joined_peoples_count", s.getJSONArray("joined").size(), "joined_peoples", avatars(s),
                 "subject_level", s.getString("subject_level"));
     }

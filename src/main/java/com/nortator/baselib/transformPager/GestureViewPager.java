@@ -40,12 +40,13 @@ public class GestureViewPager extends ViewPager implements GestureDetector.OnGes
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // The detector sees every event even with scrolling off, so taps are still reported while
-        // swiping is disabled.
+        // swiping is disabled; with a tap listener set, the down event is taken so that the up
+        // event follows.
         if (gestureDetector != null) {
             gestureDetector.onTouchEvent(event);
         }
         if (!scrollEnabled) {
-            return false;
+            return gestureDetector != null;
         }
         handleGesture(event);
         try {

@@ -88,7 +88,7 @@ public class WebSiteJavaScript {
     }
 
     public void clearMessages() {
-        // Only messages with what 0 are removed.
-        handler.removeMessages(0);
+        // Every pending message is removed, whatever its what.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -180,7 +180,10 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
         holder.itemView.findViewById(R.id.base_linear).setTag(messageBean);
         holder.itemView.findViewById(R.id.base_linear).setOnClickListener(this);
 
-        if (TextUtils.isEmpty(((ProjectBoxBean.SubjectsBean) getItems().get(position)).getDesc())) return;
+        if (TextUtils.isEmpty(((ProjectBoxBean.SubjectsBean) getItems().get(position)).getDesc())) {
+            holder.detailView.setText("");
+            return;
+        }
         holder.detailView.setText(parseHtml(((ProjectBoxBean.SubjectsBean) getItems().get(position)).getDesc()));
     }
 

@@ -70,7 +70,7 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
 
     @Override
     public int getHeaderCount() {
-        // The banner row exists only after showBanner or updateBanner has set a banner.
+        // The banner row exists only after showBanner has set a banner.
         return banner != null ? 1 : 0;
     }
 
@@ -138,9 +138,9 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
      * 更新头部banner
      */
     public void updateBanner(HallBannerBean data) {
-        // The banner is stored even when no banner adapter exists yet.
-        banner = data;
+        // Before showBanner there is no banner row to update, so nothing is stored.
         if (bannerAdapter != null) {
+            banner = data;
             bannerAdapter.setData(data);
             if (bannerAdapter.getPager() != null) {
                 bannerAdapter.getPager().setPagerCanScroll(banner.getPost().size() + banner.getBanner().size() > 1);

@@ -34,6 +34,8 @@ public class HtmlTagStyler implements Html.TagHandler {
     private int spanEnd = 0;
     // 有序列表的数字
     private int listItemIndex = 0;
+    // 外层列表的数字，进入嵌套列表时保存
+    private Stack<Integer> listItemIndexStack = new Stack<>();
     // 列表开始的位置的栈
     private Stack<Integer> listStartStack = new Stack<>();
     // 标记列表类型的栈，true表示无序，false表示有序
@@ -247,10 +249,14 @@ public class HtmlTagStyler implements Html.TagHandler {
                 break;
             case "mineul": // 无序列表
                 orderedListStack.push(true);
+                listItemIndexStack.push(listItemIndex);
+                listItemIndex = 0;
                 output.append('\n');
                 break;
             case "mineol": // 有序列表
                 orderedListStack.push(false);
+                listItemIndexStack.push(listItemIndex);
+                listItemIndex = 0;
                 output.append('\n');
                 break;
         }
@@ -261,17 +267,18 @@ public class HtmlTagStyler implements Html.TagHandler {
         switch (tag.toLowerCase()) {
             case "mineul": // 无序列表
             case "mineol": // 有序列表
-                // A single counter serves every level. Closing any list resets it to 0.
-                listItemIndex = 0;
+                // Each level counts its own items; closing a list brings back the enclosing list's
+                // count.
+                listItemIndex = listItemIndexStack.isEmpty() ? 0 : listItemIndexStack.pop();
                 if (!orderedListStack.isEmpty())
                     orderedListStack.pop();
                 break;
             case "mineli":
                 // 列表项的序号，无序列表中为 -1
                 int itemNumber = -1;
-                // mineli must sit inside mineul or mineol; peek on an empty stack throws. A true
-                // entry means unordered.
-                if (orderedListStack.peek()) {
+                // A true entry means unordered. An item outside any list keeps its text and newline
+                // but gets no bullet.
+                if (orderedListStack.isEmpty() || orderedListStack.peek()) {
                     // 无序列表
                     listItemIndex = 0;
                 } else {
@@ -287,7 +294,7 @@ public class HtmlTagStyler implements Html.TagHandler {
 
                 // Display the list
                 TextView view = viewRef.get();
-                if (view == null)
+                if (view == null || orderedListStack.isEmpty())
                     return;
 
                 // Nesting level is the stack depth minus 1, so a top-level list is level 0.

@@ -45,6 +45,9 @@ public class ProMessageHandler extends UmengMessageHandler {
             }
 
             Intent clickIntent = createClickIntent(context, openWebUrl);
+            if (clickIntent == null) {
+                return super.getClickPendingIntent(context, uMessage);
+            }
             // The request code is the current time in seconds, so notifications posted in
             // different seconds keep separate PendingIntents. Within the same second,
             // FLAG_UPDATE_CURRENT replaces the extras of the earlier one.
@@ -63,7 +66,8 @@ public class ProMessageHandler extends UmengMessageHandler {
     private Intent createClickIntent(Context context, String openWebUrl) {
         Intent intent = null;
         // "invite_code_lists" must match exactly. "subject/detail/<id>" passes the rest as
-        // project_id, e.g. "subject/detail/42" gives "42".
+        // project_id, e.g. "subject/detail/42" gives "42". Any other target gives null, and the
+        // default click is used.
         if (openWebUrl.equals(INVITE_CODE_LISTS)) {
             intent = new Intent(context, MineInviteCodeActivity.class);
         }
@@ -71,6 +75,9 @@ public class ProMessageHandler extends UmengMessageHandler {
             intent = new Intent(context, ProjectDetailShareActivity.class);
             intent.putExtra("has_message", true);
             intent.putExtra("project_id",openWebUrl.replace(SUBJECT_DETAIL_PREFIX, ""));
+        }
+        else {
+            return null;
         }
         // The activity is started from a notification rather than from an activity, so it needs a
         // new task.

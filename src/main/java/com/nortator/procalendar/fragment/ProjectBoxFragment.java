@@ -312,14 +312,13 @@ public class ProjectBoxFragment extends BaseFragment
         temp.add(subjectsBean);
       }
     }
-    if (!temp.isEmpty()) {
-      subjects.removeAll(temp);
-    }
+    // The pinned subjects leave the list only after it is sorted, so a sort that throws loses none.
     if ("0".equals(status)) {
       Collections.sort(subjects, (left, right) -> Integer
           .parseInt(left.getDeadline().replaceAll("-", ""))
           - Integer.parseInt(right.getDeadline().replaceAll("-", "")));
       if (!temp.isEmpty()) {
+        subjects.removeAll(temp);
         Collections.sort(temp, (left, right) -> Integer
             .parseInt(left.getDeadline().replaceAll("-", ""))
             - Integer.parseInt(right.getDeadline().replaceAll("-", "")));
@@ -330,6 +329,7 @@ public class ProjectBoxFragment extends BaseFragment
           .parseInt(right.getDeadline().replaceAll("-", ""))
           - Integer.parseInt(left.getDeadline().replaceAll("-", "")));
       if (!temp.isEmpty()) {
+        subjects.removeAll(temp);
         Collections.sort(temp, (left, right) -> Integer
             .parseInt(right.getDeadline().replaceAll("-", ""))
             - Integer.parseInt(left.getDeadline().replaceAll("-", "")));

@@ -274,6 +274,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                     } catch (Exception e) {
                         e.printStackTrace();
                         ProjectHallFragment.this.showEmptyView();
+                        return;
                     }
                     ProjectHallFragment.this.recyclerView.setVisibility(View.VISIBLE);
                     ProjectHallFragment.this.baseEmptyView.setVisibility(View.GONE);

@@ -18,6 +18,7 @@ import com.nortator.procalendar.dialog.OfferPublishLinkDialog;
 import com.nortator.procalendar.fragment.ProjectBoxFragment;
 import com.nortator.procalendar.member.MemberManager;
 import com.nortator.procalendar.net.ConstantApi;
+import com.nortator.standin.ApiStandIn;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +49,7 @@ public class ProjectBoxJobTest {
 
     @Test
     public void boxTabListsJoinedProjectsAndOpensThem() throws Exception {
-        AppRun.standIn();
+        ApiStandIn standIn = AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
         call(ConstantApi.JOIN_PROJECT + "?sub_id=7");
         call(ConstantApi.JOIN_PROJECT + "?sub_id=3");
@@ -69,6 +70,10 @@ public class ProjectBoxJobTest {
         assertEquals("1", detail.getStringExtra("project_id"));
         assertTrue(detail.getBooleanExtra("has_message", false));
         assertEquals(2, detail.getIntExtra("not_read_message_num", 0));
+        // a description emptied on the server is no longer shown after a refresh
+        standIn.setSubject("7", "desc", "");
+        ((ProjectBoxFragment) pages.get(0)).onRefresh();
+        assertTrue(AppRun.waitFor(() -> AppRun.texts(current, R.id.adapter_item_detail).indexOf("") == 1));
 
         ((ViewPager) home.findViewById(R.id.base_pager)).setCurrentItem(1);
         View ended = pages.get(1).getView();

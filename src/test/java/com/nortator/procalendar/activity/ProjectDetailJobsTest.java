@@ -182,6 +182,14 @@ public class ProjectDetailJobsTest {
     }
 
     @Test
+    public void aListItemOutsideAListKeepsTheDescription() throws Exception {
+        AppRun.standIn().setSubject("7", "detail", "<p>材料</p><li>申请书</li>");
+        ProjectDetailShareActivity detail = open(launch().get(), R.id.rl_container, YOUTH).get();
+        TextView description = ((ExpandableTextView) detail.findViewById(R.id.expand_container)).getTextView();
+        assertTrue(description.getText().toString().contains("申请书"));
+    }
+
+    @Test
     public void joinShowsTheDialogThenTheJoinedStateAndRecordsTheReward() throws Exception {
         AppRun.standIn();
         Member liming = AppRun.login("liming@example.com", "123456");

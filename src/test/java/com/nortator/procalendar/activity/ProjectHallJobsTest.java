@@ -132,6 +132,13 @@ public class ProjectHallJobsTest {
     }
 
     @Test
+    public void aProjectWithoutADeadlineLeavesTheHallEmpty() throws Exception {
+        AppRun.standIn().setSubject("3", "deadline", "");
+        View root = hall(launch().get()).getView();
+        assertTrue(AppRun.waitFor(() -> root.findViewById(R.id.hall_empty_view).getVisibility() == View.VISIBLE));
+    }
+
+    @Test
     public void emptyHallOffersAProjectAndANetworkErrorRetries() throws Exception {
         ApiStandIn standIn = AppRun.standIn();
         Member liming = AppRun.login("liming@example.com", "123456");

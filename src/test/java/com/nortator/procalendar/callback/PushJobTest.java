@@ -65,6 +65,8 @@ public class PushJobTest {
         assertTrue(detail.getBooleanExtra("has_message", false));
         assertEquals("2", detail.getStringExtra("project_id"));
         assertEquals(MineInviteCodeActivity.class.getName(), clickIntent(app, "invite_code_lists").getComponent().getClassName());
+        // a target the app has no screen for opens the app
+        assertEquals(HomePageActivity.class.getName(), clickIntent(app, "subject/list").getComponent().getClassName());
 
         Intent vendorClick = new Intent(app, SystemPushActivity.class)
                 .putExtra("body", "{\"display_type\":\"notification\",\"body\":{\"title\":\"课题提醒\",\"text\":\"3\"}}");
