@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.nortator.baselib.utils.CacheUtils;
 import com.nortator.baselib.utils.PreferenceUtils;
+import com.nortator.procalendar.activity.HomePageActivity;
 import com.nortator.procalendar.dialog.AppUpdateDialog;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.procalendar.member.Member;
@@ -25,7 +27,9 @@ import com.nortator.standin.ApiStandIn;
 import com.nortator.umeng.UmengDeviceUtil;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -89,6 +93,13 @@ public final class AppRun {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, value);
+    }
+
+    /** Starts the manifest's launcher activity, the home page, as Android does. */
+    public static ActivityController<HomePageActivity> launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
+        return Robolectric.buildActivity(HomePageActivity.class, intent).setup();
     }
 
     /** Signs in through the API and stores the member as LoginActivity does. */

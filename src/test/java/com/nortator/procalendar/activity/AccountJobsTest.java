@@ -24,7 +24,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.baselib.utils.PreferenceUtils;
 import com.nortator.procalendar.AppRun;
-import com.nortator.procalendar.BuildConfig;
 import com.nortator.procalendar.R;
 import com.nortator.procalendar.dialog.ActiveRemindDialog;
 import com.nortator.procalendar.dialog.BindEmailDialog;
@@ -48,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -301,9 +299,7 @@ public class AccountJobsTest {
     }
 
     private static HomePageActivity home() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        return AppRun.updateOffered(Robolectric.buildActivity(HomePageActivity.class, launch).setup().get());
+        return AppRun.updateOffered(AppRun.launch().get());
     }
 
     /** From the start: the mine tab, then its toolbar. */

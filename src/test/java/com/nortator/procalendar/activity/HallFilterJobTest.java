@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -43,7 +42,7 @@ public class HallFilterJobTest {
     public void chosenTagsFilterTheHall() throws Exception {
         AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        ActivityController<HomePageActivity> homeRun = Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup();
+        ActivityController<HomePageActivity> homeRun = AppRun.launch();
         HomePageActivity home = homeRun.get();
         View hall = home.getSupportFragmentManager().findFragmentByTag(HomePageActivity.FRAGMENT_HALL_TAG).getView();
         assertTrue(AppRun.waitFor(() -> AppRun.texts(hall, R.id.adapter_item_title).size() == 3));

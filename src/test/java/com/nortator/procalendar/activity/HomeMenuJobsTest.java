@@ -54,8 +54,7 @@ public class HomeMenuJobsTest {
     private static HomePageActivity home() throws Exception {
         AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        return AppRun.updateOffered(Robolectric.buildActivity(HomePageActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get());
+        return AppRun.updateOffered(AppRun.launch().get());
     }
 
     private static void menu(HomePageActivity home, int item) throws Exception {

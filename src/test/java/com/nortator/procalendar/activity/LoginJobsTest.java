@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.nortator.baselib.utils.PreferenceUtils;
 import com.nortator.procalendar.AppRun;
-import com.nortator.procalendar.BuildConfig;
 import com.nortator.procalendar.R;
 import com.nortator.procalendar.member.Member;
 import com.nortator.procalendar.member.MemberManager;
@@ -61,7 +60,7 @@ public class LoginJobsTest {
     public void logsInWithEmailFromTheHomeMenu() throws Exception {
         AppRun.standIn();
         PreferenceUtils.getInstance().clearAll();
-        ActivityController<HomePageActivity> homeCtl = home();
+        ActivityController<HomePageActivity> homeCtl = AppRun.launch();
         HomePageActivity home = homeCtl.get();
         tap(home.findViewById(R.id.toolbar_more));
         tap(home.popupWindow.getContentView().findViewById(R.id.pop_login));
@@ -92,7 +91,7 @@ public class LoginJobsTest {
     public void logsInWithWeChatFromTheBoxTab() throws Exception {
         AppRun.standIn();
         PreferenceUtils.getInstance().clearAll();
-        HomePageActivity home = home().get();
+        HomePageActivity home = AppRun.launch().get();
         tap(home.findViewById(R.id.base_right));
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
@@ -119,7 +118,7 @@ public class LoginJobsTest {
         AppRun.standIn();
         PreferenceUtils.getInstance().clearAll();
         String token = AppRun.login("liming@example.com", "123456").token;
-        HomePageActivity home = home().get();
+        HomePageActivity home = AppRun.launch().get();
         tap(home.findViewById(R.id.toolbar_more));
         tap(home.popupWindow.getContentView().findViewById(R.id.pop_login));
         assertEquals(home.getString(R.string.already_logout), toast());
@@ -136,17 +135,11 @@ public class LoginJobsTest {
         String token = member.token;
         MemberManager.getInstance().updateToken(new JSONObject().fluentPut("token", token)
                 .fluentPut("refresh_token", member.refresh_token).fluentPut("expire", 24 * 3600));
-        HomePageActivity home = home().get();
+        HomePageActivity home = AppRun.launch().get();
         assertTrue(AppRun.waitFor(() -> !token.equals(MemberManager.getInstance().getToken())));
         assertTrue(MemberManager.getInstance().getMember().expire_sec > System.currentTimeMillis() / 1000 + 6 * 24 * 3600);
         assertEquals(1, userCode(MemberManager.getInstance().getToken()));
         assertTrue(AppRun.waitFor(() -> shown(String.format(home.getString(R.string.reward_daily_launcher), 2))));
-    }
-
-    private static ActivityController<HomePageActivity> home() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        return Robolectric.buildActivity(HomePageActivity.class, launch).setup();
     }
 
     /** Clicks, a moment after the last click, a view a person can see. */

@@ -3,7 +3,6 @@ package com.nortator.procalendar.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -36,7 +35,7 @@ public class MessagesJobTest {
     public void readingAMessageLowersTheHomeBadge() throws Exception {
         AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup().get();
+        HomePageActivity home = AppRun.launch().get();
         BadgeImageView badge = home.findViewById(R.id.base_bar);
         assertTrue(AppRun.waitFor(() -> badge.getBadgeNum() == 3));
 

@@ -44,11 +44,6 @@ public class MineInviteCodeJobsTest {
         AppRun.quiet();
     }
 
-    private static ActivityController<HomePageActivity> home() {
-        return Robolectric.buildActivity(HomePageActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-    }
-
     private static MineInviteCodeActivity codes(HomePageActivity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(MineInviteCodeActivity.class.getName(), next.getComponent().getClassName());
@@ -59,7 +54,7 @@ public class MineInviteCodeJobsTest {
     public void mineTabShowsTheCodeCountAndOpensItsRows() throws Exception {
         AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        ActivityController<HomePageActivity> controller = home();
+        ActivityController<HomePageActivity> controller = AppRun.launch();
         HomePageActivity home = AppRun.updateOffered(controller.get());
         View root = home.getWindow().getDecorView();
         home.findViewById(R.id.ll_mine).performClick();
@@ -87,7 +82,7 @@ public class MineInviteCodeJobsTest {
     public void inviteCodesListTheCodesAndRecordsAndShareACodePicture() throws Exception {
         AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        HomePageActivity home = home().get();
+        HomePageActivity home = AppRun.launch().get();
         home.findViewById(R.id.ll_mine).performClick();
         home.findViewById(R.id.mine_ll_invite_code).performClick();
         MineInviteCodeActivity codes = codes(home);
@@ -123,7 +118,7 @@ public class MineInviteCodeJobsTest {
     public void inviteCodesRetryFromTheEmptyViewAndLogOutWhenTheLoginExpired() throws Exception {
         ApiStandIn standIn = AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        HomePageActivity home = home().get();
+        HomePageActivity home = AppRun.launch().get();
         home.findViewById(R.id.ll_mine).performClick();
         int port = standIn.getPort();
         standIn.stop();

@@ -53,7 +53,7 @@ public class ProjectBoxJobTest {
         AppRun.login("liming@example.com", "123456");
         call(ConstantApi.JOIN_PROJECT + "?sub_id=7");
         call(ConstantApi.JOIN_PROJECT + "?sub_id=3");
-        HomePageActivity home = AppRun.updateOffered(Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup().get());
+        HomePageActivity home = AppRun.updateOffered(AppRun.launch().get());
         home.findViewById(R.id.base_right).performClick();
         List<Fragment> pages = pages(home);
         View current = pages.get(0).getView();
@@ -92,7 +92,7 @@ public class ProjectBoxJobTest {
         AppRun.login("13900000004", "123456");
         call(ConstantApi.cancelSubjectUrl + "?sub_id=1");
         call(ConstantApi.cancelSubjectUrl + "?sub_id=6");
-        HomePageActivity home = AppRun.updateOffered(Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup().get());
+        HomePageActivity home = AppRun.updateOffered(AppRun.launch().get());
         ProjectDetailShareActivity detail = Robolectric.buildActivity(ProjectDetailShareActivity.class,
                 new Intent().putExtra("project_id", "3")).setup().get();
         detail.findViewById(R.id.toolbar_project_box).performClick();

@@ -75,8 +75,7 @@ public class ProjectDetailJobsTest {
     private static final String EDU = "教育部人文社会科学研究项目"; // 3: open to join, not in liming's hall
 
     private static ActivityController<HomePageActivity> launch() throws Exception {
-        ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class, RuntimeEnvironment
-                .getApplication().getPackageManager().getLaunchIntentForPackage("com.nortator.procalendar")).setup();
+        ActivityController<HomePageActivity> home = AppRun.launch();
         assertTrue(AppRun.waitFor(() -> row(home.get().getWindow().getDecorView(), R.id.adapter_item_title, YOUTH) != null));
         return home;
     }

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -44,12 +43,6 @@ public class ProjectHallJobsTest {
     @After
     public void quiet() throws Exception {
         AppRun.quiet();
-    }
-
-    private static ActivityController<HomePageActivity> launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.nortator.procalendar");
-        return Robolectric.buildActivity(HomePageActivity.class, intent).setup();
     }
 
     private static ProjectHallFragment hall(HomePageActivity home) {
@@ -69,7 +62,7 @@ public class ProjectHallJobsTest {
         ActivityController<HomePageActivity> home;
         View view;
         synchronized (standIn) { // the stand-in answers nothing while the test holds it
-            home = launch();
+            home = AppRun.launch();
             view = hall(home.get()).getView();
             assertEquals(View.VISIBLE, view.findViewById(R.id.skeleton_loading).getVisibility());
         }
@@ -103,7 +96,7 @@ public class ProjectHallJobsTest {
     @Test
     public void bannerOpensItsPageAndANewsPostItsArticleThenCountsTheRead() throws Exception {
         AppRun.standIn();
-        HomePageActivity home = launch().get();
+        HomePageActivity home = AppRun.launch().get();
         View root = hall(home).getView();
         assertTrue(AppRun.waitFor(() -> root.findViewById(R.id.adapter_pager) != null));
         LoopViewPager pager = root.findViewById(R.id.adapter_pager);
@@ -134,7 +127,7 @@ public class ProjectHallJobsTest {
     @Test
     public void aProjectWithoutADeadlineLeavesTheHallEmpty() throws Exception {
         AppRun.standIn().setSubject("3", "deadline", "");
-        View root = hall(launch().get()).getView();
+        View root = hall(AppRun.launch().get()).getView();
         assertTrue(AppRun.waitFor(() -> root.findViewById(R.id.hall_empty_view).getVisibility() == View.VISIBLE));
     }
 
@@ -143,7 +136,7 @@ public class ProjectHallJobsTest {
         ApiStandIn standIn = AppRun.standIn();
         Member liming = AppRun.login("liming@example.com", "123456");
         subscribeTags(liming, "[5]"); // its only project has ended
-        HomePageActivity home = AppRun.updateOffered(launch().get());
+        HomePageActivity home = AppRun.updateOffered(AppRun.launch().get());
         View root = hall(home).getView();
         assertTrue(AppRun.waitFor(() -> root.findViewById(R.id.hall_empty_view).getVisibility() == View.VISIBLE));
         root.findViewById(R.id.hall_empty_button).performClick();

@@ -43,7 +43,7 @@ public class ProjectSearchJobTest {
     @Test
     public void keywordSearchFillsBothTabsAndOpensAResult() throws Exception {
         AppRun.standIn();
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup().get();
+        HomePageActivity home = AppRun.launch().get();
         home.findViewById(R.id.toolbar_search).performClick();
         ProjectSearchActivity search = Robolectric.buildActivity(ProjectSearchActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

@@ -47,7 +47,7 @@ public class PushSubscriptionJobTest {
         Member member = AppRun.login("13900000004", "123456");
         member.school_name = "";
         MemberManager.getInstance().updateMember(member);
-        HomePageActivity home = AppRun.updateOffered(Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup().get());
+        HomePageActivity home = AppRun.updateOffered(AppRun.launch().get());
         home.findViewById(R.id.ll_mine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.mine_ll_subscribe_project).performClick();

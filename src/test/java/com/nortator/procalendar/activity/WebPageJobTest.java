@@ -42,8 +42,7 @@ public class WebPageJobTest {
     public void webPageTakesThePageTitleShowsProgressGoesBackAndHandsADownloadToFileDisplay() throws Exception {
         ApiStandIn standIn = AppRun.standIn();
         AppRun.login("liming@example.com", "123456");
-        HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        HomePageActivity home = AppRun.launch().get();
         home.findViewById(R.id.ll_mine).performClick();
         home.findViewById(R.id.mine_ll_invite_code).performClick();
         MineInviteCodeActivity codes = Robolectric.buildActivity(MineInviteCodeActivity.class,

@@ -53,7 +53,7 @@ public class PushJobTest {
         AppRun.login("liming@example.com", "123456");
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(AppRun.waitFor(() -> !UmengDeviceUtil.getInstance().getDeviceToken().isEmpty()));
-        ActivityController<HomePageActivity> home = Robolectric.buildActivity(HomePageActivity.class, new Intent()).setup();
+        ActivityController<HomePageActivity> home = AppRun.launch();
         // Back from the background (AppStateMonitor's activity count outlives a Robolectric test: its mark is set here).
         home.pause().stop();
         PreferenceUtils.getInstance().setAppBackStage();
