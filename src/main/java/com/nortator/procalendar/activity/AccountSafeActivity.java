@@ -55,22 +55,22 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_safe);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.base_status_bar), 0);
-        safeLevelText = (AppCompatTextView) findViewById(R.id.base_left);
-        safeView = (AccountSafeView) findViewById(R.id.base_right);
-        RelativeLayout wechatLayout = (RelativeLayout) findViewById(R.id.rl_bind_wechat);
-        RelativeLayout phoneLayout = (RelativeLayout) findViewById(R.id.rl_bind_phone);
-        RelativeLayout emailLayout = (RelativeLayout) findViewById(R.id.rl_bind_email);
-        RelativeLayout qqLayout = (RelativeLayout) findViewById(R.id.rl_bind_qq);
-        RelativeLayout pwdLayout = (RelativeLayout) findViewById(R.id.rl_bind_pwd);
-        wechatText = (AppCompatTextView) findViewById(R.id.tv_bind_wechat);
-        phoneText = (AppCompatTextView) findViewById(R.id.tv_bind_phone);
-        emailText = (AppCompatTextView) findViewById(R.id.tv_bind_email);
-        qqText = (AppCompatTextView) findViewById(R.id.tv_bind_qq);
-        pwdText = (AppCompatTextView) findViewById(R.id.tv_bind_pwd);
-        wechatItem = (ImageTextView) findViewById(R.id.itv_wechat);
-        emailItem = (ImageTextView) findViewById(R.id.itv_email);
-        qqItem = (ImageTextView) findViewById(R.id.itv_qq);
-        pwdItem = (ImageTextView) findViewById(R.id.itv_pwd);
+        safeLevelText = findViewById(R.id.base_left);
+        safeView = findViewById(R.id.base_right);
+        RelativeLayout wechatLayout = findViewById(R.id.rl_bind_wechat);
+        RelativeLayout phoneLayout = findViewById(R.id.rl_bind_phone);
+        RelativeLayout emailLayout = findViewById(R.id.rl_bind_email);
+        RelativeLayout qqLayout = findViewById(R.id.rl_bind_qq);
+        RelativeLayout pwdLayout = findViewById(R.id.rl_bind_pwd);
+        wechatText = findViewById(R.id.tv_bind_wechat);
+        phoneText = findViewById(R.id.tv_bind_phone);
+        emailText = findViewById(R.id.tv_bind_email);
+        qqText = findViewById(R.id.tv_bind_qq);
+        pwdText = findViewById(R.id.tv_bind_pwd);
+        wechatItem = findViewById(R.id.itv_wechat);
+        emailItem = findViewById(R.id.itv_email);
+        qqItem = findViewById(R.id.itv_qq);
+        pwdItem = findViewById(R.id.itv_pwd);
         // 基础信息填充
         updateAccountInfo();
         // 点击事件
@@ -323,16 +323,15 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
         BindEmailDialog bindEmailDialog = new BindEmailDialog();
         bindEmailDialog.setResultListener(new PerformItemListener<String>() {
             @Override
-            public void onPerformItem(int action, String result) {
+            public void onPerformItem(int action, String email) {
                 // Only action -20000 continues to the verify dialog. Other actions close without a
                 // toast.
                 if (action == -20000) {
                     showToast(R.string.toast_email_code_sended);
-                    final String kk = result;
                     TwoChoiceEnsureDialog twoChoiceEnsureDialog = new TwoChoiceEnsureDialog();
                     twoChoiceEnsureDialog.setMessageTexts(R.string.dialog_verify_email_left_btn, R.string.dialog_account_actived_ensure,
-                            TextStyleUtils.foregroundColor(String.format(getString(R.string.dialog_verify_email_desc), kk),
-                                    getResources().getColor(R.color.base_blue), 6, 6 + kk.length()), R.string.dialog_verify_email_title,
+                            TextStyleUtils.foregroundColor(String.format(getString(R.string.dialog_verify_email_desc), email),
+                                    getResources().getColor(R.color.base_blue), 6, 6 + email.length()), R.string.dialog_verify_email_title,
                             getResources().getColor(R.color.base_black21), getResources().getColor(R.color.base_blue), getResources().getColor(R.color.base_black21));
                     // Same handling as the verify dialog. Reopening the bind dialog builds a fresh
                     // listener each time, so the chain can repeat as often as the user chooses.
@@ -401,12 +400,12 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onComplete(SHARE_MEDIA share_media, int i, Map<String, String> map) {
+                public void onComplete(SHARE_MEDIA share_media, int action, Map<String, String> map) {
                     bindOauthAccount(map, url, media);
                 }
 
                 @Override
-                public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
+                public void onError(SHARE_MEDIA share_media, int action, Throwable throwable) {
                     if (LoggerUtils.isDebugEnabled()) {
                         throwable.printStackTrace();
                     }
@@ -415,7 +414,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onCancel(SHARE_MEDIA share_media, int i) {
+                public void onCancel(SHARE_MEDIA share_media, int action) {
                     dismissCurrentDialog();
                 }
             };
@@ -528,8 +527,7 @@ public class AccountSafeActivity extends BaseActivity implements View.OnClickLis
             public void handleJson(JSONObject resultObject) {
                 if (ConstantApi.isSuccess(resultObject)) {
                     JSONObject data = resultObject.getJSONObject("data");
-                    String mSafeGrade = data.getString("security_level");
-                    safeView.setAccountGrade(mSafeGrade);
+                    safeView.setAccountGrade(data.getString("security_level"));
                     Member member = MemberManager.getInstance().getMember();
                     // The operation tag chooses which server fields overwrite the cached member.
                     // Any other value, including the empty string, keeps the cached values.

@@ -1,7 +1,6 @@
 package com.nortator.procalendar.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +54,7 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
         overridePendingTransition(R.anim.activity_alpha_in, 0);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authorized_runtime);
-        baseTitleView = (AppCompatTextView) findViewById(R.id.base_title);
+        baseTitleView = findViewById(R.id.base_title);
         // Starts the chain 500 ms after creation, on the title view's queue.
         baseTitleView.postDelayed(this, 500);
         // When true, the activity ends with RESULT_OK instead of a toast. It is false if the extra
@@ -81,7 +80,7 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
     }
 
     private void requestStoragePermission() {
-        if (EasyPermissions.hasPermissions((Context) this, storagePermissions)) {
+        if (EasyPermissions.hasPermissions(this, storagePermissions)) {
             requestLocationPermission();
         } else {
             // The hint becomes visible 300 ms later. The callbacks and onResume set it back to
@@ -93,7 +92,7 @@ public class AuthorizedActivity extends BaseActivity implements Runnable, EasyPe
     }
 
     private void requestLocationPermission() {
-        if (EasyPermissions.hasPermissions((Context) this, locationPermissions)) {
+        if (EasyPermissions.hasPermissions(this, locationPermissions)) {
             requestNotificationPermission();
         } else {
             baseTitleView.postDelayed(() -> baseTitleView.setVisibility(View.VISIBLE), 300);

@@ -1,7 +1,6 @@
 package com.nortator.procalendar.activity;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
@@ -82,7 +81,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
 
     /**
      * The cache is cleared on both paths. A valid member is logged out. Otherwise LoginActivity
-     * opens, and onActivityResult matches REQUEST_LOGIN with result code 3303.
+     * opens, and onActivityResult matches REQUEST_LOGIN with result code LoginActivity.RESULT_LOGGED_IN.
      */
     public void logout() {
         CacheUtils.deleteRecursive(this, null);
@@ -152,7 +151,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
     private void saveQrcodeToAlbum() {
         String[] permission = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         // Below API 23 there is no runtime check here, and the save goes ahead directly.
-        if (Build.VERSION.SDK_INT >= 23 && !EasyPermissions.hasPermissions((Context) this, permission)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !EasyPermissions.hasPermissions(this, permission)) {
             showAuthorizedDialog(16061);
         } else {
             String rootPath = CacheUtils.saveBitmapToCache(BitmapFactory.decodeResource(getResources(), R.drawable.ic_feedback_qrcode));
@@ -168,11 +167,11 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
     }
 
     /**
-     * projectDetail shows the invite entry, and only then does pop_invite get a listener.
+     * showInvite shows the invite entry, and only then does pop_invite get a listener.
      * skipLogin removes the login entry and makes its divider INVISIBLE, so the divider keeps its
      * space.
      */
-    public void showPopupMenu(View anchor, boolean projectDetail, boolean skipLogin) {
+    public void showPopupMenu(View anchor, boolean showInvite, boolean skipLogin) {
         popupWindow = new PopupWindow(this);
         popupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -183,7 +182,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
             contentView.findViewById(R.id.pop_login).setVisibility(View.GONE);
         }
         contentView.findViewById(R.id.pop_feedback).setOnClickListener(this);
-        if (projectDetail) {
+        if (showInvite) {
             contentView.findViewById(R.id.pop_invite).setOnClickListener(this);
             contentView.findViewById(R.id.line_invite).setVisibility(View.VISIBLE);
             contentView.findViewById(R.id.pop_invite).setVisibility(View.VISIBLE);
@@ -285,13 +284,13 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_LOGIN && resultCode == 3303) {
+        if (requestCode == REQUEST_LOGIN && resultCode == LoginActivity.RESULT_LOGGED_IN) {
             // Forces the fetch even for a verified member. refreshUserInfo clears the cache itself
             // as well.
             forceUserRefresh = true;
             refreshUserInfo();
             clearCache();
-        } else if (requestCode == 16061 && EasyPermissions.hasPermissions((Context) this,
+        } else if (requestCode == 16061 && EasyPermissions.hasPermissions(this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE})) {
             // Retries the save on request code 16061 when the storage check passes.
             saveQrcodeToAlbum();
@@ -373,9 +372,9 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                 refreshMobileInfo();
                 // Looks the dialog up by the tag it was shown with. dismissAllowingStateLoss does
                 // not throw if state is already saved.
-                DialogFragment previousView = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
-                if (previousView != null) {
-                    previousView.dismissAllowingStateLoss();
+                DialogFragment bindPhoneFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
+                if (bindPhoneFragment != null) {
+                    bindPhoneFragment.dismissAllowingStateLoss();
                 }
                 showToastWithIcon(R.string.dialog_bind_phone_success, R.drawable.ic_toast_success);
             } else if (code == -30000) {
@@ -384,9 +383,9 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
                 refreshMobileInfo();
                 loginAgainWithStoredWechat();
             } else if (code == -10000) {
-                DialogFragment previousView = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
-                if (previousView != null) {
-                    previousView.dismissAllowingStateLoss();
+                DialogFragment bindPhoneFragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag(BIND_PHONE_TAG);
+                if (bindPhoneFragment != null) {
+                    bindPhoneFragment.dismissAllowingStateLoss();
                 }
             }
         });

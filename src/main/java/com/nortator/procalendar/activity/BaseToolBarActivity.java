@@ -31,18 +31,18 @@ public abstract class BaseToolBarActivity extends BaseMenuActivity implements Vi
         // Sets the content view here, and the views below are looked up in this layout. Subclasses
         // should not set their own content view.
         setContentView(R.layout.activity_base_toolbar);
-        LinearLayout toolbarContainer = (LinearLayout) findViewById(R.id.toolbar_container);
+        LinearLayout toolbarContainer = findViewById(R.id.toolbar_container);
         // Runs inside the subclass's super.onCreate, so subclass fields assigned after that call
         // are not yet set.
         View customView = createCenterView(inflater, toolbarContainer);
         toolbarContainer.addView(customView);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.base_status_bar), 0);
-        AppCompatImageView cancelButton = (AppCompatImageView) findViewById(R.id.base_cancel);
+        AppCompatImageView cancelButton = findViewById(R.id.base_cancel);
         cancelButton.setOnClickListener(this);
-        toolbar = (Toolbar) findViewById(R.id.base_toolbar);
-        titleView = (AppCompatTextView) findViewById(R.id.tool_bar_title);
-        menuButton = (AppCompatImageView) findViewById(R.id.base_menu);
-        projectBoxButton = (BadgeImageView) findViewById(R.id.toolbar_project_box);
+        toolbar = findViewById(R.id.base_toolbar);
+        titleView = findViewById(R.id.tool_bar_title);
+        menuButton = findViewById(R.id.base_menu);
+        projectBoxButton = findViewById(R.id.toolbar_project_box);
         menuButton.setOnClickListener(this);
         projectBoxButton.setOnClickListener(this);
     }

@@ -211,10 +211,10 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
      */
     public int getCurrentTab() {
         if (boxFragment != null && boxFragment.isVisible()) {
-            return 1;
+            return RIGHT_TAB;
         }
         if (hallFragment != null && hallFragment.isVisible()) {
-            return 0;
+            return LEFT_TAB;
         }
         return -1;
     }
@@ -246,34 +246,34 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
 
     // 首页菜单总带邀请项，登录/退出项按调用方决定
     @Override
-    public void showPopupMenu(View anchor, boolean filterShow, boolean isNotify) {
-        super.showPopupMenu(anchor, true, isNotify);
+    public void showPopupMenu(View anchor, boolean showInvite, boolean skipLogin) {
+        super.showPopupMenu(anchor, true, skipLogin);
     }
 
     /**
      * 初始化控件
      */
     private void initViews() {
-        badgeImage = (BadgeImageView) findViewById(R.id.base_bar);
-        moreButton = (AppCompatImageView) findViewById(R.id.toolbar_more);
+        badgeImage = findViewById(R.id.base_bar);
+        moreButton = findViewById(R.id.toolbar_more);
 
-        baseLeftTab = (StateLinearLayout) findViewById(R.id.base_left);
-        baseRightTab = (StateLinearLayout) findViewById(R.id.base_right);
-        mineTab = (StateLinearLayout) findViewById(R.id.ll_mine);
+        baseLeftTab = findViewById(R.id.base_left);
+        baseRightTab = findViewById(R.id.base_right);
+        mineTab = findViewById(R.id.ll_mine);
 
         findViewById(R.id.mine_toolbar).setOnClickListener(this);
-        toolbarAvatar = (CircleImage) findViewById(R.id.toolbar_avatar);
+        toolbarAvatar = findViewById(R.id.toolbar_avatar);
         ImageLoader.getInstance()
                 .displayImage(MemberManager.getInstance().getMember().avatar, toolbarAvatar);
-        toolbarNickname = (AppCompatTextView) findViewById(R.id.toolbar_nickname);
+        toolbarNickname = findViewById(R.id.toolbar_nickname);
         if (MemberManager.getInstance().isValid()) {
             toolbarNickname.setText(
                     String.format(getString(R.string.home_toolbar_nickname), MemberManager.getInstance().getNickname()));
         } else {
             toolbarNickname.setText("未登录");
         }
-        mineAvatar = (CircleImage) findViewById(R.id.mine_avatar);
-        mineNickname = (AppCompatTextView) findViewById(R.id.mine_nickname);
+        mineAvatar = findViewById(R.id.mine_avatar);
+        mineNickname = findViewById(R.id.mine_nickname);
         ImageLoader.getInstance()
                 .displayImage(MemberManager.getInstance().getMember().avatar, mineAvatar);
         mineNickname.setText(MemberManager.getInstance().getNickname());
@@ -456,9 +456,9 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
             // 项目盒子工具栏：未登录时进入登录页
             case R.id.mybox_toolbar:
                 if (!MemberManager.getInstance().isValid()) {
-                    // Request code 3003 marks the login result. For a logged-in user this click
+                    // Request code REQUEST_LOGIN marks the login result. For a logged-in user this click
                     // does nothing.
-                    startActivityForResult(new Intent(HomePageActivity.this, LoginActivity.class), 3003);
+                    startActivityForResult(new Intent(HomePageActivity.this, LoginActivity.class), REQUEST_LOGIN);
                 }
                 break;
             case R.id.toolbar_more:
@@ -554,8 +554,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
         // The default-locale yyyyMMdd string is the once-a-day key. The event is sent only when
         // setDailyLauncherAction returns true for today's key.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        String todayFl = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-        if (PreferenceUtils.getInstance().setDailyLauncherAction(todayFl)) {
+        String todayKey = simpleDateFormat.format(new Date(System.currentTimeMillis()));
+        if (PreferenceUtils.getInstance().setDailyLauncherAction(todayKey)) {
             JSONArray jsonArray = new JSONArray();
             JSONObject extra = new JSONObject();
             JSONObject loadEvent =
@@ -657,8 +657,8 @@ public class HomePageActivity extends BaseMenuActivity implements View.OnClickLi
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onTabChange(HomeTabChange homeTabChange) {
-        // Only index 0 is handled; other indexes are ignored.
-        if (homeTabChange.getIndex() == 0) {
+        // Only the hall (LEFT_TAB) is handled; other indexes are ignored.
+        if (homeTabChange.getIndex() == LEFT_TAB) {
             getSupportFragmentManager().beginTransaction()
                     .show(hallFragment)
                     .hide(boxFragment)

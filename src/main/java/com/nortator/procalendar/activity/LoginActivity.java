@@ -295,7 +295,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         DefaultProgressDialog dialog = new DefaultProgressDialog();
         dialog.setCancelableFlag(false);
-        dialog.setKeyListener((dialog1, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
+        dialog.setKeyListener((dialogInterface, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
         dialog.setMessage(getString(R.string.login_submit));
         showDialogFragment(dialog);
 
@@ -405,13 +405,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onComplete(SHARE_MEDIA shareMedia, int i, Map<String, String> map) {
+    public void onComplete(SHARE_MEDIA shareMedia, int action, Map<String, String> map) {
         // WeChat authorisation succeeded; the returned fields are forwarded to the server login.
         loginWithThirdParty(map);
     }
 
     @Override
-    public void onError(SHARE_MEDIA shareMedia, int i, Throwable throwable) {
+    public void onError(SHARE_MEDIA shareMedia, int action, Throwable throwable) {
         // Stack traces are printed only when debug logging is on.
         if (LoggerUtils.isDebugEnabled()) {
             throwable.printStackTrace();
@@ -421,7 +421,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCancel(SHARE_MEDIA shareMedia, int i) {
+    public void onCancel(SHARE_MEDIA shareMedia, int action) {
         // Cancelling authorisation only closes the dialog and leaves the screen open.
         dismissCurrentDialog();
     }

@@ -54,7 +54,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
         MineCodeView.OnCodeClickListener {
 
     /**
-     * Page opened in WebViewActivity from refreshUserInfo.
+     * Page opened in WebViewActivity from onMoreClick.
      */
     public static final String SHARE_URL = "http://share.example/paper/invite";
 
@@ -88,11 +88,11 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
         emptyView = centerView.findViewById(R.id.base_empty);
         centerView.findViewById(R.id.detail_empty_btn).setOnClickListener(this);
         // Loading starts as soon as the centre view is built, with no separate call from onCreate.
-        showBindPhoneAfterActive();
+        loadInviteCodes();
         return centerView;
     }
 
-    private void showBindPhoneAfterActive() {
+    private void loadInviteCodes() {
         DefaultProgressDialog dialog = new DefaultProgressDialog();
         dialog.setMessage(getString(R.string.progress_loading_data));
         showDialogFragment(dialog);
@@ -114,7 +114,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
                     codeList.clear();
                     // The record request is chained only after the code list succeeds. The
                     // progress dialog stays open until that second request ends.
-                    refreshMobileInfo();
+                    loadCodeRecords();
                 } else if (ConstantApi.isLoginExpired(json)) {
                     // Another request may already have sent the user to the login screen.
                     // Returning here avoids a second logout and a second finish.
@@ -146,7 +146,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
     }
 
 
-    private void refreshMobileInfo() {
+    private void loadCodeRecords() {
         RequestParams params = ConstantApi.withCommonHeaders(this);
         HttpRequest.get(ConstantApi.inviteCodeUsedListsUrl, params, new JsonRequestCallback("邀请码记录") {
             @Override
@@ -221,7 +221,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
             if (recordList != null) {
                 recordList.clear();
             }
-            showBindPhoneAfterActive();
+            loadInviteCodes();
         } else {
             super.onClick(v);
         }
@@ -243,7 +243,7 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
         dialog.setMessage("正在生成邀请图..");
         showDialogFragment(dialog);
         final View view = View.inflate(this, R.layout.view_invite_code_pic, null);
-        if (Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         CircleImage avatarImage = view.findViewById(R.id.dialog_title);
@@ -307,13 +307,13 @@ public class MineInviteCodeActivity extends BaseToolBarActivity implements MineC
     }
 
     @Override
-    public void showPopupMenu(View v, boolean showShare, boolean showReport) {
-        // Always passes true for showReport, whatever the caller asked for.
-        super.showPopupMenu(v, showShare, true);
+    public void showPopupMenu(View anchor, boolean showInvite, boolean skipLogin) {
+        // Always passes true for skipLogin, whatever the caller asked for.
+        super.showPopupMenu(anchor, showInvite, true);
     }
 
     @Override
-    public void refreshUserInfo() {
+    public void onMoreClick() {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("display_url", SHARE_URL);
         startActivity(intent);

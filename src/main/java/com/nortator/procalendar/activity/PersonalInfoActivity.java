@@ -28,8 +28,8 @@ public class PersonalInfoActivity extends BaseToolBarActivity {
     @Override
     public View createCenterView(LayoutInflater inflater, ViewGroup parent) {
         View centerView = inflater.inflate(R.layout.activity_personal_info, parent, false);
-        nicknameText = (AppCompatTextView) centerView.findViewById(R.id.personal_nickname);
-        schoolText = (AppCompatTextView) centerView.findViewById(R.id.personal_school);
+        nicknameText = centerView.findViewById(R.id.personal_nickname);
+        schoolText = centerView.findViewById(R.id.personal_school);
         centerView.findViewById(R.id.rl_personal_school).setOnClickListener(this);
         centerView.findViewById(R.id.rl_personal_account_safe).setOnClickListener(this);
         return centerView;

@@ -86,7 +86,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     public SwitchCompat subscribeSwitch;
     ScrollView scrollView;
     private LinearLayout emptyLayout;
-    private AppCompatTextView titleView2;
+    private AppCompatTextView projectTitleView;
     private AppCompatTextView deadlineView;
     private AppCompatTextView barView;
     private AppCompatTextView alarmDateView;
@@ -102,7 +102,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     private AppCompatImageView avatarView;
     private AppCompatTextView providerNameView;
     private AppCompatTextView awardPriceView;
-    private PopupWindow popupWindow2;
+    private PopupWindow publishLinkTipWindow;
 
     private View translateView;
     private AppCompatImageView skeletonView;
@@ -134,29 +134,29 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     }
 
     private void initViews() {
-        avatarView = (AppCompatImageView) findViewById(R.id.avatar_provider);
-        providerNameView = (AppCompatTextView) findViewById(R.id.name_provider);
-        awardPriceView = (AppCompatTextView) findViewById(R.id.award_price);
-        titleView2 = (AppCompatTextView) findViewById(R.id.base_top);
-        deadlineView = (AppCompatTextView) findViewById(R.id.base_dead_line);
-        barView = (AppCompatTextView) findViewById(R.id.base_bar);
-        detailText = (ExpandableTextView) findViewById(R.id.expand_container);
-        recyclerView = (RecyclerView) findViewById(R.id.base_recycler);
-        alarmDateView = (AppCompatTextView) findViewById(R.id.alarm_date);
-        alarmTimeView = (AppCompatTextView) findViewById(R.id.alarm_time);
-        joinButton = (AppCompatButton) findViewById(R.id.base_bottom);
+        avatarView = findViewById(R.id.avatar_provider);
+        providerNameView = findViewById(R.id.name_provider);
+        awardPriceView = findViewById(R.id.award_price);
+        projectTitleView = findViewById(R.id.base_top);
+        deadlineView = findViewById(R.id.base_dead_line);
+        barView = findViewById(R.id.base_bar);
+        detailText = findViewById(R.id.expand_container);
+        recyclerView = findViewById(R.id.base_recycler);
+        alarmDateView = findViewById(R.id.alarm_date);
+        alarmTimeView = findViewById(R.id.alarm_time);
+        joinButton = findViewById(R.id.base_bottom);
         findViewById(R.id.base_share).setOnClickListener(this);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        emptyLayout = (LinearLayout) findViewById(R.id.base_empty);
+        scrollView = findViewById(R.id.scrollView);
+        emptyLayout = findViewById(R.id.base_empty);
         findViewById(R.id.detail_empty_btn).setOnClickListener(v -> loadProjectDetail(false));
         ((AppCompatTextView) findViewById(R.id.tv_award_tip)).setText(
                 TextStyleUtils.foregroundColor(getString(R.string.project_detail_upload_desc),
                         getResources().getColor(R.color.yellow_fdb949), 11, 14));
-        peopleJoinedView = (ImageTextView) findViewById(R.id.base_frame);
-        joinedPeopleContainer = (LinearLayout) findViewById(R.id.base_linear);
-        subscribeSwitch = (SwitchCompat) findViewById(R.id.switchcompat);
-        alarmCountView = (AppCompatTextView) findViewById(R.id.alarm_count);
-        refreshLayout = (VerticalSwipeRefreshLayout) findViewById(R.id.base_refresh);
+        peopleJoinedView = findViewById(R.id.base_frame);
+        joinedPeopleContainer = findViewById(R.id.base_linear);
+        subscribeSwitch = findViewById(R.id.switchcompat);
+        alarmCountView = findViewById(R.id.alarm_count);
+        refreshLayout = findViewById(R.id.base_refresh);
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.base_blue));
         // A pull of 40dp triggers a refresh.
         refreshLayout.setDistanceToTriggerSync(CharUtils.dipToPx(this, 40));
@@ -164,7 +164,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         refreshLayout.setProgressBackgroundColorSchemeColor(Color.WHITE);
         refreshLayout.setOnRefreshListener(this);
         translateView = findViewById(R.id.translate_view);
-        skeletonView = (AppCompatImageView) findViewById(R.id.skeleton_loading);
+        skeletonView = findViewById(R.id.skeleton_loading);
 
         subscribeSwitch.setOnCheckedChangeListener(this);
         findViewById(R.id.tv_feedback).setOnClickListener(this);
@@ -175,8 +175,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         adapter = new AlarmAdapter(this, new PerformItemListener<Integer>() {
             @Override
             public void onPerformItem(int actionCode, Integer extraData) {
-                // 277: an alarm stage was selected in the timeline
-                if (actionCode == 277) {
+                // an alarm stage was selected in the timeline
+                if (actionCode == AlarmAdapter.ALARM_SELECT_EVENT) {
                     try {
                         // extraData is the 0-based timeline position, while now_status is 1-based:
                         // position 4 is status 5, the last stage. The outer catch covers an alarm
@@ -229,7 +229,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
 
         });
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new SpaceItemDecoration(0, 30, true, 0));
+        recyclerView.addItemDecoration(new SpaceItemDecoration(LinearLayoutManager.HORIZONTAL, 30, true, 0));
     }
 
     private void updateSwitchVisibility(int selected) {
@@ -267,13 +267,13 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     @Override
     protected void onDestroy() {
         // The publish-link tip, if still up, goes with the page.
-        if (popupWindow2 != null) {
-            popupWindow2.dismiss();
+        if (publishLinkTipWindow != null) {
+            publishLinkTipWindow.dismiss();
         }
         super.onDestroy();
     }
 
-    public void o() {
+    public void reloadProjectDetail() {
         loadProjectDetail(false);
     }
 
@@ -288,19 +288,19 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             // is treated as a URL for the web view. bindDetail sets these tags.
             if (TextUtils.isEmpty((String) v.getTag()) || OFFER_PUBLISH_LINK.equals(v.getTag())) {
                 if (OFFER_PUBLISH_LINK.equals(v.getTag())) {
-                    OfferPublishLinkDialog ratingDialog = new OfferPublishLinkDialog();
-                    ratingDialog.setLink(projectDetail.getId());
-                    ratingDialog.setListener(actionId -> {
+                    OfferPublishLinkDialog publishLinkDialog = new OfferPublishLinkDialog();
+                    publishLinkDialog.setSubjectId(projectDetail.getId());
+                    publishLinkDialog.setListener(actionId -> {
                         if (actionId == -20000) {
                             showToastWithIcon(R.string.dialog_offer_publish_link_success, R.drawable.ic_toast_success);
                         }
                     });
-                    showDialogFragment(ratingDialog);
+                    showDialogFragment(publishLinkDialog);
                 } else {
-                    // showBindPhoneAfterActive runs only after the login check and requireBoundAccount both
+                    // joinProject runs only after the login check and requireBoundAccount both
                     // pass, in that order.
                     if ((MemberManager.getInstance().checkLogin(this, "join_project")) && (requireBoundAccount("join_project"))) {
-                        showBindPhoneAfterActive();
+                        joinProject();
                     }
                 }
             } else {
@@ -310,15 +310,15 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                 startActivity(intent);
             }
         } else if (R.id.base_share == v.getId()) {
-            refreshUserInfo();
+            shareProject();
         } else {
             super.onClick(v);
         }
     }
 
-    void refreshUserInfo() {
+    void shareProject() {
         detailText.setText(buildDetailText(this, projectDetail.getDetail(), projectId, detailText.getTextView()), true);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
+        scrollView = findViewById(R.id.scrollView);
         // Posted so the scroll runs after the rebuilt text has been laid out.
         scrollView.post(() -> scrollView.fullScroll(ScrollView.FOCUS_UP));
     }
@@ -360,16 +360,16 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         if (projectDetail.getSubject_status() == 2) {
             // Delayed one second so joinButton has a screen position when the tip is anchored to
             // it.
-            titleView2.postDelayed(() -> showPublishLinkTip(), 1000);
+            projectTitleView.postDelayed(() -> showPublishLinkTip(), 1000);
         }
 
-        titleView2.setText(projectDetail.getTitle());
+        projectTitleView.setText(projectDetail.getTitle());
         deadlineView.setText(String.format(getResources().getString(R.string.apply_dead_line), projectDetail.getDeadline()));
         barView.setText(String.format(getResources().getString(R.string.project_detail_recog_num), projectDetail.getId()));
         detailText.setText(buildDetailText(this, projectDetail.getDetail(), projectId, detailText.getTextView()), true);
 
-        AppCompatTextView publishProviderName = (AppCompatTextView) findViewById(R.id.publish_provider_name);
-        CircleImage publishProviderAvatar = (CircleImage) findViewById(R.id.publish_provider_avatar);
+        AppCompatTextView publishProviderName = findViewById(R.id.publish_provider_name);
+        CircleImage publishProviderAvatar = findViewById(R.id.publish_provider_avatar);
         if (!TextUtils.isEmpty(projectDetail.getPublisher_avatar()) && !TextUtils.isEmpty(projectDetail.getPublisher_nickname())) {
             findViewById(R.id.rl_publish_provider).setVisibility(View.VISIBLE);
             findViewById(R.id.publish_provider_line).setVisibility(View.VISIBLE);
@@ -542,7 +542,7 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
     }
 
     @Override
-    public void showPopupMenu(View anchor, boolean requestFocus, boolean touchable) {
+    public void showPopupMenu(View anchor, boolean showInvite, boolean skipLogin) {
         // Once details are loaded, the plain menu appears for logged-out users or for any status
         // other than 0. Only a logged-in user on a status 0 project, or a page whose details have
         // not yet loaded, gets the dialog with the cancel option.
@@ -563,8 +563,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
                 showFeedbackDialog();
             } else if (actionCode == -30000) {
                 CancelJoinedProDialog cancelDialog = new CancelJoinedProDialog();
-                cancelDialog.setListener(actionCode1 -> {
-                    if (actionCode1 == -20000) {
+                cancelDialog.setListener(cancelCode -> {
+                    if (cancelCode == -20000) {
                         quitProject();
                     }
                     dismissCurrentDialog();
@@ -617,8 +617,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                super.onFailure(i, s);
+            public void onFailure(int errorCode, String msg) {
+                super.onFailure(errorCode, msg);
                 if (isNeedShowSkeleton) {
                     hideSkeletonLoading();
                 }
@@ -654,9 +654,9 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         }
     }
 
-    abstract void showBindPhoneAfterActive();
+    abstract void joinProject();
 
-    public abstract void refreshMobileInfo();
+    public abstract void showJoinDialog();
 
     private void quitProject() {
         // The cache is cleared before the request because detail loads set a cache max age, and
@@ -690,8 +690,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                super.onFailure(i, s);
+            public void onFailure(int errorCode, String msg) {
+                super.onFailure(errorCode, msg);
                 showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
             }
         });
@@ -703,11 +703,11 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         // toggle reaches openAlarm or closeAlarm, and it acts on the stage now selected in the
         // adapter.
         if ((listenSwitch) && (projectDetail != null)) {
-            final int e = adapter.getSelectedPosition();
+            final int position = adapter.getSelectedPosition();
             if (buttonView.isChecked()) {
-                openAlarm(e);
+                openAlarm(position);
             } else {
-                closeAlarm(e);
+                closeAlarm(position);
             }
         }
     }
@@ -733,8 +733,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                super.onFailure(i, s);
+            public void onFailure(int errorCode, String msg) {
+                super.onFailure(errorCode, msg);
                 showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
                 updateAlarmSwitch(true);
             }
@@ -777,8 +777,8 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
             }
 
             @Override
-            public void onFailure(int i, String s) {
-                super.onFailure(i, s);
+            public void onFailure(int errorCode, String msg) {
+                super.onFailure(errorCode, msg);
                 showToastWithIcon(getString(R.string.network_server_failure), R.drawable.ic_toast_failed);
                 updateAlarmSwitch(false);
             }
@@ -795,33 +795,33 @@ public abstract class ProjectDetailActivity extends BaseToolBarActivity implemen
         // The check matches whole ids between the "-" separators.
         showIds = showIds + "-" + projectDetail.getId();
         UmengDeviceUtil.getInstance().setShowedLinkIds(showIds);
-        if (popupWindow2 != null) {
+        if (publishLinkTipWindow != null) {
             return;
         }
 
-        popupWindow2 = new PopupWindow(this);
-        popupWindow2.setWidth(CharUtils.dipToPx(this, 223));
-        popupWindow2.setHeight(CharUtils.dipToPx(this, 65));
+        publishLinkTipWindow = new PopupWindow(this);
+        publishLinkTipWindow.setWidth(CharUtils.dipToPx(this, 223));
+        publishLinkTipWindow.setHeight(CharUtils.dipToPx(this, 65));
         AppCompatTextView view = (AppCompatTextView) LayoutInflater.from(this).inflate(R.layout.popup_detail_linkprovide_tip, null);
-        popupWindow2.setContentView(view);
+        publishLinkTipWindow.setContentView(view);
 
-        popupWindow2.setOutsideTouchable(false);
-        popupWindow2.setFocusable(false);
-        popupWindow2.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
+        publishLinkTipWindow.setOutsideTouchable(false);
+        publishLinkTipWindow.setFocusable(false);
+        publishLinkTipWindow.setBackgroundDrawable(new ColorDrawable(getResources().getColor(android.R.color.transparent)));
         int[] location = new int[2];
         joinButton.getLocationOnScreen(location);
         // isAttachedToWindow needs API 19. On older versions the popup is shown without this
         // check.
-        if ((Build.VERSION.SDK_INT >= 19) && (!joinButton.isAttachedToWindow())) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!joinButton.isAttachedToWindow())) {
             return;
         }
         if (!isFinishing()) {
             // Placed 40dp left of and 70dp above the button's screen position, and dismissed after
             // three seconds unless the activity is finishing.
-            popupWindow2.showAtLocation(joinButton, Gravity.NO_GRAVITY, location[0] - CharUtils.dipToPx(this, 40), location[1] - CharUtils.dipToPx(this, 70));
+            publishLinkTipWindow.showAtLocation(joinButton, Gravity.NO_GRAVITY, location[0] - CharUtils.dipToPx(this, 40), location[1] - CharUtils.dipToPx(this, 70));
             joinButton.postDelayed(() -> {
-                if ((!isFinishing()) && (popupWindow2 != null)) {
-                    popupWindow2.dismiss();
+                if ((!isFinishing()) && (publishLinkTipWindow != null)) {
+                    publishLinkTipWindow.dismiss();
                 }
             }, 3000);
         }

@@ -5,7 +5,6 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -121,28 +120,28 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
      * closed without choosing.
      */
     @Override
-    void refreshUserInfo() {
-        super.refreshUserInfo();
+    void shareProject() {
+        super.shareProject();
         PackageUtils.setBackgroundAlpha(ProjectDetailShareActivity.this, 0.6f);
         ProjectShareDialog dialog = new ProjectShareDialog();
-        dialog.setListener(chenal -> {
+        dialog.setListener(channel -> {
             PackageUtils.setBackgroundAlpha(ProjectDetailShareActivity.this, 1.0f);
-            if (chenal == -10000) {
+            if (channel == -10000) {
                 return;
             }
-            captureAndShare(chenal);
+            captureAndShare(channel);
         });
         showDialogFragment(dialog);
     }
 
     @Override
-    void showBindPhoneAfterActive() {
+    void joinProject() {
         // A visible join dialog means a join is already in progress, so no second request is sent.
         if (joinDialog != null && joinDialog.isVisible()) return;
 
         // The dialog is shown before the request so both the success and failure paths have a
         // dialog to notify.
-        refreshMobileInfo();
+        showJoinDialog();
         CacheUtils.deleteRecursive(this, null);
         RequestParams joinParam = ConstantApi.withCommonHeaders(this);
         joinParam.addFormDataPart("sub_id", projectId);
@@ -205,7 +204,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
     }
 
     @Override
-    public void refreshMobileInfo() {
+    public void showJoinDialog() {
         // A new dialog is made on each call. The field stays set until the dialog is closed or the
         // join fails.
         joinDialog = new JoinProjectDialog();
@@ -232,26 +231,26 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         joinDialog.setKeyListener((dialog, keyCode, event) -> {
             if (KeyEvent.KEYCODE_BACK == keyCode && event.getAction() == KeyEvent.ACTION_UP) {
                 this.joinDialog = null;
-                handler.postDelayed(() -> showSkeletonLoading(), 500);
+                handler.postDelayed(() -> startJoinAnimation(), 500);
                 return false;
             }
             return false;
         });
-        joinDialog.setListener(chenal -> {
+        joinDialog.setListener(resultCode -> {
 
             // -20000 leaves the dialog open while the punch-in picture is shared. The share result
             // closes it later.
-            if (chenal == -20000) {
+            if (resultCode == -20000) {
                 sharePunchinPicture();
             }
 
             // -10000 closes the dialog now and runs the join animation.
-            if (chenal == -10000) {
+            if (resultCode == -10000) {
                 //需要立即关闭
                 DialogFragment joinDialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(joinDialogTag);
                 if (joinDialog != null) joinDialog.dismissAllowingStateLoss();
                 this.joinDialog = null;
-                handler.postDelayed(() -> showSkeletonLoading(), 500);
+                handler.postDelayed(() -> startJoinAnimation(), 500);
             }
         });
         joinDialog.show(getSupportFragmentManager(), joinDialogTag);
@@ -260,7 +259,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
     /**
      * 收起加入按钮,显示飞入的圆点
      */
-    private void showSkeletonLoading() {
+    private void startJoinAnimation() {
         joinButton.setVisibility(View.GONE);
         frameAnim.setVisibility(View.VISIBLE);
         // Shrinks the rectangle from 180 dp to 38 dp in 300 ms. At density 3 that is 540 px to 114
@@ -280,7 +279,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 animRecView.setVisibility(View.INVISIBLE);
                 animCircleView.setVisibility(View.VISIBLE);
 
-                handler.postDelayed(() -> initMessageBadge(), 200);
+                handler.postDelayed(() -> startBadgeFlyAnimation(), 200);
             }
         });
         animator.start();
@@ -294,21 +293,21 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
     /**
      * 启动消息泡泡飞入动画
      */
-    public void initMessageBadge() {
+    public void startBadgeFlyAnimation() {
         //消息泡泡飞入
         AnimatorPath path = new AnimatorPath();
-        int[] loc1 = new int[2];
-        int[] loc2 = new int[2];
+        int[] circleLocation = new int[2];
+        int[] boxLocation = new int[2];
 
-        animCircleView.getLocationInWindow(loc1);
-        projectBoxButton.getLocationInWindow(loc2);
+        animCircleView.getLocationInWindow(circleLocation);
+        projectBoxButton.getLocationInWindow(boxLocation);
 
         path.moveTo(0, 0);
         // Path points are offsets from the circle's own position, because "translate" moves it
         // relative to where it sits. The end is the box's offset from the circle. The control
         // point lies at window x 150, 280 px above the box. Example: circle at (500, 1800) and box
         // at (900, 100) give control (-350, -1980) and end (400, -1700).
-        path.quadTo(150 - loc1[0], loc2[1] - loc1[1] - 280, loc2[0] - loc1[0], loc2[1] - loc1[1]);
+        path.quadTo(150 - circleLocation[0], boxLocation[1] - circleLocation[1] - 280, boxLocation[0] - circleLocation[0], boxLocation[1] - circleLocation[1]);
         animateCircleToTarget(animCircleView, path);
 
         //盒子弹跳动画
@@ -327,17 +326,17 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
 
     private void animateCircleToTarget(View target, AnimatorPath path) {
         final AnimatorSet set = new AnimatorSet();
-        ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(target, "scaleX", 1f, 0.4f).setDuration(1000);
-        ObjectAnimator scaleAnimator2 = ObjectAnimator.ofFloat(target, "scaleY", 1f, 0.4f).setDuration(1000);
+        ObjectAnimator scaleXAnimator = ObjectAnimator.ofFloat(target, "scaleX", 1f, 0.4f).setDuration(1000);
+        ObjectAnimator scaleYAnimator = ObjectAnimator.ofFloat(target, "scaleY", 1f, 0.4f).setDuration(1000);
         // ObjectAnimator resolves "translate" by reflection to a setTranslate method on the
         // runtime class of target, so target must provide one for the path to move it.
-        ObjectAnimator scaleAnimator3 = ObjectAnimator.ofObject(target, "translate", new PathEvaluator(), path.getPoints().toArray());
-        scaleAnimator3.setInterpolator(new CubicBezierInterpolator(0.62f, 0.99f, 0.84f, 0.77f));
-        translateAnimator.setInterpolator(new DecelerateInterpolator());
-        scaleAnimator2.setInterpolator(new DecelerateInterpolator());
+        ObjectAnimator translateAnimator = ObjectAnimator.ofObject(target, "translate", new PathEvaluator(), path.getPoints().toArray());
+        translateAnimator.setInterpolator(new CubicBezierInterpolator(0.62f, 0.99f, 0.84f, 0.77f));
+        scaleXAnimator.setInterpolator(new DecelerateInterpolator());
+        scaleYAnimator.setInterpolator(new DecelerateInterpolator());
 
-        scaleAnimator3.setDuration(1000);
-        set.playTogether(translateAnimator, scaleAnimator2, scaleAnimator3);
+        translateAnimator.setDuration(1000);
+        set.playTogether(scaleXAnimator, scaleYAnimator, translateAnimator);
 
         set.addListener(new AnimatorListenerImpl() {
             @Override
@@ -386,7 +385,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
 
                     //弹窗通知提示盒子
                     if (PreferenceUtils.getInstance().shouldShowTipRemind()) {
-                        hideSkeletonLoading();
+                        showBoxTip();
                     }
 
                     //3s后隐藏
@@ -414,7 +413,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
      * 显示infinite box提示
      */
     @SuppressLint("InflateParams")
-    private void hideSkeletonLoading() {
+    private void showBoxTip() {
         // The tip is shown once per popup. onPause clears tipPopup so it can be shown again.
         if (tipPopup != null) return;
 
@@ -464,9 +463,8 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         showDialogFragment(progressDialog);
 
         View capturePic = View.inflate(this, R.layout.view_join_project_punchin_pic, null);
-        if (Build.VERSION.SDK_INT <= 18) {
-            ViewGroup.LayoutParams params2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            capturePic.setLayoutParams(params2);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            capturePic.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         View rootView = getWindow().getDecorView();
@@ -478,12 +476,12 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         //加载头像
         ImageLoader.getInstance().displayImage(MemberManager.getInstance().getMember().avatar, avatar);
         //设置字体
-        File fontF = new File(CacheUtils.getRootDir() + "FangZheng.TTF");
+        File fontFile = new File(CacheUtils.getRootDir() + "FangZheng.TTF");
         // The cached font is used only if the file exists and is non-empty. If loading fails, the
         // default typeface stays.
-        if (fontF.exists() && fontF.length() > 0) {
+        if (fontFile.exists() && fontFile.length() > 0) {
             try {
-                Typeface typeface = Typeface.createFromFile(fontF);
+                Typeface typeface = Typeface.createFromFile(fontFile);
                 titleBottom.setTypeface(typeface);
                 titleTop.setTypeface(typeface);
             } catch (Exception e) {
@@ -540,8 +538,8 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
     /**
      * 视图截屏并分享
      */
-    private void captureAndShare(int chenal) {
-        updateAlarmSwitch(true);
+    private void captureAndShare(int channel) {
+        setShareLayout(true);
         // Switch to the share layout, wait 600 ms, capture, then switch back at once. The user
         // sees the share layout only for that short time.
         scrollView.postDelayed(() -> {
@@ -552,13 +550,13 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             int statusBarHeight = frame.top;
 
             rootView.setDrawingCacheEnabled(true);
-            this.shareChannel = chenal;
+            this.shareChannel = channel;
             // frame.top is the status bar height, and those rows are cut from the capture.
             // Example: a 1080 x 1920 root with top 72 gives a 1080 x 1848 bitmap.
             this.shareBitmap = Bitmap.createBitmap(rootView.getDrawingCache(), 0, statusBarHeight, rootView.getWidth(), rootView.getHeight() - statusBarHeight);
             rootView.destroyDrawingCache();//清理cache
 
-            updateAlarmSwitch(false);
+            setShareLayout(false);
 
             String[] permissions = {
                     android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -567,7 +565,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             // Without storage permission on API 23 and up, the captured bitmap stays in
             // shareBitmap and the permission dialog is shown instead of sharing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && !EasyPermissions.hasPermissions((Context) this, permissions)) {
+                    && !EasyPermissions.hasPermissions(this, permissions)) {
                 showAuthorizedDialog();
             } else {
                 shareImage();
@@ -594,7 +592,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             Uri uri = Uri.fromFile(new File(path));
             if (uri != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri); // 图片文件路径
                     shareIntent.setType("image/png");
@@ -665,7 +663,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
 
     //分享监听与回调
     private Bitmap shareBitmap;//用于一次性分享
-    private boolean pendingQqShare = false;//待上报的课题分享
+    private boolean pendingProjectShare = false;//待上报的课题分享
     private boolean pendingPunchinShare = false;//待上报的打卡分享
     private UMShareListener shareListener = new UMShareListener() {
         @Override
@@ -674,7 +672,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             // platform. Error and cancel clear it again.
             if (requestCode == projectShareRequest
                     && SHARE_MEDIA.QQ.toString().equals(share_media.toString())) {
-                pendingQqShare = true;
+                pendingProjectShare = true;
             }
 
             if (LoggerUtils.isDebugEnabled())
@@ -690,12 +688,12 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
                 if (joinDialog != null) joinDialog.dismissAllowingStateLoss();
                 ProjectDetailShareActivity.this.joinDialog = null;
                 handler.postDelayed(() -> {
-                    showSkeletonLoading();
+                    startJoinAnimation();
                 }, 300);
             }
 
             if (requestCode == projectShareRequest) {
-                pendingQqShare = true;
+                pendingProjectShare = true;
             } else if (requestCode == punchinShareRequest) {
                 pendingPunchinShare = true;
             }
@@ -707,7 +705,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         @Override
         public void onError(SHARE_MEDIA share_media, Throwable throwable) {
             if (requestCode == projectShareRequest) {
-                pendingQqShare = false;
+                pendingProjectShare = false;
             } else if (requestCode == punchinShareRequest) {
                 pendingPunchinShare = false;
             }
@@ -721,7 +719,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
         @Override
         public void onCancel(SHARE_MEDIA share_media) {
             if (requestCode == projectShareRequest) {
-                pendingQqShare = false;
+                pendingProjectShare = false;
             } else if (requestCode == punchinShareRequest) {
                 pendingPunchinShare = false;
             }
@@ -743,10 +741,10 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             }
         }, 2500);
 
-        // pendingQqShare is cleared only when the server accepts the record, so a failed upload is
+        // pendingProjectShare is cleared only when the server accepts the record, so a failed upload is
         // retried on the next resume.
         handler.postDelayed(() -> {
-            if (pendingQqShare) {
+            if (pendingProjectShare) {
                 reportShareReward();
             }
         }, 1000);
@@ -769,12 +767,12 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
             public void handleJson(JSONObject result) {
                 super.handleJson(result);
                 if (ConstantApi.isSuccess(result)) {
-                    int bean = result.getJSONObject("data").getIntValue("award_total");
+                    int awardTotal = result.getJSONObject("data").getIntValue("award_total");
                     // A message is shown only when the award is above zero.
-                    if(bean > 0) {
-                        showToast(String.format(getString(R.string.reward_share_project), bean));
+                    if(awardTotal > 0) {
+                        showToast(String.format(getString(R.string.reward_share_project), awardTotal));
                     }
-                    pendingQqShare = false;
+                    pendingProjectShare = false;
                 }
             }
 
@@ -819,7 +817,7 @@ public class ProjectDetailShareActivity extends ProjectDetailActivity {
      *
      * @param isShare true 准备分享
      */
-    void updateAlarmSwitch(boolean isShare) {
+    void setShareLayout(boolean isShare) {
         // With true, shows the capture layout (user info, brand, no toolbar or buttons). With
         // false, shows the normal one. Calls must be paired around a capture.
         if (isShare) {

@@ -68,7 +68,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         View centerView = inflater.inflate(R.layout.activity_project_filter, viewGroup, false);
         centerView.findViewById(R.id.base_ensure).setOnClickListener(this);
         initViews(centerView);
-        refreshMobileInfo();
+        loadFilterTags();
         return centerView;
     }
 
@@ -79,14 +79,14 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
     private void updateCountryAllState(ProjectFilterTagBean data) {
         // Index 0 is the country group.
         List<ProjectFilterTagBean.GroupsBean.TagsBean> countryTagsList = data.getGroups().get(0).getTags();
-        boolean counterTagAll = true;
+        boolean countryTagAll = true;
         for (ProjectFilterTagBean.GroupsBean.TagsBean tag : countryTagsList) {
             if (tag.getSubscribed() == 0) {
-                counterTagAll = false;
+                countryTagAll = false;
                 break;
             }
         }
-        countryAllChecked = counterTagAll;
+        countryAllChecked = countryTagAll;
     }
 
     private void updateProvinceAllState(ProjectFilterTagBean data) {
@@ -107,46 +107,46 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
      * onClick casts the tag to boolean and must never find it null.
      */
     private void initViews(View v) {
-        countryAllView = (AppCompatTextView) v.findViewById(R.id.country_all);
+        countryAllView = v.findViewById(R.id.country_all);
         countryAllView.setTag(false);
         countryAllView.setOnClickListener(this);
-        provinceAllView = (AppCompatTextView) v.findViewById(R.id.province_all);
+        provinceAllView = v.findViewById(R.id.province_all);
         provinceAllView.setTag(false);
         provinceAllView.setOnClickListener(this);
-        emptyLayout = (RelativeLayout) v.findViewById(R.id.rl_network_empty);
-        topScrollView = (NestedScrollView) v.findViewById(R.id.base_top);
-        bottomLayout = (RelativeLayout) v.findViewById(R.id.base_bottom);
+        emptyLayout = v.findViewById(R.id.rl_network_empty);
+        topScrollView = v.findViewById(R.id.base_top);
+        bottomLayout = v.findViewById(R.id.base_bottom);
         v.findViewById(R.id.filter_empty_btn).setOnClickListener(this);
 
-        RecyclerView countryRecycler = (RecyclerView) v.findViewById(R.id.recycler_country);
+        RecyclerView countryRecycler = v.findViewById(R.id.recycler_country);
         // The grids never scroll themselves. The enclosing NestedScrollView scrolls, so each grid
         // lays out all its rows.
-        GridLayoutManager glm01 = new GridLayoutManager(this, 3,
+        GridLayoutManager countryLayoutManager = new GridLayoutManager(this, 3,
                 GridLayoutManager.VERTICAL, false) {
             @Override
             public boolean canScrollVertically() {
                 return false;
             }
         };
-        countryRecycler.setLayoutManager(glm01);
-        RecyclerView provinceRecycler = (RecyclerView) v.findViewById(R.id.recycler_province);
-        GridLayoutManager glm02 = new GridLayoutManager(this, 3,
+        countryRecycler.setLayoutManager(countryLayoutManager);
+        RecyclerView provinceRecycler = v.findViewById(R.id.recycler_province);
+        GridLayoutManager provinceLayoutManager = new GridLayoutManager(this, 3,
                 GridLayoutManager.VERTICAL, false) {
             @Override
             public boolean canScrollVertically() {
                 return false;
             }
         };
-        provinceRecycler.setLayoutManager(glm02);
-        RecyclerView otherRecycler = (RecyclerView) v.findViewById(R.id.recycler_other);
-        GridLayoutManager glm03 = new GridLayoutManager(this, 3,
+        provinceRecycler.setLayoutManager(provinceLayoutManager);
+        RecyclerView otherRecycler = v.findViewById(R.id.recycler_other);
+        GridLayoutManager otherLayoutManager = new GridLayoutManager(this, 3,
                 GridLayoutManager.VERTICAL, false) {
             @Override
             public boolean canScrollVertically() {
                 return false;
             }
         };
-        otherRecycler.setLayoutManager(glm03);
+        otherRecycler.setLayoutManager(otherLayoutManager);
 
         countryRecycler.setNestedScrollingEnabled(false);
         provinceRecycler.setNestedScrollingEnabled(false);
@@ -157,7 +157,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         countryAdapter = new FilterTagAdapter(this);
         provinceAdapter = new FilterTagAdapter(this);
         otherAdapter = new FilterTagAdapter(this);
-        refreshUserInfo();
+        setAdapterListeners();
         countryRecycler.setAdapter(countryAdapter);
         provinceRecycler.setAdapter(provinceAdapter);
         otherRecycler.setAdapter(otherAdapter);
@@ -168,11 +168,11 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
         otherRecycler.addItemDecoration(new SpacingItemDecoration(3, CharUtils.dipToPx(this, 16)));
     }
 
-    private void refreshUserInfo() {
-        // Only code 662 triggers a recount; other codes are ignored. Before the first successful
+    private void setAdapterListeners() {
+        // Only ITEM_CHANGE_CODE triggers a recount; other codes are ignored. Before the first successful
         // load there is no data, so nothing changes.
         countryAdapter.setListener(code -> {
-            if (code == 662) {
+            if (code == FilterTagAdapter.ITEM_CHANGE_CODE) {
                 if (tagData == null) {
                     return;
                 }
@@ -184,7 +184,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
             }
         });
         provinceAdapter.setListener(code -> {
-            if (code == 662) {
+            if (code == FilterTagAdapter.ITEM_CHANGE_CODE) {
                 if (tagData == null) {
                     return;
                 }
@@ -222,7 +222,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
     @Override
     public void onClick(View v) {
         if (R.id.filter_empty_btn == v.getId()) {
-            refreshMobileInfo();
+            loadFilterTags();
         } else if (R.id.country_all == v.getId()) {
             // A click sets every tag in the group to the opposite of the current state and redraws
             // the whole grid.
@@ -258,7 +258,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
             }
             provinceAdapter.notifyDataSetChanged();
         } else if (R.id.base_ensure == v.getId()) {
-            showBindPhoneAfterActive();
+            submitSubscribedTags();
         } else {
             super.onClick(v);
         }
@@ -280,7 +280,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
      * Submits the ids of every tag whose subscribed flag is 1, across all three groups. The
      * request is sent only for a logged-in user with at least one tag selected.
      */
-    private void showBindPhoneAfterActive() {
+    private void submitSubscribedTags() {
         // 检测登录
         if (!MemberManager.getInstance().checkLogin(this, "")) {
             return;
@@ -344,7 +344,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
      * Loads all tag groups. On success the content is shown and the grids are filled. On any error
      * the empty layout is shown, and its button calls this method again.
      */
-    private void refreshMobileInfo() {
+    private void loadFilterTags() {
         DefaultProgressDialog progressDialog = new DefaultProgressDialog();
         progressDialog.setMessage(getString(R.string.progress_loading_data));
         showDialogFragment(progressDialog);
@@ -424,7 +424,7 @@ public class ProjectFilterActivity extends BaseToolBarActivity {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onUserStateChanged(UserStateChangeEvent event) {
         if (event.isLogin()) {
-            refreshMobileInfo();
+            loadFilterTags();
         }
     }
 }

@@ -43,9 +43,9 @@ public class ProjectSearchActivity extends BaseActivity implements TextWatcher,
         StatusBarUtil.setColor(this,
                 getResources().getColor(R.color.base_status_bar), 0);
         findViewById(R.id.base_cancel).setOnClickListener(this);
-        clearButton = (AppCompatImageView) findViewById(R.id.base_right);
-        viewPager = (ViewPager) findViewById(R.id.base_pager);
-        TabLayout tableLayout = (TabLayout) findViewById(R.id.base_bar_title);
+        clearButton = findViewById(R.id.base_right);
+        viewPager = findViewById(R.id.base_pager);
+        TabLayout tabLayout = findViewById(R.id.base_bar_title);
         clearButton.setOnClickListener(this);
 
         String[] tabTitles = getResources().getStringArray(R.array.project_box_tabs);
@@ -71,9 +71,9 @@ public class ProjectSearchActivity extends BaseActivity implements TextWatcher,
         }
         pagerAdapter = new SearchPagerAdapter(getSupportFragmentManager(), fragments, tabTitles);
         viewPager.setAdapter(pagerAdapter);
-        tableLayout.setupWithViewPager(viewPager);
+        tabLayout.setupWithViewPager(viewPager);
 
-        searchEditText = (AppCompatEditText) findViewById(R.id.base_center);
+        searchEditText = findViewById(R.id.base_center);
         searchEditText.setOnEditorActionListener(this);
         searchEditText.addTextChangedListener(this);
         SoftinputUtils.showSoftInput(this, searchEditText);

@@ -39,7 +39,7 @@ public class SubscribePushActivity extends BaseToolBarActivity {
     @Override
     public View createCenterView(LayoutInflater inflater, ViewGroup parent) {
         View centerView = inflater.inflate(R.layout.activity_subscribe_push, parent, false);
-        RecyclerView recyclerView = (RecyclerView) centerView.findViewById(R.id.base_recycler);
+        RecyclerView recyclerView = centerView.findViewById(R.id.base_recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         adapter = new SubscribePushAdapter(this);
         adapter.setListener(code -> {

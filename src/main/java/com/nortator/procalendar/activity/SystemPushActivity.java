@@ -25,11 +25,11 @@ public class SystemPushActivity extends UmengNotifyClickActivity{
             String content = String.valueOf(msg.obj);
             JSONObject jsonObject = JSON.parseObject(content);
             // 唯一标识符
-            String project_id = jsonObject.getJSONObject("body").getString("text");
+            String projectId = jsonObject.getJSONObject("body").getString("text");
             // 打开详情的这个项目
             Intent intent = new Intent(SystemPushActivity.this, ProjectDetailShareActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("project_id", project_id);
+            intent.putExtra("project_id", projectId);
             startActivity(intent);
             finish();
         }
@@ -46,8 +46,8 @@ public class SystemPushActivity extends UmengNotifyClickActivity{
     public void onMessage(Intent intent) {
         super.onMessage(intent);
         String text = intent.getStringExtra("body");
-        Message obtain = Message.obtain();
-        obtain.obj = text;
-        pushHandler.sendMessage(obtain);
+        Message message = Message.obtain();
+        message.obj = text;
+        pushHandler.sendMessage(message);
     }
 }

@@ -26,7 +26,7 @@ public class WebSiteActivity extends BaseMenuActivity {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        saveQrcodeToAlbum();
+        initWebPage();
     }
 
     @Override
@@ -62,11 +62,11 @@ public class WebSiteActivity extends BaseMenuActivity {
         super.onBackPressed();
     }
 
-    public void saveQrcodeToAlbum() {
+    public void initWebPage() {
         setContentView(R.layout.fragment_single_webview);
-        WebSiteView siteView = (WebSiteView) findViewById(R.id.base_display);
+        WebSiteView siteView = findViewById(R.id.base_display);
         bindWebView(siteView);
-        String url = refreshMobileInfo();
+        String url = buildRequestUrl();
         if (!TextUtils.isEmpty(url)) {
             loadUrl(url);
         }
@@ -81,7 +81,7 @@ public class WebSiteActivity extends BaseMenuActivity {
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
@@ -94,7 +94,7 @@ public class WebSiteActivity extends BaseMenuActivity {
         view.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return showActiveTip(url);
+                return interceptUrl(url);
             }
 
             @Override
@@ -117,11 +117,11 @@ public class WebSiteActivity extends BaseMenuActivity {
         webView = view;
     }
 
-    public WebSiteView showBindPhoneAfterActive() {
+    public WebSiteView getWebView() {
         return webView;
     }
 
-    public String refreshMobileInfo() {
+    public String buildRequestUrl() {
         Intent intent = getIntent();
         String url = intent.getStringExtra("extra.Academe.Web.URL");
         if (TextUtils.isEmpty(url)) {
@@ -145,7 +145,7 @@ public class WebSiteActivity extends BaseMenuActivity {
      * @param url
      * @return 是否已拦截
      */
-    public boolean showActiveTip(String url) {
+    public boolean interceptUrl(String url) {
         if (TextUtils.isEmpty(urlPrefix)) {
             return false;
         }
@@ -209,9 +209,9 @@ public class WebSiteActivity extends BaseMenuActivity {
     /**
      * 网页加载进度
      *
-     * @param msg
+     * @param progress
      */
-    public void onPageProgress(int msg) {
+    public void onPageProgress(int progress) {
     }
 
     @Override

@@ -35,7 +35,7 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppCompatImageView cancelView = (AppCompatImageView) findViewById(R.id.base_cancel);
+        AppCompatImageView cancelView = findViewById(R.id.base_cancel);
         cancelView.setImageResource(R.drawable.ic_navigate_close);
         cancelView.setScaleX(0.8f);
         cancelView.setScaleY(0.8f);
@@ -46,14 +46,14 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
             titleView.setText("");
         }
 
-        webView = (BaseWebView) findViewById(R.id.base_pager);
-        showBindPhoneAfterActive();
-        progressBar = (ProgressBar) findViewById(R.id.base_progress);
+        webView = findViewById(R.id.base_pager);
+        configureSettings();
+        progressBar = findViewById(R.id.base_progress);
         String url = getIntent().getStringExtra(WebViewActivity.DISPLAY_URL);
         webView.setDownloadListener(new FileDownloadListener());
         if (TextUtils.isEmpty(url)) {
             webView.loadUrl("http://www.homepage.example");
-            refreshMobileInfo();
+            setupWebViewClients();
             return;
         }
         //给一个默认的协议
@@ -61,10 +61,10 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
             url = "http://" + url;
         }
         webView.loadUrl(url);
-        refreshMobileInfo();
+        setupWebViewClients();
     }
 
-    private void showBindPhoneAfterActive() {
+    private void configureSettings() {
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(true);
@@ -72,14 +72,14 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
         settings.setUseWideViewPort(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         settings.setLoadWithOverviewMode(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setMediaPlaybackRequiresUserGesture(true);
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
         settings.setAllowFileAccess(true);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
     }
@@ -101,7 +101,7 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
     /**
      * 配置网页视图的监听与客户端
      */
-    private void refreshMobileInfo() {
+    private void setupWebViewClients() {
         webView.setSizeChangeListener(this);
         // 禁用水平滚动条
         webView.setHorizontalScrollBarEnabled(false);
@@ -112,25 +112,25 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
+            public void onReceivedTitle(WebView webView, String receivedTitle) {
+                super.onReceivedTitle(webView, receivedTitle);
                 if (LoggerUtils.isDebugEnabled()) {
-                    LoggerUtils.logDebug(s);
+                    LoggerUtils.logDebug(receivedTitle);
                 }
                 String title = getIntent().getStringExtra(WebViewActivity.WEBVIEW_TITLE);
                 if (TextUtils.isEmpty(title)) {
-                    titleView.setText(s);
+                    titleView.setText(receivedTitle);
                 }
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i < 100) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                if (newProgress < 100) {
                     progressBar.setVisibility(View.VISIBLE);
-                    progressBar.setProgress(i);
+                    progressBar.setProgress(newProgress);
                 } else {
                     progressBar.setVisibility(View.GONE);
-                    super.onProgressChanged(webView, i);
+                    super.onProgressChanged(webView, newProgress);
                 }
             }
         });
@@ -150,13 +150,13 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         int diff = (int) (180 * metrics.density);
         if (oldh > 0 && (h - oldh) > diff) {
-            showBindPhoneTip(showActiveTip("window.onKeyboardDown && window.onKeyboardDown"));
+            runJavascript(buildJsCallNoArgs("window.onKeyboardDown && window.onKeyboardDown"));
         } else if (oldh > 0 && (oldh - h) > diff) {
-            showBindPhoneTip(showActiveTip("window.onKeyboardUp && window.onKeyboardUp"));
+            runJavascript(buildJsCallNoArgs("window.onKeyboardUp && window.onKeyboardUp"));
         }
     }
 
-    public void showBindPhoneTip(String js) {
+    public void runJavascript(String js) {
         if (LoggerUtils.isDebugEnabled()) {
             LoggerUtils.logDebug("javascript : " + js);
         }
@@ -167,18 +167,18 @@ public class WebViewActivity extends BaseToolBarActivity implements SizeChangeLi
         return String.format("javascript:%s(%s)", callback, params);
     }
 
-    public String showActiveTip(String callback) {
+    public String buildJsCallNoArgs(String callback) {
         return String.format("javascript:%s()", callback);
     }
 
     @Override
-    public void showPopupMenu(View view, boolean btn1, boolean btn2) {
-        super.showPopupMenu(view, btn1, true);
+    public void showPopupMenu(View anchor, boolean showInvite, boolean skipLogin) {
+        super.showPopupMenu(anchor, showInvite, true);
 
     }
 
     @Override
-    public void onSizeChangeDone(int l, int t, int oldl, int oldt) {
+    public void onSizeChangeDone(int width, int height, int oldWidth, int oldHeight) {
 
     }
 

@@ -201,7 +201,7 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
         } else if (R.id.offer_publish_link == v.getId() && context != null && context instanceof BaseActivity) {
             final BaseActivity activity = (BaseActivity) context;
             final OfferPublishLinkDialog dialog = new OfferPublishLinkDialog();
-            dialog.setLink((String) v.getTag());
+            dialog.setSubjectId((String) v.getTag());
             dialog.setListener(resultCode -> {
                 // Only result code -20000 shows the success toast. Other results are ignored.
                 if (resultCode == -20000) {

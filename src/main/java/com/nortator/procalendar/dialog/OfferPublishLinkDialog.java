@@ -27,7 +27,7 @@ import com.nortator.procalendar.R;
 import com.nortator.procalendar.net.ConstantApi;
 
 /**
- * Collects a link for the item whose id was passed to setLink and submits it. Success reports
+ * Collects a link for the item whose id was passed to setSubjectId and submits it. Success reports
  * -20000 and close reports -10000.
  */
 public class OfferPublishLinkDialog extends BaseDialog implements TextWatcher, View.OnClickListener {
@@ -36,12 +36,12 @@ public class OfferPublishLinkDialog extends BaseDialog implements TextWatcher, V
     private AppCompatButton submitButton;
 
     /**
-     * Sent as sub_id, not as the typed text; the local link in onClick shadows it.
+     * Sent as sub_id, beside the typed link.
      */
-    private String link;
+    private String subjectId;
 
-    public void setLink(String link) {
-        this.link = link;
+    public void setSubjectId(String subjectId) {
+        this.subjectId = subjectId;
     }
 
     @Nullable
@@ -91,7 +91,7 @@ public class OfferPublishLinkDialog extends BaseDialog implements TextWatcher, V
             }
 
             RequestParams params = ConstantApi.withCommonHeaders((HttpCycleContext) getActivity());
-            params.addFormDataPart("sub_id", this.link);
+            params.addFormDataPart("sub_id", subjectId);
             params.addFormDataPart("link", link);
 
             // A response that is not a success leaves the dialog open with no message; only

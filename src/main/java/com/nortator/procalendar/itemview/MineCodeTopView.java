@@ -28,7 +28,7 @@ public class MineCodeTopView extends MultiItemView<Integer> {
     public void onBindView(@NonNull ItemViewHolder viewHolder, @NonNull Integer data, int position) {
         AppCompatTextView title = (AppCompatTextView) viewHolder.getView(R.id.code_top_title);            // 标题（X个可用邀请码）
         AppCompatTextView desc = (AppCompatTextView) viewHolder.getView(R.id.code_top_desc);              // 描述
-        ImageTextView refresh = (ImageTextView) viewHolder.getView(R.id.get_more_code);                   // 点击打开获取更多码页面
+        ImageTextView getMoreView = (ImageTextView) viewHolder.getView(R.id.get_more_code);                   // 点击打开获取更多码页面
 
         // 有邀请码
         if(data > 0) {
@@ -56,9 +56,9 @@ public class MineCodeTopView extends MultiItemView<Integer> {
         }
 
         // The listener is read at click time, so setting it after binding still takes effect.
-        refresh.setOnClickListener(view -> {
+        getMoreView.setOnClickListener(view -> {
             if (null != listener) {
-                listener.refreshUserInfo();
+                listener.onMoreClick();
             }
         });
     }
@@ -69,6 +69,6 @@ public class MineCodeTopView extends MultiItemView<Integer> {
 
     public interface OnMoreClickListener {
 
-        void refreshUserInfo();
+        void onMoreClick();
     }
 }

@@ -94,6 +94,6 @@ public class WebPageJobTest {
                 new Intent().putExtra("extra.Academe.Web.URL", url)).setup().get();
         assertEquals(url, site.getCurrentUrl());
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW,
-                site.showBindPhoneAfterActive().getSettings().getMixedContentMode());
+                site.getWebView().getSettings().getMixedContentMode());
     }
 }
