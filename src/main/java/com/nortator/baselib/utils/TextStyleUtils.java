@@ -101,7 +101,6 @@ public class TextStyleUtils {
         }
         /* 设置SpannableString */
         SpannableString ss = new SpannableString(charSequence);
-        charSequence.toString().indexOf("");
         // This is the mirror of sizeBigSmall: 24dip before divideIndex, 14dip after it, and the
         // character at divideIndex is left unsized.
         ss.setSpan(new AbsoluteSizeSpan(24, true), 0, divideIndex,
@@ -111,57 +110,57 @@ public class TextStyleUtils {
         return ss;
     }
 
-    public static CharSequence highlight(String charSequence, int starIndex, int highLight) {
+    public static CharSequence highlight(String charSequence, int startIndex, int highlightLength) {
         if (TextUtils.isEmpty(charSequence)) {
             return "";
         }
         /* 设置SpannableString */
         SpannableString ss = new SpannableString(charSequence);
-        // highLight is a length, not an end index. For example, starIndex 3 and highLight 2 color
+        // highlightLength is a length, not an end index. For example, startIndex 3 and highlightLength 2 color
         // indices 3 and 4 red.
-        ss.setSpan(new ForegroundColorSpan(0xFFFF0000), starIndex, highLight + starIndex,
+        ss.setSpan(new ForegroundColorSpan(Color.RED), startIndex, highlightLength + startIndex,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
 
         return ss;
     }
 
-    public static CharSequence twoToneText(CharSequence charSequence, int starIndex) {
+    public static CharSequence twoToneText(CharSequence charSequence, int startIndex) {
         if (TextUtils.isEmpty(charSequence)) {
             return "";
         }
         /* 设置SpannableString */
         SpannableString ss = new SpannableString(charSequence);
         // Unlike sizeBigSmall, no character is skipped. The prefix is 20dip black, and everything
-        // from starIndex on is 13dip gray.
-        ss.setSpan(new AbsoluteSizeSpan(20, true), 0, starIndex,
+        // from startIndex on is 13dip gray.
+        ss.setSpan(new AbsoluteSizeSpan(20, true), 0, startIndex,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ss.setSpan(new AbsoluteSizeSpan(13, true), starIndex,
+        ss.setSpan(new AbsoluteSizeSpan(13, true), startIndex,
                 charSequence.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, starIndex,
+        ss.setSpan(new ForegroundColorSpan(Color.BLACK), 0, startIndex,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF808080")), starIndex,
+        ss.setSpan(new ForegroundColorSpan(Color.parseColor("#FF808080")), startIndex,
                 charSequence.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ss;
     }
 
-    public static CharSequence multiSizeText(CharSequence charSequence, int index1, int index2, int index3) {
+    public static CharSequence multiSizeText(CharSequence charSequence, int firstLength, int secondLength, int thirdLength) {
         if (TextUtils.isEmpty(charSequence)) {
             return "";
         }
         /* 设置SpannableString */
         SpannableString ss = new SpannableString(charSequence);
-        // index1, index2 and index3 are run lengths, and one character after each run stays at the
+        // firstLength, secondLength and thirdLength are run lengths, and one character after each run stays at the
         // default size. For example, 2, 3 and 1 give 28dip on 0-2, 18dip on 3-6, 42dip on 7-8 and
-        // 22dip from 9. The text must reach index1 + index2 + index3 + 3.
-        ss.setSpan(new AbsoluteSizeSpan(28, true), 0, index1,
+        // 22dip from 9. The text must reach firstLength + secondLength + thirdLength + 3.
+        ss.setSpan(new AbsoluteSizeSpan(28, true), 0, firstLength,
                 Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ss.setSpan(new AbsoluteSizeSpan(18, true), index1 + 1,
-                index1 + 1 + index2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ss.setSpan(new AbsoluteSizeSpan(42, true), index1 + 2 + index2,
-                index1 + index2 + index3 + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        ss.setSpan(new AbsoluteSizeSpan(22, true), index1 + index2 + index3 + 3,
+        ss.setSpan(new AbsoluteSizeSpan(18, true), firstLength + 1,
+                firstLength + 1 + secondLength, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(new AbsoluteSizeSpan(42, true), firstLength + 2 + secondLength,
+                firstLength + secondLength + thirdLength + 2, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        ss.setSpan(new AbsoluteSizeSpan(22, true), firstLength + secondLength + thirdLength + 3,
                 charSequence.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         return ss;
     }
@@ -181,7 +180,7 @@ public class TextStyleUtils {
      * it was appended with, so ranges never overlap.
      */
     public abstract static class AbstractBuilder<T> {
-        private List<SpanEntry<T>> spans = new ArrayList();
+        private List<SpanEntry<T>> spans = new ArrayList<>();
         private StringBuilder text = new StringBuilder();
 
         public AbstractBuilder() {
@@ -190,7 +189,7 @@ public class TextStyleUtils {
         public AbstractBuilder<T> appendSpan(CharSequence charSequence, T tag) {
             // Empty pieces are dropped so that no zero-length span is recorded.
             if (!TextUtils.isEmpty(charSequence)) {
-                TextStyleUtils.SpanEntry<T> entry = new TextStyleUtils.SpanEntry();
+                SpanEntry<T> entry = new SpanEntry<>();
                 // start must be read before the text is appended.
                 entry.start = this.text.length();
                 entry.end = entry.start + charSequence.length();
@@ -215,10 +214,10 @@ public class TextStyleUtils {
                 return "";
             } else {
                 SpannableString spannableString = new SpannableString(this.text);
-                Iterator iterator = this.spans.iterator();
+                Iterator<SpanEntry<T>> iterator = this.spans.iterator();
 
                 while (iterator.hasNext()) {
-                    TextStyleUtils.SpanEntry<T> entry = (TextStyleUtils.SpanEntry) iterator.next();
+                    SpanEntry<T> entry = iterator.next();
                     // A fresh span object is created on every build, so build may be called
                     // repeatedly. The Integer subclasses unbox the tag, so a null tag fails here.
                     spannableString.setSpan(this.createSpan(entry.span), entry.start, entry.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -231,7 +230,7 @@ public class TextStyleUtils {
         abstract Object createSpan(T value);
     }
 
-    public static class BackgroundBuilder extends TextStyleUtils.AbstractBuilder<Integer> {
+    public static class BackgroundBuilder extends AbstractBuilder<Integer> {
         public BackgroundBuilder() {
         }
 
@@ -241,7 +240,7 @@ public class TextStyleUtils {
         }
     }
 
-    public static class ColorBuilder extends TextStyleUtils.AbstractBuilder<Integer> {
+    public static class ColorBuilder extends AbstractBuilder<Integer> {
         public ColorBuilder() {
         }
 
@@ -251,7 +250,7 @@ public class TextStyleUtils {
         }
     }
 
-    public static class SizeBuilder extends TextStyleUtils.AbstractBuilder<Integer> {
+    public static class SizeBuilder extends AbstractBuilder<Integer> {
         public SizeBuilder() {
         }
 
