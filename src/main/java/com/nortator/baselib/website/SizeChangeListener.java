@@ -4,8 +4,8 @@ package com.nortator.baselib.website;
  * Receives size changes from WebSiteView, which only calls onSizeChanged.
  */
 public interface SizeChangeListener {
-    void onSizeChanged(int l, int t, int oldl, int oldt);
+    void onSizeChanged(int width, int height, int oldWidth, int oldHeight);
 
-    void onSizeChangeDone(int l, int t, int oldl, int oldt);
+    void onSizeChangeDone(int width, int height, int oldWidth, int oldHeight);
 
 }

@@ -60,10 +60,10 @@ public class WebSiteView extends WebView {
     }
 
     @Override
-    protected void onSizeChanged(int l, int t, int oldl, int oldt) {
-        super.onSizeChanged(l, t, oldl, oldt);
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
         if (sizeChangeListener != null) {
-            sizeChangeListener.onSizeChanged(l, t, oldl, oldt);
+            sizeChangeListener.onSizeChanged(width, height, oldWidth, oldHeight);
         }
     }
 
