@@ -120,22 +120,22 @@ public class BaseFragment extends Fragment implements HttpCycleContext, HttpCycl
      */
     public void showToast(int resId) {
         if (isAdded()) {
-            TextView mToastText = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.toast_layout_center, null);
-            mToastText.setText(resId);
+            TextView toastText = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.toast_layout_center, null);
+            toastText.setText(resId);
             Toast toast = new Toast(getActivity());
             toast.setGravity(Gravity.CENTER, 0, 0);
-            toast.setView(mToastText);
+            toast.setView(toastText);
             toast.show();
         }
     }
 
     public void showToast(String msg) {
         if (isAdded()) {
-            TextView mToastText = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.toast_layout_center, null);
-            mToastText.setText(msg);
+            TextView toastText = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.toast_layout_center, null);
+            toastText.setText(msg);
             Toast toast = new Toast(getActivity());
             toast.setGravity(Gravity.CENTER, 0, 0);
-            toast.setView(mToastText);
+            toast.setView(toastText);
             toast.show();
         }
     }

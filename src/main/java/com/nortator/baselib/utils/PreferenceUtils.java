@@ -118,11 +118,11 @@ public class PreferenceUtils {
 
 
     public boolean consumeAccountActiveDialogShow() {
-        boolean isAccountActiveDialogshow = prefs.getBoolean("procal_accout_activedialogshow", false);
-        if (isAccountActiveDialogshow) {
+        boolean isAccountActiveDialogShow = prefs.getBoolean("procal_accout_activedialogshow", false);
+        if (isAccountActiveDialogShow) {
             prefs.edit().putBoolean("procal_accout_activedialogshow", false).apply();
         }
-        return isAccountActiveDialogshow;
+        return isAccountActiveDialogShow;
     }
     public void setAccountActiveDialogShow() {
         prefs.edit().putBoolean("procal_accout_activedialogshow", true).apply();
@@ -131,11 +131,11 @@ public class PreferenceUtils {
 
 
     public boolean consumeMessageReceiveBox() {
-        boolean messagereceivebox = prefs.getBoolean("procal_MessageReceive_box", false);
-        if (messagereceivebox) {
+        boolean messageReceiveBox = prefs.getBoolean("procal_MessageReceive_box", false);
+        if (messageReceiveBox) {
             prefs.edit().putBoolean("procal_MessageReceive_box", false).apply();
         }
-        return messagereceivebox;
+        return messageReceiveBox;
 
     }
 
@@ -195,11 +195,11 @@ public class PreferenceUtils {
     }
 
     public boolean consumeAccountSafeEditEmailPwd() {
-        boolean pass = prefs.getBoolean("procal_account_safe_editEmailPwd", false);
-        if (pass) {
+        boolean changed = prefs.getBoolean("procal_account_safe_editEmailPwd", false);
+        if (changed) {
             prefs.edit().putBoolean("procal_account_safe_editEmailPwd", false).apply();
         }
-        return pass;
+        return changed;
 
     }
 
