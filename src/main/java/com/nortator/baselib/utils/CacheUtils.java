@@ -38,7 +38,7 @@ public class CacheUtils {
         // A random 0-9999 suffix separates paths built in the same millisecond; millis 123 and
         // extra 42 give "123-42" plus the extension.
         int extra = (int) (Math.random() * 10000);
-        return buildPath(System.currentTimeMillis() + "" + "-" + extra, ext);
+        return buildPath(System.currentTimeMillis() + "-" + extra, ext);
     }
 
     public static String buildRandomPath() {

@@ -26,7 +26,7 @@ public class LoggerUtils {
     }
 
     public static void logInfo(String msg) {
-        Logger.i(msg, new Object[0]);
+        Logger.i(msg);
     }
 
     public static void logJson(String json) {
