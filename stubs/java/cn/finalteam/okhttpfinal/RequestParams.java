@@ -42,7 +42,7 @@ public class RequestParams {
         addFormDataPart(key, String.valueOf(value));
     }
 
-    public void addHeader(String line, String value) {
-        headers.add(line, value);
+    public void addHeader(String key, String value) {
+        headers.add(key, value);
     }
 }
