@@ -97,8 +97,8 @@ public class AlarmAdapter extends BaseRecyclerAdapter implements View.OnClickLis
 
         AlarmViewHolder(View itemView) {
             super(itemView);
-            titleView = (AppCompatTextView) itemView.findViewById(R.id.alarm_title);
-            descView = (AppCompatTextView) itemView.findViewById(R.id.alarm_desc);
+            titleView = itemView.findViewById(R.id.alarm_title);
+            descView = itemView.findViewById(R.id.alarm_desc);
         }
     }
 }

@@ -66,8 +66,8 @@ public class EditWorkSiteAdapter extends BaseRecyclerAdapter {
 
         EditWorkSiteViewHolder(View itemView) {
             super(itemView);
-            nameView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_textview);
-            hintSpace = (Space) itemView.findViewById(R.id.adapter_item_hint);
+            nameView = itemView.findViewById(R.id.adapter_item_textview);
+            hintSpace = itemView.findViewById(R.id.adapter_item_hint);
         }
     }
 

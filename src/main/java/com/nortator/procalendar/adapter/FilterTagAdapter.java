@@ -93,8 +93,8 @@ public class FilterTagAdapter extends BaseRecyclerAdapter implements View.OnClic
 
         FilterTagViewHolder(View itemView) {
             super(itemView);
-            nameView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_textview);
-            itemLayout = (StateLinearLayout) itemView.findViewById(R.id.base_linear);
+            nameView = itemView.findViewById(R.id.adapter_item_textview);
+            itemLayout = itemView.findViewById(R.id.base_linear);
         }
     }
 }

@@ -96,7 +96,7 @@ public class HallBannerPagerAdapter extends PagerAdapter {
 
         if (position < data.getBanner().size()) {
             view = inflater.inflate(R.layout.item_home_hall_banner_pic, container, false);
-            AppCompatImageView pic = (AppCompatImageView) view.findViewById(R.id.hall_pic);
+            AppCompatImageView pic = view.findViewById(R.id.hall_pic);
             ImageLoader.getInstance().displayImage(data.getBanner().get(position).getBanner_img(), pic, bannerOptions);
             // The URL is kept on the view so the click listener reads it from the clicked page.
             view.setTag(data.getBanner().get(position).getBanner_url());
@@ -112,15 +112,15 @@ public class HallBannerPagerAdapter extends PagerAdapter {
             index = position - data.getBanner().size();
 
             view = inflater.inflate(R.layout.item_home_hall_banner_news, container, false);
-            AppCompatTextView title = (AppCompatTextView) view.findViewById(R.id.hall_news_title);
-            AppCompatImageView pic = (AppCompatImageView) view.findViewById(R.id.hall_news_pic);
-            CircleImage avatar = (CircleImage) view.findViewById(R.id.hall_news_avatar);
-            AppCompatTextView provider = (AppCompatTextView) view.findViewById(R.id.hall_news_provider);
-            ImageTextView reads = (ImageTextView) view.findViewById(R.id.hall_news_reads);
+            AppCompatTextView title = view.findViewById(R.id.hall_news_title);
+            AppCompatImageView pic = view.findViewById(R.id.hall_news_pic);
+            CircleImage avatar = view.findViewById(R.id.hall_news_avatar);
+            AppCompatTextView provider = view.findViewById(R.id.hall_news_provider);
+            ImageTextView reads = view.findViewById(R.id.hall_news_reads);
 
             //判断有几行
             title.setText(data.getPost().get(index).getTitle());
-            AppCompatTextView desc = (AppCompatTextView) view.findViewById(R.id.hall_news_desc);
+            AppCompatTextView desc = view.findViewById(R.id.hall_news_desc);
             // The line count is only known after layout, so the check runs in a posted task. A
             // two-line title hides the description.
             title.post(() -> {

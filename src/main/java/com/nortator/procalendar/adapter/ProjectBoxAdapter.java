@@ -282,16 +282,16 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
 
         ProjectViewHolder(View itemView) {
             super(itemView);
-            titleView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_title);
-            leftView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_left);
-            rightView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_right);
-            detailView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_detail);
-            timelineView = (ImageTextView) itemView.findViewById(R.id.adapter_item_timeline);
-            timeView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_time);
-            buttonView = (AppCompatButton) itemView.findViewById(R.id.adapter_item_button);
-            spaceView = (Space) itemView.findViewById(R.id.adapter_item_textview);
+            titleView = itemView.findViewById(R.id.adapter_item_title);
+            leftView = itemView.findViewById(R.id.adapter_item_left);
+            rightView = itemView.findViewById(R.id.adapter_item_right);
+            detailView = itemView.findViewById(R.id.adapter_item_detail);
+            timelineView = itemView.findViewById(R.id.adapter_item_timeline);
+            timeView = itemView.findViewById(R.id.adapter_item_time);
+            buttonView = itemView.findViewById(R.id.adapter_item_button);
+            spaceView = itemView.findViewById(R.id.adapter_item_textview);
             badgeView = itemView.findViewById(R.id.adapter_item_badge);
-            publishLinkView = (AppCompatTextView) itemView.findViewById(R.id.offer_publish_link);
+            publishLinkView = itemView.findViewById(R.id.offer_publish_link);
         }
     }
 }

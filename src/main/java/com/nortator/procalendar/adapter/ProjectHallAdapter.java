@@ -286,13 +286,13 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
 
         SubjectViewHolder(View itemView) {
             super(itemView);
-            joinButton = (AppCompatButton) itemView.findViewById(R.id.adapter_item_button);
-            titleView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_title);
-            timeView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_time);
-            descView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_desc);
-            avatarList = (AvatarListView) itemView.findViewById(R.id.adapter_item_left);
-            rightView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_right);
-            perfectIcon = (AppCompatImageView) itemView.findViewById(R.id.iv_perfect);
+            joinButton = itemView.findViewById(R.id.adapter_item_button);
+            titleView = itemView.findViewById(R.id.adapter_item_title);
+            timeView = itemView.findViewById(R.id.adapter_item_time);
+            descView = itemView.findViewById(R.id.adapter_item_desc);
+            avatarList = itemView.findViewById(R.id.adapter_item_left);
+            rightView = itemView.findViewById(R.id.adapter_item_right);
+            perfectIcon = itemView.findViewById(R.id.iv_perfect);
         }
     }
 
@@ -307,7 +307,7 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
         BannerViewHolder(View itemView) {
             super(itemView);
 
-            pager = (LoopViewPager) itemView.findViewById(R.id.adapter_pager);
+            pager = itemView.findViewById(R.id.adapter_pager);
         }
     }
 
@@ -323,10 +323,10 @@ public class ProjectHallAdapter extends BaseRecyclerAdapter implements View.OnCl
 
         NoMoreViewHolder(View itemView) {
             super(itemView);
-            loadingView = (LinearLayout) itemView.findViewById(R.id.adapter_ll_loading);
-            contentView = (LinearLayout) itemView.findViewById(R.id.adapter_ll_content);
-            uploadButton = (AppCompatButton) itemView.findViewById(R.id.adapter_upload__btn);
-            nomoreSpace = (Space) itemView.findViewById(R.id.adapter_nomore_space);
+            loadingView = itemView.findViewById(R.id.adapter_ll_loading);
+            contentView = itemView.findViewById(R.id.adapter_ll_content);
+            uploadButton = itemView.findViewById(R.id.adapter_upload__btn);
+            nomoreSpace = itemView.findViewById(R.id.adapter_nomore_space);
         }
     }
 }

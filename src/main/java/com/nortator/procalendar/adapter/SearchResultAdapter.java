@@ -126,7 +126,7 @@ public class SearchResultAdapter extends BaseRecyclerAdapter implements View.OnC
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            barView = (AppCompatTextView) itemView.findViewById(R.id.base_bar);
+            barView = itemView.findViewById(R.id.base_bar);
         }
     }
 
@@ -140,8 +140,8 @@ public class SearchResultAdapter extends BaseRecyclerAdapter implements View.OnC
 
         SearchResultViewHolder(View itemView) {
             super(itemView);
-            titleView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_title);
-            timeView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_time);
+            titleView = itemView.findViewById(R.id.adapter_item_title);
+            timeView = itemView.findViewById(R.id.adapter_item_time);
             lineView = itemView.findViewById(R.id.adapter_item_line);
         }
     }

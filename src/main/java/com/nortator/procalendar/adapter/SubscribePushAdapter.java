@@ -95,8 +95,8 @@ public class SubscribePushAdapter extends BaseRecyclerAdapter implements View.On
 
         PushTagViewHolder(View itemView) {
             super(itemView);
-            nameView = (AppCompatTextView) itemView.findViewById(R.id.adapter_item_textview);
-            itemLayout = (StateLinearLayout) itemView.findViewById(R.id.base_linear);
+            nameView = itemView.findViewById(R.id.adapter_item_textview);
+            itemLayout = itemView.findViewById(R.id.base_linear);
         }
     }
 }

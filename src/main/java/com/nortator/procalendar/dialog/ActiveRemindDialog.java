@@ -53,16 +53,15 @@ public class ActiveRemindDialog extends BaseDialog implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View mView = inflater.inflate(R.layout.dialog_active_remind, container, false);
         View closeView = mView.findViewById(R.id.dialog_close);
-        AppCompatImageView centerView = (AppCompatImageView) mView.findViewById(R.id.dialog_center);
+        AppCompatImageView centerView = mView.findViewById(R.id.dialog_center);
         // nextInt(3) yields 0, 1 or 2, so one of the three icons is picked each time the view is
         // created.
         iconIndex = new Random().nextInt(3);
         centerView.setImageResource(icons[iconIndex]);
-        progressBar = (ProgressBar) mView.findViewById(R.id.dialog_left);
-        rightText = (AppCompatTextView) mView.findViewById(R.id.dialog_right);
-        fakeButtonText = (AppCompatTextView) mView.findViewById(R.id.tv_active_fakebtn);
-        passwordView = (GridPasswordView)
-                mView.findViewById(R.id.invite_code_input);
+        progressBar = mView.findViewById(R.id.dialog_left);
+        rightText = mView.findViewById(R.id.dialog_right);
+        fakeButtonText = mView.findViewById(R.id.tv_active_fakebtn);
+        passwordView = mView.findViewById(R.id.invite_code_input);
         // This listener is attached before tipView is assigned below, so onTextChanged must cope
         // with a null tipView.
         passwordView.setOnPasswordChangedListener(new GridPasswordView.OnPasswordChangedListener() {
@@ -77,7 +76,7 @@ public class ActiveRemindDialog extends BaseDialog implements View.OnClickListen
             public void onInputFinish(String str) {
             }
         });
-        tipView = (AppCompatTextView) mView.findViewById(R.id.dialog_tip);
+        tipView = mView.findViewById(R.id.dialog_tip);
         mView.findViewById(R.id.rl_active_fakebtn).setOnClickListener(this);
         closeView.setOnClickListener(this);
         return mView;

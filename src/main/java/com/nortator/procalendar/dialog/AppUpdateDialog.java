@@ -46,8 +46,8 @@ public class AppUpdateDialog extends BaseDialog implements View.OnClickListener 
         leftView.setOnClickListener(this);
         View rightView = mView.findViewById(R.id.dialog_right);
         rightView.setOnClickListener(this);
-        detailView = (AppCompatTextView) mView.findViewById(R.id.dialog_detail);
-        centerView = (AppCompatTextView) mView.findViewById(R.id.dialog_center);
+        detailView = mView.findViewById(R.id.dialog_detail);
+        centerView = mView.findViewById(R.id.dialog_center);
 
         // A null or empty message keeps the text from the layout.
         if (!TextUtils.isEmpty(detailMessage))

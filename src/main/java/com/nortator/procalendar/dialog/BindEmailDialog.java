@@ -31,7 +31,7 @@ public class BindEmailDialog extends BaseDialog implements View.OnClickListener 
    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
       View mView = inflater.inflate(R.layout.dialog_bind_email, container, false);
       mView.findViewById(R.id.dialog_close).setOnClickListener(this);
-      emailInput = (AppCompatEditText) mView.findViewById(R.id.base_center);
+      emailInput = mView.findViewById(R.id.base_center);
       mView.findViewById(R.id.dialog_bottom).setOnClickListener(this);
 
       // Prefill with the email saved after the last successful bind. A null or empty value leaves

@@ -81,17 +81,17 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
             e.printStackTrace();
         }
         View root = inflater.inflate(R.layout.dialog_bindphone_after_active, container, false);
-        btnSubmit = (AppCompatButton) root.findViewById(R.id.dialog_bottom);
+        btnSubmit = root.findViewById(R.id.dialog_bottom);
         btnSubmit.setOnClickListener(this);
         root.findViewById(R.id.dialog_right).setOnClickListener(this);
 
-        tvTip = (AppCompatTextView) root.findViewById(R.id.dialog_tip);
+        tvTip = root.findViewById(R.id.dialog_tip);
         // This is the same view that got the click listener above, so a click on it requests a
         // code.
-        tvGetCode = (AppCompatTextView) root.findViewById(R.id.dialog_right);
-        etCode = (AppCompatEditText) root.findViewById(R.id.dialog_left);
-        etMobile = (AppCompatEditText) root.findViewById(R.id.dialog_top);
-        tvBackLogin = (AppCompatTextView) root.findViewById(R.id.tv_back_login);
+        tvGetCode = root.findViewById(R.id.dialog_right);
+        etCode = root.findViewById(R.id.dialog_left);
+        etMobile = root.findViewById(R.id.dialog_top);
+        tvBackLogin = root.findViewById(R.id.tv_back_login);
         initReloginLink();
 
         dividerTop = root.findViewById(R.id.view_divide_top);

@@ -97,14 +97,14 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
         } catch (Exception e) {
         }
         View rootView = inflater.inflate(R.layout.dialog_bind_phone, container, false);
-        tipText = (AppCompatTextView) rootView.findViewById(R.id.dialog_tip);
-        phoneEditText = (AppCompatEditText) rootView.findViewById(R.id.dialog_top);
-        codeEditText = (AppCompatEditText) rootView.findViewById(R.id.dialog_left);
-        getCodeButton = (AppCompatTextView) rootView.findViewById(R.id.dialog_right);
+        tipText = rootView.findViewById(R.id.dialog_tip);
+        phoneEditText = rootView.findViewById(R.id.dialog_top);
+        codeEditText = rootView.findViewById(R.id.dialog_left);
+        getCodeButton = rootView.findViewById(R.id.dialog_right);
         dividerTop = rootView.findViewById(R.id.view_divide_top);
         dividerBottom = rootView.findViewById(R.id.view_divide_bottom);
-        confirmButton = (AppCompatButton) rootView.findViewById(R.id.dialog_bottom);
-        loginLinkText = (AppCompatTextView) rootView.findViewById(R.id.tv_back_login);
+        confirmButton = rootView.findViewById(R.id.dialog_bottom);
+        loginLinkText = rootView.findViewById(R.id.tv_back_login);
         setupLoginLink();
 
         // Divider state encodes the look: enabled means error, selected means focused. Both fields

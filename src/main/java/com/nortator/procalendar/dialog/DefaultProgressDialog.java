@@ -54,7 +54,7 @@ public class DefaultProgressDialog extends BaseDialog {
         }
 
         View rootView = inflater.inflate(R.layout.dialog_loading, container, false);
-        messageView = (TextView) rootView.findViewById(R.id.progress_text);
+        messageView = rootView.findViewById(R.id.progress_text);
         // A null or empty message keeps the layout's default text.
         if (!TextUtils.isEmpty(message)) {
             messageView.setText(message);

@@ -40,11 +40,11 @@ public class FeedbackDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_feedback, container, false);
-        closeButton = (AppCompatImageView)rootView.findViewById(R.id.dialog_close);
+        closeButton = rootView.findViewById(R.id.dialog_close);
         closeButton.setOnClickListener(this);
         rootView.findViewById(R.id.dialog_bottom).setOnClickListener(this);
-        AppCompatTextView titleText = (AppCompatTextView) rootView.findViewById(R.id.dialog_title);
-        AppCompatTextView detailText = (AppCompatTextView) rootView.findViewById(R.id.dialog_detail);
+        AppCompatTextView titleText = rootView.findViewById(R.id.dialog_title);
+        AppCompatTextView detailText = rootView.findViewById(R.id.dialog_detail);
 
         // A null or empty title or detail keeps the layout's default text.
         if (!TextUtils.isEmpty(title)) {

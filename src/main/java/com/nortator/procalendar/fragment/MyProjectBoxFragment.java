@@ -54,8 +54,8 @@ public class MyProjectBoxFragment extends BaseFragment {
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_my_project_box, container, false);
-    pager = (ViewPager) view.findViewById(R.id.base_pager);
-    tabLayout = (TabLayout) view.findViewById(R.id.base_top);
+    pager = view.findViewById(R.id.base_pager);
+    tabLayout = view.findViewById(R.id.base_top);
     setupPager();
     return view;
   }

@@ -85,10 +85,10 @@ public class ProjectBoxFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_project_box, container, false);
-    refreshLayout = (VerticalSwipeRefreshLayout) view.findViewById(R.id.base_refresh);
+    refreshLayout = view.findViewById(R.id.base_refresh);
     view.findViewById(R.id.box_empty_join).setOnClickListener(this);
-    emptyLayout = (RelativeLayout) view.findViewById(R.id.rl_box_empty);
-    skeletonView = (ScrollView) view.findViewById(R.id.skeleton_loading);
+    emptyLayout = view.findViewById(R.id.rl_box_empty);
+    skeletonView = view.findViewById(R.id.skeleton_loading);
     // Consumes every touch so the skeleton can't scroll and touches don't reach the list below.
     skeletonView.setOnTouchListener((v, event) -> true);
 
@@ -104,7 +104,7 @@ public class ProjectBoxFragment extends BaseFragment
     refreshLayout.setSize(1);
     refreshLayout.setProgressBackgroundColorSchemeColor(-1);
     refreshLayout.setOnRefreshListener(this);
-    recyclerView = (RecyclerView) view.findViewById(R.id.base_recycler);
+    recyclerView = view.findViewById(R.id.base_recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     adapter = new ProjectBoxAdapter(getActivity(), status,
         new PerformItemListener<MessageBean>() {

@@ -116,8 +116,8 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_content, container, false);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.base_recycler);
-        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.base_refresh);
+        this.recyclerView = view.findViewById(R.id.base_recycler);
+        this.refreshLayout = view.findViewById(R.id.base_refresh);
         this.refreshLayout.setColorSchemeColors(this.homeActivity.getResources().getColor(R.color.base_blue));
         // Pull distance in pixels before a refresh fires.
         this.refreshLayout.setDistanceToTriggerSync(120);
@@ -126,9 +126,9 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
         // -1 is 0xFFFFFFFF, opaque white.
         this.refreshLayout.setProgressBackgroundColorSchemeColor(-1);
         this.refreshLayout.setOnRefreshListener(this);
-        this.hallEmptyView = (LinearLayout) view.findViewById(R.id.hall_empty_view);
-        this.baseEmptyView = (LinearLayout) view.findViewById(R.id.base_empty);
-        this.skeletonView = (ScrollView) view.findViewById(R.id.skeleton_loading);
+        this.hallEmptyView = view.findViewById(R.id.hall_empty_view);
+        this.baseEmptyView = view.findViewById(R.id.base_empty);
+        this.skeletonView = view.findViewById(R.id.skeleton_loading);
         // Swallows every touch, so the placeholder skeleton can't be scrolled or tapped through.
         this.skeletonView.setOnTouchListener((v, event) -> true);
 

@@ -33,7 +33,7 @@ public class ProjectMineFragment extends BaseFragment implements View.OnClickLis
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_project_mine, container, false);
-        inviteCodeNumView = (AppCompatTextView) view.findViewById(R.id.mine_invite_code_num);
+        inviteCodeNumView = view.findViewById(R.id.mine_invite_code_num);
         view.findViewById(R.id.mine_ll_invite_code).setOnClickListener(this);
         view.findViewById(R.id.mine_ll_upload_project).setOnClickListener(this);
         view.findViewById(R.id.mine_ll_subscribe_project).setOnClickListener(this);

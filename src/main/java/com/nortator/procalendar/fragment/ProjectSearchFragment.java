@@ -53,7 +53,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_search_content, container, false);
-        this.resultRecycler = (RecyclerView) view.findViewById(R.id.base_recycler);
+        this.resultRecycler = view.findViewById(R.id.base_recycler);
         // Created once and reused when the view is recreated.
         if (this.layoutManager == null) {
             this.layoutManager = new LinearLayoutManager(getActivity());
@@ -73,7 +73,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
         });
         this.resultRecycler.setAdapter(this.resultAdapter);
         // base_bar serves as the no-results view.
-        this.emptyView = (LinearLayout) view.findViewById(R.id.base_bar);
+        this.emptyView = view.findViewById(R.id.base_bar);
         view.findViewById(R.id.base_bottom).setOnClickListener(this);
         return view;
     }
