@@ -84,8 +84,7 @@ public class ProApplication extends Application {
         initPushProcess();
 
         initImageLoader(this);
-        boolean isNeed = PackageUtils.shouldInitX5(this);
-        if (isNeed) {
+        if (PackageUtils.shouldInitX5(this)) {
             QbSdk.initX5Environment(this, null);
         }
 
@@ -149,7 +148,7 @@ public class ProApplication extends Application {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String errCode, String errDesc) {
 
             }
         });

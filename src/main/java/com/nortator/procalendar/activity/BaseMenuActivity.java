@@ -366,7 +366,7 @@ public abstract class BaseMenuActivity extends BaseActivity implements View.OnCl
     private void showBindPhoneAfterActive() {
         BindPhoneAfterActiveDialog bindPhoneDialog = new BindPhoneAfterActiveDialog();
         // Consumes the back key, so the dialog closes only through its own result codes.
-        bindPhoneDialog.setOnKeyListener2((dialog, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
+        bindPhoneDialog.setOnKeyListener((dialog, keyCode, event) -> KeyEvent.KEYCODE_BACK == keyCode);
         bindPhoneDialog.setListener(code -> {
             if (code == -20000) {
                 refreshMobileInfo();

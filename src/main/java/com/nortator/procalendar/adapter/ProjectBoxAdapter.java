@@ -112,7 +112,7 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
                 // below is only printed: a bad index, no space in alarm_time, or no colon. In that
                 // case timeView keeps its previous text.
                 int alarm_status = (now_status == 5 && (TextUtils.isEmpty(((ProjectBoxBean.SubjectsBean) getItems().get(position)).getPublic_time()) || "0".equals(((ProjectBoxBean.SubjectsBean) getItems().get(position)).getPublic_time()))) ? now_status - 1 : now_status;
-                String date_time = ((ProjectBoxBean.SubjectsBean.AlarmBean) ((ProjectBoxBean.SubjectsBean) getItems().get(position)).getAlarm().get(alarm_status - 1)).getAlarm_time();
+                String date_time = ((ProjectBoxBean.SubjectsBean) getItems().get(position)).getAlarm().get(alarm_status - 1).getAlarm_time();
                 // alarm_time is "date time" split on the first space. Seconds are cut at the last
                 // colon, so "09:30:00" becomes "09:30".
                 String[] dateAndTime = date_time.split(" ");
@@ -254,9 +254,9 @@ public class ProjectBoxAdapter extends BaseRecyclerAdapter implements View.OnCli
 
                         }
                     };
-                    // 0x11 is Spanned.SPAN_INCLUSIVE_EXCLUSIVE: text inserted at the span's start
+                    // SPAN_INCLUSIVE_EXCLUSIVE: text inserted at the span's start
                     // joins it, text inserted at its end does not.
-                    spannableBuilder.setSpan(touchableSpan, spanStart, spanEnd, 0x11);
+                    spannableBuilder.setSpan(touchableSpan, spanStart, spanEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 }
             }
             return spannableBuilder;

@@ -39,7 +39,7 @@ public class HtmlTagStyler implements Html.TagHandler {
     // 列表开始的位置的栈
     private Stack<Integer> listStartStack = new Stack<>();
     // 标记列表类型的栈，true表示无序，false表示有序
-    private Stack<Boolean> orderedListStack = new Stack<>();
+    private Stack<Boolean> unorderedListStack = new Stack<>();
     /**
      * Held softly so the handler does not keep the view alive. Once it is cleared, list items get
      * no bullet span.
@@ -194,7 +194,7 @@ public class HtmlTagStyler implements Html.TagHandler {
     private void closeQh3Text(String tag, Editable output, XMLReader xmlReader) {
         spanEnd = output.length();
         output.setSpan(new AbsoluteSizeSpan(16, true), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        output.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        output.setSpan(new ForegroundColorSpan(TEXT_COLOR), spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
     }
 
@@ -248,13 +248,13 @@ public class HtmlTagStyler implements Html.TagHandler {
             case "pre":
                 break;
             case "mineul": // 无序列表
-                orderedListStack.push(true);
+                unorderedListStack.push(true);
                 listItemIndexStack.push(listItemIndex);
                 listItemIndex = 0;
                 output.append('\n');
                 break;
             case "mineol": // 有序列表
-                orderedListStack.push(false);
+                unorderedListStack.push(false);
                 listItemIndexStack.push(listItemIndex);
                 listItemIndex = 0;
                 output.append('\n');
@@ -270,15 +270,15 @@ public class HtmlTagStyler implements Html.TagHandler {
                 // Each level counts its own items; closing a list brings back the enclosing list's
                 // count.
                 listItemIndex = listItemIndexStack.isEmpty() ? 0 : listItemIndexStack.pop();
-                if (!orderedListStack.isEmpty())
-                    orderedListStack.pop();
+                if (!unorderedListStack.isEmpty())
+                    unorderedListStack.pop();
                 break;
             case "mineli":
                 // 列表项的序号，无序列表中为 -1
                 int itemNumber = -1;
                 // A true entry means unordered. An item outside any list keeps its text and newline
                 // but gets no bullet.
-                if (orderedListStack.isEmpty() || orderedListStack.peek()) {
+                if (unorderedListStack.isEmpty() || unorderedListStack.peek()) {
                     // 无序列表
                     listItemIndex = 0;
                 } else {
@@ -294,12 +294,12 @@ public class HtmlTagStyler implements Html.TagHandler {
 
                 // Display the list
                 TextView view = viewRef.get();
-                if (view == null || orderedListStack.isEmpty())
+                if (view == null || unorderedListStack.isEmpty())
                     return;
 
                 // Nesting level is the stack depth minus 1, so a top-level list is level 0.
                 // itemNumber is -1 for unordered items.
-                output.setSpan(new MarkDownBulletSpan(orderedListStack.size() - 1, TEXT_COLOR,
+                output.setSpan(new MarkDownBulletSpan(unorderedListStack.size() - 1, TEXT_COLOR,
                                 itemNumber, view),
                         listStartIndex, output.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -37,11 +37,10 @@ public class ProMessageHandler extends UmengMessageHandler {
         if ("open_native".equals(getOpenAction(uMessage))) {
             CacheUtils.deleteRecursive(context,null);
             String openWebUrl = uMessage.extra.get("web_url");
-            PendingIntent clickPendingIntent = null;
 
             // A missing or empty web_url gives a null click intent instead of the default one.
             if (TextUtils.isEmpty(openWebUrl)) {
-                return clickPendingIntent;
+                return null;
             }
 
             Intent clickIntent = createClickIntent(context, openWebUrl);
@@ -51,8 +50,7 @@ public class ProMessageHandler extends UmengMessageHandler {
             // The request code is the current time in seconds, so notifications posted in
             // different seconds keep separate PendingIntents. Within the same second,
             // FLAG_UPDATE_CURRENT replaces the extras of the earlier one.
-            clickPendingIntent = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() / 1000), clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            return clickPendingIntent;
+            return PendingIntent.getActivity(context, (int) (System.currentTimeMillis() / 1000), clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return super.getClickPendingIntent(context, uMessage);
     }

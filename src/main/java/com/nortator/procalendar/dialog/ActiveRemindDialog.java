@@ -90,10 +90,10 @@ public class ActiveRemindDialog extends BaseDialog implements View.OnClickListen
             if (getActivity() == null) return;
             // Clear the old tip first, so only the new validation or server message is shown.
             tipView.setText("");
-            final String _code = passwordView.getPassWord();
+            final String code = passwordView.getPassWord();
             // Only a code of exactly four characters is submitted. An empty code or any other
             // length shows the error and sends no request.
-            if (TextUtils.isEmpty(_code) || _code.length() != 4) {
+            if (TextUtils.isEmpty(code) || code.length() != 4) {
                 tipView.setText(R.string.dialog_account_active_code_error);
                 return;
             }
@@ -108,7 +108,7 @@ public class ActiveRemindDialog extends BaseDialog implements View.OnClickListen
 
             // The host activity must be a BaseActivity, or this cast fails.
             RequestParams params = ConstantApi.withCommonHeaders(((BaseActivity) getActivity()));
-            params.addFormDataPart("code", _code);
+            params.addFormDataPart("code", code);
             // Set just before the request so that both callbacks below can clear it.
             requesting = true;
             HttpRequest.post(ConstantApi.ACTIVATE_ACCOUNT, params, new JsonRequestCallback("使用邀请码激活账户") {

@@ -1,5 +1,6 @@
 package com.nortator.procalendar.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -33,7 +34,7 @@ public class AppUpdateDialog extends BaseDialog implements View.OnClickListener 
         // A missing dialog or window is caught so the content still inflates. Color 0 is fully
         // transparent, which leaves the layout to draw its own background.
         try {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().setCanceledOnTouchOutside(false);
         } catch (NullPointerException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.nortator.procalendar.dialog;
 
 import android.Manifest;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -31,7 +32,7 @@ public class AuthorizedDialog extends BaseDialog implements View.OnClickListener
 
         // Transparent window background (color 0). Tapping outside does not dismiss the dialog, so
         // only the two views close it.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getDialog().setCanceledOnTouchOutside(false);
 
         // Each indicator is made visible only when its whole group is granted: both storage

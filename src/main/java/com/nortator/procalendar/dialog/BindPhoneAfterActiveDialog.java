@@ -3,6 +3,7 @@ package com.nortator.procalendar.dialog;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -47,7 +48,7 @@ import com.nortator.procalendar.net.ConstantApi;
  */
 public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatcher, View.OnClickListener {
     public static final int COUNTDOWN_MESSAGE = 85;
-    public static final int RESULT_DISMISS_CODE = 0x333;
+    public static final int RESULT_RELOGIN = 0x333;
 
     private AppCompatTextView tvTip;
     private AppCompatTextView tvGetCode;
@@ -61,7 +62,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
     private int countdown;
     private DialogInterface.OnKeyListener onKeyListener;
 
-    public void setOnKeyListener2(DialogInterface.OnKeyListener listener) {
+    public void setOnKeyListener(DialogInterface.OnKeyListener listener) {
         onKeyListener = listener;
     }
 
@@ -76,7 +77,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
         try {
             // The try block absorbs a missing dialog or window, so the view still inflates; only
             // the transparent window background is lost.
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -112,7 +113,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
             dividerBottom.setSelected(hasFocus);
         });
 
-        // Back and outside taps are ignored, so the listener from setOnKeyListener2 is the only
+        // Back and outside taps are ignored, so the listener from setOnKeyListener is the only
         // way to react to keys. It only takes effect if set before this view is created.
         getDialog().setCanceledOnTouchOutside(false);
         getDialog().setCancelable(false);
@@ -139,7 +140,7 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
         tvBackLogin.setText(spannableText);
         tvBackLogin.setMovementMethod(LinkMovementMethod.getInstance());
         // A transparent highlight stops the link flashing a background colour when tapped.
-        tvBackLogin.setHighlightColor(0);
+        tvBackLogin.setHighlightColor(Color.TRANSPARENT);
     }
 
     private void logoutAndRelogin() {
@@ -157,9 +158,9 @@ public class BindPhoneAfterActiveDialog extends BaseDialog implements TextWatche
         MemberManager.getInstance().clearMember();
         Intent loginIntent = new Intent(activity, LoginActivity.class);
         loginIntent.putExtra("use_mobile_login", true);
-        startActivityForResult(loginIntent, 3003);
+        startActivityForResult(loginIntent, BaseMenuActivity.REQUEST_LOGIN);
         // The dialog closes straight after launching login with request code 3003.
-        closeWithResult(RESULT_DISMISS_CODE);
+        closeWithResult(RESULT_RELOGIN);
     }
 
     @Override

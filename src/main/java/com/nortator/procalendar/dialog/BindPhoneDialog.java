@@ -2,6 +2,7 @@ package com.nortator.procalendar.dialog;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,7 +94,7 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
         // The transparent window background lets the layout's own shape show. Any failure here,
         // such as having no dialog, is ignored so the view is still built.
         try {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e) {
         }
         View rootView = inflater.inflate(R.layout.dialog_bind_phone, container, false);
@@ -155,7 +156,7 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
         loginLinkText.setText(spannableStr);
         loginLinkText.setMovementMethod(LinkMovementMethod.getInstance());
         // A highlight colour of 0 stops the link from flashing a background when tapped.
-        loginLinkText.setHighlightColor(0);
+        loginLinkText.setHighlightColor(Color.TRANSPARENT);
     }
 
     /**
@@ -172,15 +173,15 @@ public class BindPhoneDialog extends BaseDialog implements TextWatcher, View.OnC
         // The host activity must be a BaseMenuActivity; the cast fails otherwise.
         activity.forceUserRefresh = true;
 
-        RequestParams unbindParams = ConstantApi.withCommonHeaders(activity);
-        HttpRequest.post(ConstantApi.logoutUrl, unbindParams, new JsonRequestCallback("退出登录"));
+        RequestParams logoutParams = ConstantApi.withCommonHeaders(activity);
+        HttpRequest.post(ConstantApi.logoutUrl, logoutParams, new JsonRequestCallback("退出登录"));
 
         PreferenceUtils.getInstance().clearAll();
         MemberManager.getInstance().clearMember();
 
         Intent intent = new Intent(activity, LoginActivity.class);
         intent.putExtra("use_mobile_login", true);
-        startActivityForResult(intent, 3003);
+        startActivityForResult(intent, BaseMenuActivity.REQUEST_LOGIN);
         closeWithResult(RESULT_RELOGIN);
     }
 

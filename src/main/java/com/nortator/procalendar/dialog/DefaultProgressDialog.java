@@ -1,6 +1,7 @@
 package com.nortator.procalendar.dialog;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,7 +39,7 @@ public class DefaultProgressDialog extends BaseDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // When not cancelable, neither an outside touch nor the back key dismisses the dialog.
             if (!cancelableFlag) {
                 getDialog().setCanceledOnTouchOutside(false);

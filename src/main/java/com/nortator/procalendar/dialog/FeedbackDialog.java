@@ -2,6 +2,7 @@ package com.nortator.procalendar.dialog;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.AppCompatImageView;
@@ -84,7 +85,7 @@ public class FeedbackDialog extends BaseDialog implements View.OnClickListener {
         if (getActivity() == null) {
             return;
         }
-        ClipboardManager cm = (ClipboardManager) getActivity().getSystemService("clipboard");
+        ClipboardManager cm = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData copiedData = ClipData.newPlainText("data", "example_service");
         if (null == cm) {
             return;

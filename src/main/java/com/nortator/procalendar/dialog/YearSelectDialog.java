@@ -66,12 +66,12 @@ public class YearSelectDialog extends BaseDialogLarge implements View.OnClickLis
     }
 
     /**
-     * l must also implement DialogResultListener, or the cast throws ClassCastException. It then
+     * listener must also implement DialogResultListener, or the cast throws ClassCastException. It then
      * receives both the year and the result code.
      */
-    public void setOnYearSelectedListener(PerformItemListener<String> l) {
-        this.listener = l;
-        this.setListener((DialogResultListener) l);
+    public void setOnYearSelectedListener(PerformItemListener<String> listener) {
+        this.listener = listener;
+        this.setListener((DialogResultListener) listener);
     }
 
     @Override

@@ -95,7 +95,7 @@ public class MyProjectBoxFragment extends BaseFragment {
   public void showEmpty(boolean flag) {
     // Call only after onCreateView; until then pagerAdapter is null.
     for (int index = 0; index < pagerAdapter.getCount(); index++) {
-      ((ProjectBoxFragment) pagerAdapter.getFragment(index)).showEmpty(flag);
+      pagerAdapter.getFragment(index).showEmpty(flag);
     }
   }
 }

@@ -2,6 +2,7 @@ package com.nortator.procalendar.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -100,9 +101,8 @@ public class ProjectBoxFragment extends BaseFragment
     if (getActivity() != null) {
       refreshLayout.setDistanceToTriggerSync(CharUtils.dipToPx(getActivity(), 40.0f));
     }
-    // 1 is SwipeRefreshLayout.DEFAULT size; -1 is the colour int for opaque white.
-    refreshLayout.setSize(1);
-    refreshLayout.setProgressBackgroundColorSchemeColor(-1);
+    refreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
+    refreshLayout.setProgressBackgroundColorSchemeColor(Color.WHITE);
     refreshLayout.setOnRefreshListener(this);
     recyclerView = view.findViewById(R.id.base_recycler);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -112,7 +112,7 @@ public class ProjectBoxFragment extends BaseFragment
           public void onPerformItem(int method, MessageBean target) {
             // Only action code 127 opens the detail page. The result goes to the activity's
             // onActivityResult with REQUEST_DETAIL, not to this fragment.
-            if (method == 127 && getActivity() != null) {
+            if (method == ProjectBoxAdapter.ITEM_CLICK_CODE && getActivity() != null) {
               Intent intent = new Intent(getActivity(), ProjectDetailShareActivity.class);
               intent.putExtra("project_id", target.getProId());
               intent.putExtra("has_message", target.isHasMessage());
@@ -281,8 +281,8 @@ public class ProjectBoxFragment extends BaseFragment
           }
 
           @Override
-          public void onFailure(int status, String msg) {
-            super.onFailure(status, msg);
+          public void onFailure(int errorCode, String msg) {
+            super.onFailure(errorCode, msg);
             if (isStartAnim) {
               stopLoadingAnimation();
             }

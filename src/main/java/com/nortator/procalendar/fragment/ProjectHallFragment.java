@@ -1,6 +1,7 @@
 package com.nortator.procalendar.fragment;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -67,7 +68,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
      * Lets only one swipe-triggered reload run at a time. It is cleared when that request either
      * succeeds or fails.
      */
-    private boolean hasRefreshed = false;
+    private boolean refreshing = false;
 
     /**
      * Switches the footer to loading once the user has scrolled down to the last row and the list
@@ -88,10 +89,10 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
 
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
-            // State 0 is SCROLL_STATE_IDLE. The footer changes only from "show_empty", so later
+            // The footer changes only from "show_empty", so later
             // settles at the bottom do nothing while it shows "show_loading" or "show_upload".
-            if (newState == 0 && this.scrolledDown && ProjectHallFragment.this.layoutManager.findLastVisibleItemPosition() == ProjectHallFragment.this.hallAdapter.getItemCount() - 1 && ProjectHallFragment.this.getActivity() != null && ProjectHallFragment.this.hallAdapter.getState().equals("show_empty")) {
-                ProjectHallFragment.this.hallAdapter.setState("show_loading");
+            if (newState == RecyclerView.SCROLL_STATE_IDLE && this.scrolledDown && ProjectHallFragment.this.layoutManager.findLastVisibleItemPosition() == ProjectHallFragment.this.hallAdapter.getItemCount() - 1 && ProjectHallFragment.this.getActivity() != null && ProjectHallFragment.this.hallAdapter.getState().equals(ProjectHallAdapter.STATE_EMPTY)) {
+                ProjectHallFragment.this.hallAdapter.setState(ProjectHallAdapter.STATE_LOADING);
                 // Rebinds only the footer row, not the whole list.
                 ProjectHallFragment.this.hallAdapter.notifyItemChanged(ProjectHallFragment.this.hallAdapter.getItemCount() - 1);
             }
@@ -121,10 +122,8 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
         this.refreshLayout.setColorSchemeColors(this.homeActivity.getResources().getColor(R.color.base_blue));
         // Pull distance in pixels before a refresh fires.
         this.refreshLayout.setDistanceToTriggerSync(120);
-        // 1 is SwipeRefreshLayout.DEFAULT, the normal spinner size.
-        this.refreshLayout.setSize(1);
-        // -1 is 0xFFFFFFFF, opaque white.
-        this.refreshLayout.setProgressBackgroundColorSchemeColor(-1);
+        this.refreshLayout.setSize(SwipeRefreshLayout.DEFAULT);
+        this.refreshLayout.setProgressBackgroundColorSchemeColor(Color.WHITE);
         this.refreshLayout.setOnRefreshListener(this);
         this.hallEmptyView = view.findViewById(R.id.hall_empty_view);
         this.baseEmptyView = view.findViewById(R.id.base_empty);
@@ -147,8 +146,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
         // Retry from the network-error view. Passing false shows the swipe spinner instead of the
         // skeleton.
         view.findViewById(R.id.detail_empty_btn).setOnClickListener(v -> ProjectHallFragment.this.loadProjects(false));
-        // 1 is LinearLayoutManager.VERTICAL.
-        this.layoutManager = new LinearLayoutManager(this.homeActivity, 1, false);
+        this.layoutManager = new LinearLayoutManager(this.homeActivity, LinearLayoutManager.VERTICAL, false);
         this.recyclerView.setLayoutManager(this.layoutManager);
         this.hallAdapter = new ProjectHallAdapter(this.homeActivity, this.layoutManager, new PerformItemListener<String>() {
             @Override
@@ -179,7 +177,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
             public void handleJson(JSONObject jsonBody) {
                 if (ConstantApi.isSuccess(jsonBody)) {
                     JSONObject dataObject = jsonBody.getJSONObject("data");
-                    ProjectHallFragment.this.bannerBean = (HallBannerBean) JSON.toJavaObject(dataObject, HallBannerBean.class);
+                    ProjectHallFragment.this.bannerBean = JSON.toJavaObject(dataObject, HallBannerBean.class);
                     if (ProjectHallFragment.this.bannerBean.getBanner().size() != 0 || ProjectHallFragment.this.bannerBean.getPost().size() != 0) {
                         if (ProjectHallFragment.this.hallAdapter.getHeaderCount() == 0) {
                             ProjectHallFragment.this.hallAdapter.showBanner(ProjectHallFragment.this.bannerBean);
@@ -197,7 +195,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
      * ignored.
      */
     private void openProjectDetail(int operationCode, String operationObj) {
-        if (operationCode == 123 && this.homeActivity != null) {
+        if (operationCode == ProjectHallAdapter.EVENT_JOIN_CLICK && this.homeActivity != null) {
             Intent intent = new Intent(this.homeActivity, ProjectDetailShareActivity.class);
             intent.putExtra("project_id", operationObj);
             intent.putExtra("activity_type", "home");
@@ -240,11 +238,11 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
         HttpRequest.get(ConstantApi.subjectsUrl, params, new JsonRequestCallback("拉取课题大厅的数据") {
             @Override
             public void handleJson(JSONObject jsonBody) {
-                // Success and failure both stop the spinner and reset hasRefreshed, so swipe
+                // Success and failure both stop the spinner and reset refreshing, so swipe
                 // refresh works again.
                 if (!firstLoad && ProjectHallFragment.this.refreshLayout != null) {
                     ProjectHallFragment.this.refreshLayout.setRefreshing(false);
-                    ProjectHallFragment.this.hasRefreshed = false;
+                    ProjectHallFragment.this.refreshing = false;
                 }
 
                 if (firstLoad) {
@@ -256,7 +254,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                         JSONObject subjectObject = jsonBody.getJSONObject("data");
                         // A data block that can't be parsed is shown as an empty hall, not as an
                         // error.
-                        ProjectHallFragment.this.hallBean = (ProjectHallBean) subjectObject.toJavaObject(ProjectHallBean.class);
+                        ProjectHallFragment.this.hallBean = subjectObject.toJavaObject(ProjectHallBean.class);
                     } catch (Exception e) {
                         e.printStackTrace();
                         ProjectHallFragment.this.showEmptyView();
@@ -286,7 +284,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                     // Two or fewer projects make the footer invite an upload. The state is set
                     // before setData so the footer binds with it.
                     if (hallBean.getSubjects().size() <= 2) {
-                        hallAdapter.setState("show_upload");
+                        hallAdapter.setState(ProjectHallAdapter.STATE_UPLOAD);
                     }
                     hallAdapter.setData(hallBean.getSubjects());
                     // Replays the fade-in layout animation on the freshly bound rows.
@@ -306,7 +304,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
                 super.onFailure(errorNo, strMsg);
                 if (!firstLoad && ProjectHallFragment.this.refreshLayout != null) {
                     ProjectHallFragment.this.refreshLayout.setRefreshing(false);
-                    ProjectHallFragment.this.hasRefreshed = false;
+                    ProjectHallFragment.this.refreshing = false;
                 }
 
                 if (firstLoad) {
@@ -357,10 +355,10 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
      */
     @Override
     public void onRefresh() {
-        if (!hasRefreshed) {
+        if (!refreshing) {
             CacheUtils.deleteRecursive(this.homeActivity, null);
-            this.hasRefreshed = true;
-            this.hallAdapter.setState("show_empty");
+            this.refreshing = true;
+            this.hallAdapter.setState(ProjectHallAdapter.STATE_EMPTY);
             loadProjects(false);
         }
     }
@@ -390,7 +388,7 @@ public class ProjectHallFragment extends BaseFragment implements SwipeRefreshLay
     public void onNewsChange(BannerNewsChanged newsChanged) {
         if (this.bannerBean != null && this.bannerBean.getPost().size() != 0) {
             int index = newsChanged.getIndex();
-            HallBannerBean.PostBean newPost = (HallBannerBean.PostBean) JSON.toJavaObject((JSONObject) JSON.parse(newsChanged.getNews()), HallBannerBean.PostBean.class);
+            HallBannerBean.PostBean newPost = JSON.toJavaObject((JSONObject) JSON.parse(newsChanged.getNews()), HallBannerBean.PostBean.class);
             newPost.setRead_count(String.valueOf(Integer.parseInt(newPost.getRead_count()) + 1));
             this.bannerBean.getPost().set(index, newPost);
             this.hallAdapter.updateBanner(this.bannerBean);

@@ -49,7 +49,7 @@ public class ProjectMineFragment extends BaseFragment implements View.OnClickLis
         int codeNumber = PreferenceUtils.getInstance().getMineInviteCodeNum();
         if (codeNumber > 0) {
             inviteCodeNumView.setVisibility(View.VISIBLE);
-            inviteCodeNumView.setText(String.format(getString(R.string.home_mine_invite_code_number), new Object[]{Integer.valueOf(codeNumber)}));
+            inviteCodeNumView.setText(String.format(getString(R.string.home_mine_invite_code_number), codeNumber));
         } else {
             inviteCodeNumView.setVisibility(View.INVISIBLE);
         }

@@ -29,7 +29,6 @@ import com.nortator.procalendar.net.ConstantApi;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Search results for one subject status. Status 0 sorts by ascending deadline; any other status
@@ -64,7 +63,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
             @Override
             public void onPerformItem(int operationCode, String object) {
                 // Only code 2020 opens a project, and the object is the project id.
-                if (operationCode == 2020 && ProjectSearchFragment.this.getActivity() != null) {
+                if (operationCode == SearchResultAdapter.SEARCH_CLICK_CODE && ProjectSearchFragment.this.getActivity() != null) {
                     Intent intent = new Intent(ProjectSearchFragment.this.getActivity(), ProjectDetailShareActivity.class);
                     intent.putExtra("project_id", object);
                     ProjectSearchFragment.this.startActivity(intent);
@@ -96,7 +95,7 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             this.subjectStatus = savedInstanceState.getInt("paramType");
-            this.searchResult = (SearchResultBean) savedInstanceState.getParcelable("searchBean");
+            this.searchResult = savedInstanceState.getParcelable("searchBean");
             if (this.searchResult == null || this.searchResult.getSubjects().isEmpty() || this.resultAdapter == null) {
                 this.resultRecycler.setVisibility(View.GONE);
                 this.emptyView.setVisibility(View.VISIBLE);
@@ -133,13 +132,13 @@ public class ProjectSearchFragment extends BaseFragment implements View.OnClickL
                 if (ConstantApi.isSuccess(jsonBody)) {
                     ProjectSearchFragment.this.resultAdapter.showResultCount();
                     JSONObject subjectObject = jsonBody.getJSONObject("data");
-                    ProjectSearchFragment.this.searchResult = (SearchResultBean) JSON.toJavaObject(subjectObject, SearchResultBean.class);
+                    ProjectSearchFragment.this.searchResult = JSON.toJavaObject(subjectObject, SearchResultBean.class);
                     // An empty result also clears the adapter, so earlier results don't stay
                     // bound.
                     if (ProjectSearchFragment.this.searchResult.getSubjects().size() == 0) {
                         ProjectSearchFragment.this.emptyView.setVisibility(View.VISIBLE);
                         ProjectSearchFragment.this.resultRecycler.setVisibility(View.GONE);
-                        ProjectSearchFragment.this.resultAdapter.setData((List) null);
+                        ProjectSearchFragment.this.resultAdapter.setData(null);
                         return;
                     }
 

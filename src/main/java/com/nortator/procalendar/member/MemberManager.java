@@ -43,8 +43,7 @@ public class MemberManager {
         member = new Member();
         String json = preferences.getString("academe_member_data", null);
         if (!TextUtils.isEmpty(json)) {
-            Member temp = JSON.parseObject(json, Member.class);
-            member.setMember(temp);
+            member.setMember(JSON.parseObject(json, Member.class));
         }
     }
 
