@@ -16,12 +16,12 @@ public class BaseWebView extends WebView {
         super(context);
     }
 
-    public BaseWebView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public BaseWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public BaseWebView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public BaseWebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override

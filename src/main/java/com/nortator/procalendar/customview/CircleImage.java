@@ -63,14 +63,12 @@ public class CircleImage extends AppCompatImageView {
     public CircleImage(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // Attributes are read by index, so 0 to 3 must follow the attribute order in
-        // R.styleable.CircleImage.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleImage, defStyleAttr, 0);
 
-        borderOverlay = array.getBoolean(1, false);
-        borderWidth = array.getDimensionPixelSize(2, 0);
-        borderColor = array.getColor(0, Color.BLACK);
-        fillColor = array.getColor(3, Color.TRANSPARENT);
+        borderOverlay = array.getBoolean(R.styleable.CircleImage_civ_border_overlay, false);
+        borderWidth = array.getDimensionPixelSize(R.styleable.CircleImage_civ_border_width, 0);
+        borderColor = array.getColor(R.styleable.CircleImage_civ_border_color, Color.BLACK);
+        fillColor = array.getColor(R.styleable.CircleImage_civ_fill_color, Color.TRANSPARENT);
 
         array.recycle();
 

@@ -1,6 +1,7 @@
 package com.nortator.procalendar.customview;
 
 import android.graphics.Rect;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -32,7 +33,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         if (position < skipCount) return;
         int before = position > skipCount || includeEdge ? space : 0;
         int after = includeEdge && position == state.getItemCount() - 1 ? space : 0;
-        if (orientation == 0) {
+        if (orientation == LinearLayoutManager.HORIZONTAL) {
             outRect.set(before, 0, after, 0);
         } else {
             outRect.set(0, before, 0, after);
